@@ -1,0 +1,7 @@
+package com.fenvelio.sintom.lib.controls;
+
+/**
+ * Has no fields or methods.
+ */
+public class CompatScroller {
+}
