@@ -257,7 +257,7 @@ public class LockActivity extends ComponentActivity {
             // Close any open PIN dialog before finishing so it does not outlive the activity.
             if (pin != null) pin.cancel();
 
-            setResult(Activity.RESULT_CANCELED, new Intent().putExtra("requestCode", requestCode));
+            LockActivity.this.setResult(Activity.RESULT_CANCELED, new Intent().putExtra("requestCode", requestCode));
             LockActivity.this.finish();
 
         }

@@ -202,7 +202,7 @@ public class RondeDashboardFragment extends SintomFragment {
         }
 
         // Start round is enabled here whatever rondeActive is; only the other buttons follow it.
-        Helper.setImageButtonEnabled(requireActivity().getApplicationContext(), true, requireActivity().findViewById(R.id.btn_ronde_start), R.drawable.ronde_start);
+        Helper.setImageButtonEnabled(requireActivity().getApplicationContext(), true, (Button) requireActivity().findViewById(R.id.btn_ronde_start), R.drawable.ronde_start);
 
         // End round may be blocked by the user's shift setting
         boolean shiftCanEndRounds = rondeActive;
@@ -217,7 +217,7 @@ public class RondeDashboardFragment extends SintomFragment {
             }
         }
 
-        Helper.setImageButtonEnabled(requireActivity().getApplicationContext(), shiftCanEndRounds, requireActivity().findViewById(R.id.btn_ronde_end), R.drawable.ronde_stop);
+        Helper.setImageButtonEnabled(requireActivity().getApplicationContext(), shiftCanEndRounds, (Button) requireActivity().findViewById(R.id.btn_ronde_end), R.drawable.ronde_stop);
 
         // Same rules as in updateButtonStates, but only while a round is active.
         boolean enableStartLocationButton = rondeActive;
@@ -241,11 +241,11 @@ public class RondeDashboardFragment extends SintomFragment {
                 }
             }
         }
-        Helper.setImageButtonEnabled(requireActivity().getApplicationContext(), enableStartLocationButton, requireActivity().findViewById(R.id.btn_ronde_begin_location), R.drawable.location_start);
-        Helper.setImageButtonEnabled(requireActivity().getApplicationContext(), enableStopLocationButton, requireActivity().findViewById(R.id.btn_ronde_end_location), R.drawable.location_stop);
+        Helper.setImageButtonEnabled(requireActivity().getApplicationContext(), enableStartLocationButton, (Button) requireActivity().findViewById(R.id.btn_ronde_begin_location), R.drawable.location_start);
+        Helper.setImageButtonEnabled(requireActivity().getApplicationContext(), enableStopLocationButton, (Button) requireActivity().findViewById(R.id.btn_ronde_end_location), R.drawable.location_stop);
 
-        Helper.setImageButtonEnabled(requireActivity().getApplicationContext(), rondeActive && this.mRepository.getCurrentInternalRoundId() > 0, requireActivity().findViewById(R.id.btn_active_round), R.drawable.ronde);
-        Helper.setImageButtonEnabled(requireActivity().getApplicationContext(), (rondeActive && this.mRepository.getCurrentInternalRoundId() > 0 ? true : false), requireActivity().findViewById(R.id.btn_restart_round), R.drawable.ronde_restart);
+        Helper.setImageButtonEnabled(requireActivity().getApplicationContext(), rondeActive && this.mRepository.getCurrentInternalRoundId() > 0, (Button) requireActivity().findViewById(R.id.btn_active_round), R.drawable.ronde);
+        Helper.setImageButtonEnabled(requireActivity().getApplicationContext(), (rondeActive && this.mRepository.getCurrentInternalRoundId() > 0 ? true : false), (Button) requireActivity().findViewById(R.id.btn_restart_round), R.drawable.ronde_restart);
 
         ((MainActivity)this.getActivity()).updateRoundButtons(rondeActive);
     }
