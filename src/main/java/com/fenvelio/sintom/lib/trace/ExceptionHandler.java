@@ -262,6 +262,7 @@ public class ExceptionHandler {
                             urlRequest.setHostnameVerifier(RelaxedSSLContext.allHostsValid);
                         }
                         urlRequest.setRequestMethod("POST");
+                        urlRequest.setDoOutput(true);
 
                         OutputStream os = urlRequest.getOutputStream();
                         BufferedWriter osw = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));

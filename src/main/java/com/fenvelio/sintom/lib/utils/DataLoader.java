@@ -388,6 +388,7 @@ public class DataLoader {
                     urlConnection.setRequestProperty("Token", this.token);
                 }
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 // The body is form-encoded as a single "data" field holding the JSON wrapper, so
                 // the builder percent-encodes the compressed string.

@@ -1,0 +1,121 @@
+package com.fenvelio.sintom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.fenvelio.sintom.activities.LoginActivity;
+import com.fenvelio.sintom.activities.MainActivity;
+import com.fenvelio.sintom.classes.Config;
+import com.fenvelio.sintom.classes.PhoneNumberDialog;
+import com.fenvelio.sintom.db.Repository;
+import com.fenvelio.sintom.service.SintomService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.ReplacementServer;
+import server.Store;
+
+/**
+ * Runs the app as a user does: starts the server replacement, the phone, the launcher activity,
+ * and logs in through the login screen. Services the app starts are run by the host, as the
+ * system would.
+ */
+public class Session {
+    public static final String CODE = "DEMO01";
+    public static final String GUARD = "bewaker1";
+    public static final String GUARD_PASSWORD = "Welkom123!";
+    public static final String PHONE_NUMBER = "0612345678";
+    private static final int[] DIGITS = {R.id.btnDigit0, R.id.btnDigit1, R.id.btnDigit2, R.id.btnDigit3, R.id.btnDigit4,
+            R.id.btnDigit5, R.id.btnDigit6, R.id.btnDigit7, R.id.btnDigit8, R.id.btnDigit9};
+
+    public final Store server;
+    public final Application app;
+    public final ActivityController<MainActivity> main;
+    public LoginActivity login;
+    public ServiceController<SintomService> service;
+
+    public Session() {
+        server = ReplacementServer.start().store();
+        server.reset();
+        app = Phone.setUp();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The login screen that the launcher sent the user to. */
+    public LoginActivity loginScreen() {
+        if (login == null) {
+            Intent intent = shadowOf(main.get()).getNextStartedActivity();
+            login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        }
+        return login;
+    }
+
+    /** Types the credentials, presses login and waits for the screen to answer. */
+    public void typeAndLogin(String code, String user, String password) {
+        LoginActivity screen = loginScreen();
+        ((EditText) screen.findViewById(R.id.login_edtCode)).setText(code);
+        ((EditText) screen.findViewById(R.id.login_edtUser)).setText(user);
+        ((EditText) screen.findViewById(R.id.login_edtPass)).setText(password);
+        screen.findViewById(R.id.login_btnLogin).performClick();
+        runServices();
+        waitFor(() -> screen.isFinishing() || screen.findViewById(R.id.login_btnLogin).isEnabled());
+    }
+
+    /** Logs the guard in and hands the result back to the launcher, then waits for the first sync. */
+    public Session loggedIn() {
+        return loggedIn(GUARD, GUARD_PASSWORD);
+    }
+
+    public Session loggedIn(String user, String password) {
+        typeAndLogin(CODE, user, password);
+        shadowOf(main.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        enterPhoneNumber(PHONE_NUMBER);
+        waitFor(() -> !Config.getInstance(app).getLastSynchronized().isEmpty() && !repository().isSynchronizing());
+        return this;
+    }
+
+    /** Answers the phone-number dialog that a new installation shows, key by key. */
+    public void enterPhoneNumber(String number) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof PhoneNumberDialog && ShadowDialog.getLatestDialog().isShowing());
+        PhoneNumberDialog dialog = (PhoneNumberDialog) ShadowDialog.getLatestDialog();
+        for (char digit : number.toCharArray()) {
+            dialog.findViewById(DIGITS[digit - '0']).performClick();
+        }
+        dialog.findViewById(R.id.btnOk).performClick();
+    }
+
+    public Repository repository() {
+        return Repository.getInstance(app);
+    }
+
+    /** Creates each service the app has asked the system for, and lets the app bind to it. */
+    public void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null && SintomService.class.getName().equals(intent.getComponent().getClassName())) {
+                service = Robolectric.buildService(SintomService.class, intent).create().startCommand(0, 1);
+                shadowOf(app).setComponentNameAndServiceForBindService(
+                        new ComponentName(app, SintomService.class), service.get().onBind(intent));
+            }
+        }
+    }
+
+    public void waitFor(java.util.function.BooleanSupplier condition) {
+        Phone.waitFor(() -> {
+            runServices();
+            return condition.getAsBoolean();
+        });
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
