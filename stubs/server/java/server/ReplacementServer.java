@@ -100,7 +100,8 @@ public final class ReplacementServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
+        // Bound where the hosts file points the app's host names (a loopback address).
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("staging.service.example"), 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::handle);
         pool = Executors.newCachedThreadPool(r -> {
