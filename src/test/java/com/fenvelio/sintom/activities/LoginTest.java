@@ -2,21 +2,47 @@ package com.fenvelio.sintom.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.fenvelio.sintom.R;
 import com.fenvelio.sintom.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2 Login. */
+/** J2 Login: an empty field is caught before the server, a wrong password is refused, the right one gets in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
     @Test
-    public void guardLogsInAndReachesTheApp() {
-        Session session = new Session().loggedIn();
-        assertTrue(session.repository().isLoggedIn());
+    public void guardLogsInAfterAnEmptyFieldAndAWrongPassword() {
+        Session session = new Session();
+        String refused = session.loginScreen().getString(R.string.login_error);
+
+        session.typeAndLogin(Session.CODE, Session.GUARD, "");
+        assertEquals(refused, dismissAlert());
+        assertTrue(session.server.received("gettoken").isEmpty());
+
+        session.typeAndLogin(Session.CODE, Session.GUARD, "welkom123!");
+        assertEquals(refused, dismissAlert());
         assertEquals(1, session.server.received("gettoken").size());
+        assertTrue(!session.login.isFinishing() && !session.repository().isLoggedIn());
+
+        session.loggedIn();
+        assertTrue(session.repository().isLoggedIn());
+        assertEquals(101, shadowOf(session.login).getResultCode());
+        assertEquals("bewaker1", session.server.received("gettoken").get(1).optString("username"));
+    }
+
+    private static String dismissAlert() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(alert).getMessage().toString();
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        return message;
     }
 }
