@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import server.ReplacementServer;
 import server.Store;
@@ -51,6 +52,10 @@ public class Session {
     private final Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 
     public Session() {
+        if (Boolean.getBoolean("sintom.log")) {
+            ShadowLog.stream = System.out;
+            com.fenvelio.sintom.tools.Log.setReleaseModeConsoleLogLevel(android.util.Log.VERBOSE);
+        }
         server = ReplacementServer.start().store();
         server.reset();
         app = Phone.setUp();
@@ -114,7 +119,10 @@ public class Session {
         ListView list = main.get().findViewById(R.id.right_drawer);
         for (int position = 0; position < list.getCount(); position++) {
             if (list.getItemIdAtPosition(position) == itemId) {
-                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, itemId);
+                int item = position;
+                list.setSelection(item);
+                waitFor(() -> list.getChildAt(item - list.getFirstVisiblePosition()) != null);
+                list.performItemClick(list.getChildAt(item - list.getFirstVisiblePosition()), item, itemId);
                 waitFor(() -> !drawers.isDrawerVisible(Gravity.END));
                 return;
             }
