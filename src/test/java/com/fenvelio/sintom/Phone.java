@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,9 @@ import java.util.function.BooleanSupplier;
 public final class Phone {
     public static final double LATITUDE = 52.0907;
     public static final double LONGITUDE = 5.1214;
+    public static final String ANDROID_ID = "5e1f0c0ffee0a11d";
+
+    private static NetworkInfo network;
 
     private Phone() {
     }
@@ -52,7 +56,7 @@ public final class Phone {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(telephony).setPhoneCount(1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c0ffee0a11d");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -63,6 +67,17 @@ public final class Phone {
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), wifi);
         return app;
+    }
+
+    /** Network on or off, announced as the system does. */
+    public static void setOnline(boolean online) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!online) {
+            network = connectivityManager.getActiveNetworkInfo();
+        }
+        shadowOf(connectivityManager).setActiveNetworkInfo(online ? network : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online));
     }
 
     /** A new GPS fix at this place, as the device's location provider reports it. */

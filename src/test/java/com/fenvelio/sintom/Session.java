@@ -48,6 +48,7 @@ public class Session {
     public final Application app;
     public final ActivityController<MainActivity> main;
     public LoginActivity login;
+    private ActivityController<LoginActivity> loginController;
     public ServiceController<SintomService> service;
     private final Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 
@@ -66,7 +67,9 @@ public class Session {
     public LoginActivity loginScreen() {
         if (login == null) {
             Intent intent = shadowOf(main.get()).getNextStartedActivity();
-            login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+            main.pause().stop();
+            loginController = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+            login = loginController.get();
         }
         return login;
     }
@@ -89,7 +92,11 @@ public class Session {
 
     public Session loggedIn(String user, String password) {
         typeAndLogin(CODE, user, password);
+        // the login screen closes and the launcher comes back with its result, as the system does it
+        loginController.pause().stop().destroy();
+        main.restart();
         shadowOf(main.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        main.resume();
         enterPhoneNumber(PHONE_NUMBER);
         waitFor(() -> !Config.getInstance(app).getLastSynchronized().isEmpty() && !repository().isSynchronizing());
         return this;
