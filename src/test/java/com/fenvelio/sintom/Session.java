@@ -121,8 +121,10 @@ public class Session {
     /** Opens the right drawer with its action bar button and picks the item with this id. */
     public void drawer(long itemId) {
         DrawerLayout drawers = main.get().findViewById(R.id.mainactivity);
-        menu(R.id.action_toggle_drawer);
-        waitFor(() -> drawers.isDrawerOpen(Gravity.END));
+        // pressed again when the app closed the drawer on its own (it does so when it rebuilds the items)
+        waitFor(() -> drawers.isDrawerVisible(Gravity.END) || shadowOf(main.get()).clickMenuItem(R.id.action_toggle_drawer) && false);
+        waitFor(() -> drawers.isDrawerOpen(Gravity.END) || !drawers.isDrawerVisible(Gravity.END)
+                && shadowOf(main.get()).clickMenuItem(R.id.action_toggle_drawer) && false);
         ListView list = main.get().findViewById(R.id.right_drawer);
         for (int position = 0; position < list.getCount(); position++) {
             if (list.getItemIdAtPosition(position) == itemId) {

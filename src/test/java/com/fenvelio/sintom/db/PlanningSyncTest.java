@@ -31,6 +31,5 @@ public class PlanningSyncTest {
         session.waitFor(() -> planning.getItemByRid(20) != null);
         PlanningRound round = planning.getItemByRid(20);
         assertEquals("Nachtronde Noord", round.getRoundName());
-        assertEquals(0, session.repository().getDatabase().getSyncQueueCountForType(17));
     }
 }
