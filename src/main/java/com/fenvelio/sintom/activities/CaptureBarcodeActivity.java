@@ -63,7 +63,7 @@ public class CaptureBarcodeActivity extends ComponentActivity implements Surface
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             mMinLux = (int) extras.getFloat("MIN_LUX", 60.0f);
-            mMaxLux = (int) extras.getFloat("MIN_LUX", 150.0f);
+            mMaxLux = (int) extras.getFloat("MAX_LUX", 150.0f);
             requestCode = extras.getInt("requestCode", -1);
         } else {
             mMinLux = 60;
