@@ -119,13 +119,16 @@ public final class Scanning {
         session.waitFor(() -> !session.repository().isSynchronizing());
     }
 
-    /** An NFC tag with this id (hex) held to the phone: the system hands it to the app in front. */
+    /** An NFC tag with this id (hex) held to the phone: the system hands it to the app that asked for tags in front. */
     public static void tapTag(Session session, String hex) {
         byte[] id = new byte[hex.length() / 2];
         for (int i = 0; i < id.length; i++) {
             id[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
         Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0L);
+        if (shadowOf(NfcAdapter.getDefaultAdapter(session.app)).getEnabledActivity() != session.main.get()) {
+            throw new AssertionError("the app in front did not ask for tags");
+        }
         Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id);
         session.main.newIntent(intent);
         session.waitFor(() -> !session.repository().isSynchronizing());
