@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -23,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part: a Robolectric device set up as a phone that runs the app is (a GSM phone with
- * Play services and Google Maps installed, location on with a fix, automatic time, Wi-Fi up, the app's permissions granted, an Android id, sounds that play).
+ * Play services and Google Maps installed, location on with a fix, automatic time, a battery, Wi-Fi up, the app's permissions granted, an Android id, sounds that play).
  */
 public final class Phone {
     public static final double LATITUDE = 52.0907;
@@ -49,6 +51,7 @@ public final class Phone {
         shadowOf(telephony).setPhoneCount(1);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c0ffee0a11d");
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
