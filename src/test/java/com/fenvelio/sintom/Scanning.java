@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -57,16 +55,34 @@ public final class Scanning {
         session.waitFor(() -> main.getCurrentFragmentType().getType() == 1);
     }
 
-    /** Round start button, "choose type", the round type at this place in the list, OK, and yes. */
+    /** Round start button, then the round type at this place in the list. */
     public static void startRound(Session session, int typeIndex) {
         MainActivity main = session.main.get();
         main.findViewById(R.id.btn_ronde_start).performClick();
         session.waitFor(() -> main.getCurrentFragmentType().getType() == 10);
-        main.findViewById(R.id.btn_choose_type).performClick();
+        chooseRoundType(session, typeIndex);
+    }
+
+    /** On the round choice: "choose type" (unless its list is open already), the type at this place, OK, and yes. */
+    public static void chooseRoundType(Session session, int typeIndex) {
+        AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();
+        if (open == null || !open.isShowing()) {
+            session.main.get().findViewById(R.id.btn_choose_type).performClick();
+        }
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(typeIndex);
         answer(session, DialogInterface.BUTTON_POSITIVE);
         answer(session, DialogInterface.BUTTON_POSITIVE);
         session.waitFor(() -> session.repository().getCurrentRoundId() > -1);
+        settle(session);
+    }
+
+    /**
+     * Waits for a sync the app has asked for to end, as the guard takes a while between steps; a
+     * sync asked for while one runs is dropped, and its items wait in the queue for the next one.
+     */
+    public static void settle(Session session) {
+        session.waitFor(() -> true);
+        session.waitFor(() -> !session.repository().isSynchronizing());
     }
 
     /** Presses a button of the dialog on top. */
@@ -101,6 +117,7 @@ public final class Scanning {
      * handed back) whileOpen may act on it; its result goes back to the app, which comes to the front again.
      */
     public static void scanBarcode(Session session, String text, Consumer<ActivityController<CaptureBarcodeActivity>> whileOpen) {
+        settle(session);
         System.setProperty("sintom.camera.image", barcodePicture(text).getAbsolutePath());
         MainActivity main = session.main.get();
         main.findViewById(R.id.btn_scan).performClick();
@@ -116,7 +133,7 @@ public final class Scanning {
         capture.pause().stop().destroy();
         shadowOf(main).receiveResult(intent, shadowOf(capture.get()).getResultCode(), shadowOf(capture.get()).getResultIntent());
         session.main.restart().resume();
-        session.waitFor(() -> !session.repository().isSynchronizing());
+        settle(session);
     }
 
     /** An NFC tag with this id (hex) held to the phone: the system hands it to the app that asked for tags in front. */
@@ -130,8 +147,9 @@ public final class Scanning {
             throw new AssertionError("the app in front did not ask for tags");
         }
         Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id);
+        settle(session);
         session.main.newIntent(intent);
-        session.waitFor(() -> !session.repository().isSynchronizing());
+        settle(session);
     }
 
     /** The texts of the app's toasts shown so far. */

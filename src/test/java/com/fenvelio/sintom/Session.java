@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.fenvelio.sintom.activities.LoginActivity;
 import com.fenvelio.sintom.activities.MainActivity;
@@ -19,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import server.ReplacementServer;
 import server.Store;
@@ -41,8 +49,13 @@ public class Session {
     public final ActivityController<MainActivity> main;
     public LoginActivity login;
     public ServiceController<SintomService> service;
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 
     public Session() {
+        if (Boolean.getBoolean("sintom.log")) {
+            ShadowLog.stream = System.out;
+            com.fenvelio.sintom.tools.Log.setReleaseModeConsoleLogLevel(android.util.Log.VERBOSE);
+        }
         server = ReplacementServer.start().store();
         server.reset();
         app = Phone.setUp();
@@ -92,6 +105,31 @@ public class Session {
         dialog.findViewById(R.id.btnOk).performClick();
     }
 
+    /** Presses an item of the action bar (android.R.id.home for the home button). */
+    public void menu(int itemId) {
+        shadowOf(main.get()).clickMenuItem(itemId);
+        waitFor(() -> true);
+    }
+
+    /** Opens the right drawer with its action bar button and picks the item with this id. */
+    public void drawer(long itemId) {
+        DrawerLayout drawers = main.get().findViewById(R.id.mainactivity);
+        menu(R.id.action_toggle_drawer);
+        waitFor(() -> drawers.isDrawerOpen(Gravity.END));
+        ListView list = main.get().findViewById(R.id.right_drawer);
+        for (int position = 0; position < list.getCount(); position++) {
+            if (list.getItemIdAtPosition(position) == itemId) {
+                int item = position;
+                list.setSelection(item);
+                waitFor(() -> list.getChildAt(item - list.getFirstVisiblePosition()) != null);
+                list.performItemClick(list.getChildAt(item - list.getFirstVisiblePosition()), item, itemId);
+                waitFor(() -> !drawers.isDrawerVisible(Gravity.END));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + itemId);
+    }
+
     public Repository repository() {
         return Repository.getInstance(app);
     }
@@ -108,9 +146,14 @@ public class Session {
         }
     }
 
+    /** Waits as Phone.waitFor does, running services and refreshing the screen, whose frames drive animations. */
     public void waitFor(java.util.function.BooleanSupplier condition) {
         Phone.waitFor(() -> {
             runServices();
+            View screen = main.get().getWindow().getDecorView();
+            if (screen.getWidth() > 0) {
+                screen.draw(frame);
+            }
             return condition.getAsBoolean();
         });
     }

@@ -51,6 +51,7 @@ public class GpsOkTest {
         // a few metres from object 1
         Phone.moveTo(52.09076, 5.12149);
         session.waitFor(() -> Repository.getLastKnownLocation() != null);
+        Scanning.settle(session);
         main.findViewById(R.id.btn_bb_gps_ok).performClick();
         assertEquals(main.getString(R.string.main_activity_toast_gps_send), last(toasts()));
         RoundDetail scan = session.repository().getLastRoundDetail();
