@@ -67,12 +67,13 @@ public class Store {
             "getserverstatus", "gettoken", "logout", "version.txt", "sendlog", "trace"));
     private static final Set<String> ACCEPT_ONLY = new HashSet<>(Arrays.asList(
             "sendappinfo", "sendnote", "inserttracktraceposition", "insertalarm", "sendworktimeresult",
-            "updatetussenlocation", "sendbarcodenfcalert", "fixtussenafterroundend", "unassignuserfromapp"));
+            "updatetussenlocation", "sendbarcodenfcalert", "fixtussenafterroundend"));
     private static final Set<String> WITH_TOKEN = new HashSet<>(Arrays.asList(
             "getuserinformation", "changepassword", "changepincode", "requestsync", "requestsyncplanning",
             "requestsyncreporthistory", "getlocationimage", "getobjectimage", "getobjectreportimage", "downloadfile",
             "sendbarcode", "sendshift", "sendshiftreport", "continueshiftinportal", "sendreport", "updatemessages",
-            "rejectplanning", "registerobjectnfc", "sendintervalnotification", "sendalarmnotification", "sendimage"));
+            "rejectplanning", "registerobjectnfc", "sendintervalnotification", "sendalarmnotification", "sendimage",
+            "unassignuserfromapp"));
     private static final Set<String> MAGIC = new HashSet<>(Arrays.asList(
             "93000001", "93000002", "93000003", "93000004", "000001", "000002", "000003"));
     private static final String[] USER_INFO = {"displayname", "surveillant_code", "user_id", "device_id", "device_name",
@@ -246,6 +247,9 @@ public class Store {
                 user.put("notification_code_last_update", now());
                 stamp(user);
                 return Reply.json(1, "");
+            case "unassignuserfromapp":
+                user.put("assigned_to_app", 0);
+                return Reply.json(1, "");
             case "logout":
                 if (r.token != null) {
                     tokens.remove(r.token);
@@ -344,6 +348,8 @@ public class Store {
         }
         String token = UUID.randomUUID().toString();
         tokens.put(token, u.getString("username"));
+        // Logged in on the app: the user is assigned to it until unassignuserfromapp.
+        u.put("assigned_to_app", 1);
         JSONObject d = new JSONObject();
         d.put("token", token);
         d.put("displayname", u.optString("displayname"));

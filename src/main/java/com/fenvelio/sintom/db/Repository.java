@@ -5773,5 +5773,20 @@ public class Repository {
     public int getVehicleId() {
         return -1;
     }
-    public void unassignCurrentUser(Context context, boolean x){}
+    public void unassignCurrentUser(Context context, boolean x){
+        try {
+            JSONObject o = new JSONObject();
+            o.put("user_id", getUserId());
+            o.put("device_id", getDeviceId());
+            o.put("vehicle_id", getVehicleId());
+            o.put("timestamp", Helper.dateToString("yyyy-MM-dd HH:mm:ss", new Date()));
+
+            mDatabase.storeSyncObject(o, 8);
+            if (x) {
+                requestQueueSync(false, false, true);
+            }
+        } catch (Exception ex) {
+            Log.e("Repository", ex.getMessage(), ex);
+        }
+    }
 }
