@@ -135,9 +135,12 @@ public class Store {
         files.put(name, bytes.clone());
     }
 
-    /** Copies of the items of a data section, e.g. "objects", "rounds", "shifts", "reports". */
+    /** Copies of the items of a data section, e.g. "objects", "rounds", "shifts", "reports"; an object section (deviceinfo) as its one item. */
     public synchronized List<JSONObject> items(String section) {
         List<JSONObject> out = new ArrayList<>();
+        if (data.optJSONObject(section) != null) {
+            out.add(copy(data.optJSONObject(section)));
+        }
         JSONArray a = data.optJSONArray(section);
         for (int i = 0; a != null && i < a.length(); i++) {
             out.add(copy(a.optJSONObject(i)));

@@ -45,7 +45,7 @@ public class Session {
 
     public final Store server;
     public final Application app;
-    public final ActivityController<MainActivity> main;
+    public ActivityController<MainActivity> main;
     public LoginActivity login;
     public ServiceController<SintomService> service;
     private final Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
@@ -55,6 +55,14 @@ public class Session {
         server.reset();
         app = Phone.setUp();
         main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Starts the app again from its launcher, as the user does after a logout. */
+    public Session relaunch() {
+        login = null;
+        service = null;
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return this;
     }
 
     /** The login screen that the launcher sent the user to. */
@@ -114,6 +122,10 @@ public class Session {
         ListView list = main.get().findViewById(R.id.right_drawer);
         for (int position = 0; position < list.getCount(); position++) {
             if (list.getItemIdAtPosition(position) == itemId) {
+                // scrolled into view first, as the user does for items below the screen's edge
+                int at = position;
+                list.setSelection(at);
+                waitFor(() -> list.getChildAt(at - list.getFirstVisiblePosition()) != null);
                 list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, itemId);
                 waitFor(() -> !drawers.isDrawerVisible(Gravity.END));
                 return;
