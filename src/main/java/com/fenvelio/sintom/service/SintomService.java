@@ -440,7 +440,8 @@ public class SintomService extends Service {
                     break;
                 case MSG_REQUEST_FIRST_SYNC:
                     addToNotificationBar();
-                    SendMessageToClient(MSG_DO_FIRST_SYNC,null);
+                    // answered with 13 (update found) or 29 (first sync)
+                    DoCheckForAppUpdate(false);
                     break;
                 case MSG_PLAY_MESSAGE_BEEP:
                     alarmMessageBeep(msg.arg1);
