@@ -185,6 +185,11 @@ public class Store {
         }
     }
 
+    /** Forgets the tokens issued so far, as when they expire: a call with one of them gets 4 (invalid token). */
+    public synchronized void forgetTokens() {
+        tokens.clear();
+    }
+
     /** Sets a field of a user (e.g. "shift_enabled", "password", "password_change_required"). */
     public synchronized void setUserFlag(String username, String flag, Object value) {
         try {
