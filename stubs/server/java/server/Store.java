@@ -76,6 +76,7 @@ public class Store {
             "unassignuserfromapp"));
     private static final Set<String> MAGIC = new HashSet<>(Arrays.asList(
             "93000001", "93000002", "93000003", "93000004", "000001", "000002", "000003"));
+    private static final String PORTAL = "portal";
     private static final String[] USER_INFO = {"displayname", "surveillant_code", "user_id", "device_id", "device_name",
             "phonenumber", "notification_code", "nfc_assign", "relation_id", "location_id", "display_app_images",
             "wifi_only_app_images", "app_ok_no_distance", "wt_enabled", "wr_enabled", "shift_enabled",
@@ -651,7 +652,8 @@ public class Store {
 
     private JSONObject activeRound(long uid) throws JSONException {
         JSONObject r = openRound(uid, 0);
-        if (r == null) {
+        // a round started in the portal (at the lodge) is not the app's round; it shows in the history
+        if (r == null || PORTAL.equals(r.optString("device_id"))) {
             return null;
         }
         JSONObject a = new JSONObject();
@@ -696,7 +698,7 @@ public class Store {
     private JSONArray roundHistory(long uid) throws JSONException {
         JSONArray out = new JSONArray();
         for (JSONObject r : items("rounds")) {
-            if (r.optLong("user_id") != uid || r.optString("end_time").isEmpty()) {
+            if (r.optLong("user_id") != uid || r.optString("end_time").isEmpty() && !PORTAL.equals(r.optString("device_id"))) {
                 continue;
             }
             JSONObject h = new JSONObject();

@@ -3,6 +3,7 @@ package com.fenvelio.sintom;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -102,10 +103,15 @@ public class Session {
     public void enterPhoneNumber(String number) {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PhoneNumberDialog && ShadowDialog.getLatestDialog().isShowing());
         PhoneNumberDialog dialog = (PhoneNumberDialog) ShadowDialog.getLatestDialog();
-        for (char digit : number.toCharArray()) {
+        typeDigits(dialog, number);
+        dialog.findViewById(R.id.btnOk).performClick();
+    }
+
+    /** Types digits on the keypad of a dialog (phone number, PIN), key by key. */
+    public static void typeDigits(Dialog dialog, String digits) {
+        for (char digit : digits.toCharArray()) {
             dialog.findViewById(DIGITS[digit - '0']).performClick();
         }
-        dialog.findViewById(R.id.btnOk).performClick();
     }
 
     /** Presses an item of the action bar (android.R.id.home for the home button). */

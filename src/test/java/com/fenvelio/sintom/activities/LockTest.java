@@ -1,0 +1,105 @@
+package com.fenvelio.sintom.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.fenvelio.sintom.R;
+import com.fenvelio.sintom.Session;
+import com.fenvelio.sintom.classes.PinDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.UUID;
+
+/** J7 Lock screen: the lock button and the auto-lock alarm lock; the right PIN unlocks, a wrong one doesn't; three locks log out. */
+@RunWith(RobolectricTestRunner.class)
+public class LockTest {
+
+    @Test
+    public void lockUnlockAndLogoutAfterThreeLocks() throws Exception {
+        ShadowAlarmManager.setAutoSchedule(true);
+        Session session = new Session();
+        // the guard's shift runs, with a round started at the lodge in the portal
+        String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000));
+        UUID shift = UUID.randomUUID();
+        session.server.put("shifts", new JSONObject().put("guid", shift).put("id", 900).put("user_id", 101)
+                .put("active_in_portal", 0).put("shift_report", "").put("start_time", start).put("end_time", ""));
+        session.server.put("rounds", new JSONObject().put("round_id", 901).put("round_type", 2).put("user_id", 101).put("device_id", "portal")
+                .put("shift_guid", shift).put("start_time", start).put("end_time", "").put("details", new JSONArray()));
+        session.loggedIn();
+        MainActivity main = session.main.get();
+        session.waitFor(() -> main.getCurrentFragmentType().getType() == 28);
+
+        main.getCurrentFragmentType().requireView().findViewById(R.id.btn_lockDevice).performClick();
+        ActivityController<LockActivity> screen = lockScreen(session);
+        LockActivity lock = screen.get();
+        assertEquals(main.getString(R.string.lock_activity_active_in_lodge_placeholder, 901),
+                ((TextView) lock.findViewById(R.id.lbl_lock_round)).getText().toString());
+        unlock(session, lock, "4321");
+        assertFalse(lock.isFinishing());
+        unlock(session, lock, "1234");
+        assertEquals(108, shadowOf(lock).getResultCode());
+        shadowOf(main).receiveResult(lock.getIntent(), 108, shadowOf(lock).getResultIntent());
+        screen.pause().stop().destroy(); // as the system does with a finished activity
+        session.waitFor(() -> main.getCurrentFragmentType().getType() == 10); // choose the round to walk
+
+        // untouched for SETTING_APP_LOGOUT_TIME (30 minutes): locked
+        idle(session, 29);
+        assertFalse(session.repository().getLocked());
+        idle(session, 1);
+        lock = lockScreen(session).get();
+        assertTrue(session.repository().getLocked());
+        // two more periods locked: logged out
+        idle(session, 30);
+        idle(session, 30);
+        session.waitFor(lock::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(lock).getResultCode());
+        session.waitFor(main::isFinishing);
+        assertFalse(session.repository().isLoggedIn());
+        assertEquals(1, session.server.received("logout").size());
+    }
+
+    private static void idle(Session session, int minutes) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
+        session.waitFor(() -> true);
+    }
+
+    /** The lock screen the app has opened, shown as the system does. */
+    private static ActivityController<LockActivity> lockScreen(Session session) {
+        Intent[] intent = new Intent[1];
+        session.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(session.app).getNextStartedActivity()) != null) {
+                intent[0] = LockActivity.class.getName().equals(i.getComponent().getClassName()) ? i : intent[0];
+            }
+            return intent[0] != null;
+        });
+        return Robolectric.buildActivity(LockActivity.class, intent[0]).setup();
+    }
+
+    private static void unlock(Session session, LockActivity lock, String pin) {
+        lock.findViewById(R.id.lock_btnUnlock).performClick();
+        PinDialog dialog = (PinDialog) ShadowDialog.getLatestDialog();
+        Session.typeDigits(dialog, pin);
+        dialog.findViewById(R.id.btnOk).performClick();
+        session.waitFor(() -> true);
+    }
+}
