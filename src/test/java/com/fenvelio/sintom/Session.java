@@ -2,6 +2,8 @@ package com.fenvelio.sintom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -138,6 +140,35 @@ public class Session {
             }
         }
         throw new AssertionError("no drawer item " + itemId);
+    }
+
+    /** Waits for the app to start this screen and shows it, as the system does. */
+    public <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent intent;
+            while (started[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+                started[0] = intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName()) ? intent : null;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(screen, started[0]).setup();
+    }
+
+    /** Waits for the alert that shows this message. */
+    public AlertDialog alert(int message) {
+        String text = app.getString(message);
+        AlertDialog[] shown = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog instanceof AlertDialog
+                        && text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    shown[0] = (AlertDialog) dialog;
+                }
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
     }
 
     public Repository repository() {

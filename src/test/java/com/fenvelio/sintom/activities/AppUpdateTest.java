@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -19,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,53 +40,38 @@ public class AppUpdateTest {
         session.server.putFile("sintom-0.apk", new byte[] {0});
 
         LoginActivity login = session.loginScreen();
-        answer(session, R.string.update_dlg_message, AlertDialog.BUTTON_NEGATIVE);
+        session.alert(R.string.update_dlg_message).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_btnInstallUpdate).getVisibility());
         session.typeAndLogin(Session.CODE, "leidinggevende1", "Chef456!");
         shadowOf(session.main.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         session.enterPhoneNumber(Session.PHONE_NUMBER);
         // offered again before the first sync, which goes on after "later"
-        answer(session, R.string.update_dlg_message, AlertDialog.BUTTON_NEGATIVE);
+        session.alert(R.string.update_dlg_message).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         session.waitFor(() -> !Config.getInstance(session.app).getLastSynchronized().isEmpty() && !session.repository().isSynchronizing());
 
         session.drawer(8);
-        answer(session, R.string.update_dlg_message, AlertDialog.BUTTON_NEGATIVE);
+        session.alert(R.string.update_dlg_message).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         session.drawer(9);
-        answer(session, R.string.update_dlg_revert_message, AlertDialog.BUTTON_POSITIVE);
+        session.alert(R.string.update_dlg_revert_message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertInstalls(session, new byte[] {0});
         session.waitFor(session.main.get()::isFinishing);
 
         // below the minimum version: login is blocked, only the update goes on
         session.server.put("appversion", new JSONObject().put("minimum_version_code", 2));
         login = session.relaunch().loginScreen();
-        answer(session, R.string.update_dlg_message_update_required, AlertDialog.BUTTON_POSITIVE);
+        session.alert(R.string.update_dlg_message_update_required).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(login.findViewById(R.id.login_btnLogin).isEnabled());
         assertInstalls(session, new byte[] {2, 2});
 
         // past the days to install it in: the same
         session.server.put("appversion", new JSONObject().put("minimum_version_code", 1).put("release_date", daysAgo(8)));
         login = session.relaunch().loginScreen();
-        answer(session, R.string.update_dlg_message_update_required, AlertDialog.BUTTON_POSITIVE);
+        session.alert(R.string.update_dlg_message_update_required).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(login.findViewById(R.id.login_btnLogin).isEnabled());
     }
 
     private static String daysAgo(int days) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - days * 86400000L - 60000));
-    }
-
-    /** Waits for the alert with this message and presses one of its buttons. */
-    private static void answer(Session session, int message, int button) {
-        String text = session.app.getString(message);
-        AlertDialog[] alert = new AlertDialog[1];
-        session.waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d instanceof AlertDialog && text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-                    alert[0] = (AlertDialog) d;
-                }
-            }
-            return alert[0] != null;
-        });
-        alert[0].getButton(button).performClick();
     }
 
     /** The downloaded file lands in the downloads folder and goes to the installer through the FileProvider. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -49,7 +47,7 @@ public class LockTest {
         session.waitFor(() -> main.getCurrentFragmentType().getType() == 28);
 
         main.getCurrentFragmentType().requireView().findViewById(R.id.btn_lockDevice).performClick();
-        ActivityController<LockActivity> screen = lockScreen(session);
+        ActivityController<LockActivity> screen = session.open(LockActivity.class);
         LockActivity lock = screen.get();
         assertEquals(main.getString(R.string.lock_activity_active_in_lodge_placeholder, 901),
                 ((TextView) lock.findViewById(R.id.lbl_lock_round)).getText().toString());
@@ -65,7 +63,7 @@ public class LockTest {
         idle(session, 29);
         assertFalse(session.repository().getLocked());
         idle(session, 1);
-        lock = lockScreen(session).get();
+        lock = session.open(LockActivity.class).get();
         assertTrue(session.repository().getLocked());
         // two more periods locked: logged out
         idle(session, 30);
@@ -80,19 +78,6 @@ public class LockTest {
     private static void idle(Session session, int minutes) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
         session.waitFor(() -> true);
-    }
-
-    /** The lock screen the app has opened, shown as the system does. */
-    private static ActivityController<LockActivity> lockScreen(Session session) {
-        Intent[] intent = new Intent[1];
-        session.waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(session.app).getNextStartedActivity()) != null) {
-                intent[0] = LockActivity.class.getName().equals(i.getComponent().getClassName()) ? i : intent[0];
-            }
-            return intent[0] != null;
-        });
-        return Robolectric.buildActivity(LockActivity.class, intent[0]).setup();
     }
 
     private static void unlock(Session session, LockActivity lock, String pin) {

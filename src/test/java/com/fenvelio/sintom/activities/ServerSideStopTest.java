@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -22,10 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -55,7 +51,7 @@ public class ServerSideStopTest {
         // the portal closes the round; the guard's next scan gets 14
         session.server.put("rounds", new JSONObject().put("round_id", 901).put("end_time", start));
         scan(session, "SNT-0001");
-        answer(session, R.string.round_stop_dlg_message);
+        session.alert(R.string.round_stop_dlg_message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("SNT-0001", session.server.received("sendbarcode").get(0).getString("barcode"));
         assertEquals(-1, session.repository().getCurrentRoundId());
         assertFalse(new CurrentRoundDatasource(session.repository().getDatabase()).getCurrentRoundByRoundId2(901).getEndDate().isEmpty());
@@ -66,7 +62,7 @@ public class ServerSideStopTest {
         // the server forgets the token; the next sync gets 4 and the guard is logged out
         session.server.forgetTokens();
         session.drawer(1);
-        answer(session, R.string.main_activity_dlg_logged_out_msg);
+        session.alert(R.string.main_activity_dlg_logged_out_msg).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         session.waitFor(main::isFinishing);
         assertFalse(session.repository().isLoggedIn());
         assertTrue(session.server.received("requestsync").size() > 0);
@@ -86,28 +82,12 @@ public class ServerSideStopTest {
         System.setProperty("sintom.camera.image", file.getPath());
         session.menu(android.R.id.home);
         session.main.get().getCurrentFragmentType().requireView().findViewById(R.id.btn_scan).performClick();
-        Intent intent = shadowOf(session.app).getNextStartedActivity();
-        ActivityController<CaptureBarcodeActivity> camera = Robolectric.buildActivity(CaptureBarcodeActivity.class, intent).setup();
+        ActivityController<CaptureBarcodeActivity> camera = session.open(CaptureBarcodeActivity.class);
         SurfaceView preview = camera.get().findViewById(R.id.capture_preview_view);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
         session.waitFor(camera.get()::isFinishing);
-        shadowOf(session.main.get()).receiveResult(intent, shadowOf(camera.get()).getResultCode(), shadowOf(camera.get()).getResultIntent());
-    }
-
-    /** Waits for the alert with this message and presses OK. */
-    private static void answer(Session session, int message) {
-        String text = session.app.getString(message);
-        AlertDialog[] alert = new AlertDialog[1];
-        session.waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d instanceof AlertDialog && text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-                    alert[0] = (AlertDialog) d;
-                }
-            }
-            return alert[0] != null;
-        });
-        alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(session.main.get()).receiveResult(camera.get().getIntent(), shadowOf(camera.get()).getResultCode(), shadowOf(camera.get()).getResultIntent());
     }
 }
