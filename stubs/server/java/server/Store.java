@@ -67,14 +67,16 @@ public class Store {
             "getserverstatus", "gettoken", "logout", "version.txt", "sendlog", "trace"));
     private static final Set<String> ACCEPT_ONLY = new HashSet<>(Arrays.asList(
             "sendappinfo", "sendnote", "inserttracktraceposition", "insertalarm", "sendworktimeresult",
-            "updatetussenlocation", "sendbarcodenfcalert", "fixtussenafterroundend", "unassignuserfromapp"));
+            "updatetussenlocation", "sendbarcodenfcalert", "fixtussenafterroundend"));
     private static final Set<String> WITH_TOKEN = new HashSet<>(Arrays.asList(
             "getuserinformation", "changepassword", "changepincode", "requestsync", "requestsyncplanning",
             "requestsyncreporthistory", "getlocationimage", "getobjectimage", "getobjectreportimage", "downloadfile",
             "sendbarcode", "sendshift", "sendshiftreport", "continueshiftinportal", "sendreport", "updatemessages",
-            "rejectplanning", "registerobjectnfc", "sendintervalnotification", "sendalarmnotification", "sendimage"));
+            "rejectplanning", "registerobjectnfc", "sendintervalnotification", "sendalarmnotification", "sendimage",
+            "unassignuserfromapp"));
     private static final Set<String> MAGIC = new HashSet<>(Arrays.asList(
             "93000001", "93000002", "93000003", "93000004", "000001", "000002", "000003"));
+    private static final String PORTAL = "portal";
     private static final String[] USER_INFO = {"displayname", "surveillant_code", "user_id", "device_id", "device_name",
             "phonenumber", "notification_code", "nfc_assign", "relation_id", "location_id", "display_app_images",
             "wifi_only_app_images", "app_ok_no_distance", "wt_enabled", "wr_enabled", "shift_enabled",
@@ -134,9 +136,12 @@ public class Store {
         files.put(name, bytes.clone());
     }
 
-    /** Copies of the items of a data section, e.g. "objects", "rounds", "shifts", "reports". */
+    /** Copies of the items of a data section, e.g. "objects", "rounds", "shifts", "reports"; an object section (deviceinfo) as its one item. */
     public synchronized List<JSONObject> items(String section) {
         List<JSONObject> out = new ArrayList<>();
+        if (data.optJSONObject(section) != null) {
+            out.add(copy(data.optJSONObject(section)));
+        }
         JSONArray a = data.optJSONArray(section);
         for (int i = 0; a != null && i < a.length(); i++) {
             out.add(copy(a.optJSONObject(i)));
@@ -179,6 +184,11 @@ public class Store {
                 }
             }
         }
+    }
+
+    /** Forgets the tokens issued so far, as when they expire: a call with one of them gets 4 (invalid token). */
+    public synchronized void forgetTokens() {
+        tokens.clear();
     }
 
     /** Sets a field of a user (e.g. "shift_enabled", "password", "password_change_required"). */
@@ -245,6 +255,9 @@ public class Store {
                 user.put("notification_code", p.optString("new_pincode"));
                 user.put("notification_code_last_update", now());
                 stamp(user);
+                return Reply.json(1, "");
+            case "unassignuserfromapp":
+                user.put("assigned_to_app", 0);
                 return Reply.json(1, "");
             case "logout":
                 if (r.token != null) {
@@ -344,6 +357,8 @@ public class Store {
         }
         String token = UUID.randomUUID().toString();
         tokens.put(token, u.getString("username"));
+        // Logged in on the app: the user is assigned to it until unassignuserfromapp.
+        u.put("assigned_to_app", 1);
         JSONObject d = new JSONObject();
         d.put("token", token);
         d.put("displayname", u.optString("displayname"));
@@ -637,7 +652,8 @@ public class Store {
 
     private JSONObject activeRound(long uid) throws JSONException {
         JSONObject r = openRound(uid, 0);
-        if (r == null) {
+        // a round started in the portal (at the lodge) is not the app's round; it shows in the history
+        if (r == null || PORTAL.equals(r.optString("device_id"))) {
             return null;
         }
         JSONObject a = new JSONObject();
@@ -682,7 +698,7 @@ public class Store {
     private JSONArray roundHistory(long uid) throws JSONException {
         JSONArray out = new JSONArray();
         for (JSONObject r : items("rounds")) {
-            if (r.optLong("user_id") != uid || r.optString("end_time").isEmpty()) {
+            if (r.optLong("user_id") != uid || r.optString("end_time").isEmpty() && !PORTAL.equals(r.optString("device_id"))) {
                 continue;
             }
             JSONObject h = new JSONObject();

@@ -2,7 +2,10 @@ package com.fenvelio.sintom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,7 +49,7 @@ public class Session {
 
     public final Store server;
     public final Application app;
-    public final ActivityController<MainActivity> main;
+    public ActivityController<MainActivity> main;
     public LoginActivity login;
     private ActivityController<LoginActivity> loginController;
     public ServiceController<SintomService> service;
@@ -61,6 +64,14 @@ public class Session {
         server.reset();
         app = Phone.setUp();
         main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Starts the app again from its launcher, as the user does after a logout. */
+    public Session relaunch() {
+        login = null;
+        service = null;
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return this;
     }
 
     /** The login screen that the launcher sent the user to. */
@@ -106,10 +117,15 @@ public class Session {
     public void enterPhoneNumber(String number) {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PhoneNumberDialog && ShadowDialog.getLatestDialog().isShowing());
         PhoneNumberDialog dialog = (PhoneNumberDialog) ShadowDialog.getLatestDialog();
-        for (char digit : number.toCharArray()) {
+        typeDigits(dialog, number);
+        dialog.findViewById(R.id.btnOk).performClick();
+    }
+
+    /** Types digits on the keypad of a dialog (phone number, PIN), key by key. */
+    public static void typeDigits(Dialog dialog, String digits) {
+        for (char digit : digits.toCharArray()) {
             dialog.findViewById(DIGITS[digit - '0']).performClick();
         }
-        dialog.findViewById(R.id.btnOk).performClick();
     }
 
     /** Presses an item of the action bar (android.R.id.home for the home button). */
@@ -137,6 +153,35 @@ public class Session {
             }
         }
         throw new AssertionError("no drawer item " + itemId);
+    }
+
+    /** Waits for the app to start this screen and shows it, as the system does. */
+    public <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent intent;
+            while (started[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+                started[0] = intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName()) ? intent : null;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(screen, started[0]).setup();
+    }
+
+    /** Waits for the alert that shows this message. */
+    public AlertDialog alert(int message) {
+        String text = app.getString(message);
+        AlertDialog[] shown = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog instanceof AlertDialog
+                        && text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    shown[0] = (AlertDialog) dialog;
+                }
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
     }
 
     public Repository repository() {
