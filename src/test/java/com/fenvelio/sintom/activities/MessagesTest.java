@@ -81,11 +81,7 @@ public class MessagesTest {
         assertEquals(1, list.getCount());
 
         // start now: the screen closes and the planned round starts in the app
-        row(session, list, 3).findViewById(R.id.btn_start_round_now).performClick();
-        assertEquals(2, shadowOf(again).getResultCode());
-        shadowOf(session.main.get()).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
-        session.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        startNow(session, again, 3).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         session.waitFor(() -> session.repository().getCurrentRoundId() > 0);
         assertEquals(8, session.repository().GetCurrentOriginalPlannedRoundId());
         assertEquals(View.VISIBLE, session.main.get().findViewById(R.id.btn_bb_activeround).getVisibility());
@@ -116,6 +112,15 @@ public class MessagesTest {
         MessageActivity again = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
         session.waitFor(() -> true);
         return again;
+    }
+
+    /** Presses "start now" on the message's row; the screen closes and the app asks to start the planned round. */
+    static AlertDialog startNow(Session session, MessageActivity screen, long messageId) {
+        row(session, screen.findViewById(R.id.listview_messages), messageId).findViewById(R.id.btn_start_round_now).performClick();
+        assertEquals(2, shadowOf(screen).getResultCode());
+        shadowOf(session.main.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        session.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The row of the list that shows this message, scrolled into view. */
