@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.fenvelio.sintom.activities.LoginActivity;
 import com.fenvelio.sintom.activities.MainActivity;
@@ -54,6 +57,9 @@ public class Session {
         server = ReplacementServer.start().store();
         server.reset();
         app = Phone.setUp();
+        // Robolectric installs none of the manifest's content providers, so androidx.startup does not
+        // initialise WorkManager: it is set up with androidx.work's test driver, which runs work when a test says so
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 

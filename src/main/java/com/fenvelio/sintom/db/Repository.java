@@ -42,6 +42,9 @@ import android.annotation.SuppressLint;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import androidx.core.app.ActivityCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.fenvelio.sintom.dao.Contact;
 import com.fenvelio.sintom.dao.CurrentRound;
@@ -54,6 +57,7 @@ import com.fenvelio.sintom.dao.datasources.ObjectDatasource;
 import com.fenvelio.sintom.dao.datasources.SyncQueueDatasource;
 import com.fenvelio.sintom.events.UpdateRequestEvent;
 import com.fenvelio.sintom.lib.asyncTaskExecutor.AsyncTaskExecutorService;
+import com.fenvelio.sintom.lib.workManager.TrackTraceWorker;
 import com.fenvelio.sintom.service.SintomService;
 import com.fenvelio.sintom.tools.JSONToFile;
 import java.util.ArrayList;
@@ -443,6 +447,12 @@ public class Repository {
                 }
                 if (data.has("track_trace_enabled")) {
                     getConfig().setTrackTraceEnabled(data.optInt("track_trace_enabled"));
+                    if (getConfig().getTrackTraceEnabled() == 1) {
+                        WorkManager.getInstance(mContext).enqueueUniquePeriodicWork("TrackTraceWorker", ExistingPeriodicWorkPolicy.KEEP,
+                                new PeriodicWorkRequest.Builder(TrackTraceWorker.class, 15, TimeUnit.MINUTES).setInitialDelay(15, TimeUnit.MINUTES).build());
+                    } else {
+                        WorkManager.getInstance(mContext).cancelUniqueWork("TrackTraceWorker");
+                    }
                 }
                 if (data.has("client_language")) {
                     getConfig().setClientLanguage(data.getString("client_language"));
