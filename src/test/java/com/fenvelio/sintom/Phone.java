@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part: a Robolectric device set up as a phone that runs the app is (a GSM phone with
- * Play services and Google Maps installed, location on with a fix, Wi-Fi up, the app's permissions granted, an Android id, sounds that play, a battery at 80%).
+ * Play services and Google Maps installed, location on with a fix, Wi-Fi up, the app's permissions granted, an Android id, sounds that play, a battery at 80%, the network's time).
  */
 public final class Phone {
     public static final double LATITUDE = 52.0907;
@@ -51,6 +51,7 @@ public final class Phone {
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(telephony).setPhoneCount(1);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c0ffee0a11d");
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -50,6 +50,7 @@ public class Session {
     public final Application app;
     public final ActivityController<MainActivity> main;
     public LoginActivity login;
+    private ActivityController<LoginActivity> loginController;
     public ServiceController<SintomService> service;
     private final Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 
@@ -67,7 +68,10 @@ public class Session {
     public LoginActivity loginScreen() {
         if (login == null) {
             Intent intent = shadowOf(main.get()).getNextStartedActivity();
-            login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+            // the login screen covers the launcher, which the system pauses and stops
+            main.pause().stop();
+            loginController = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+            login = loginController.get();
         }
         return login;
     }
@@ -83,14 +87,18 @@ public class Session {
         waitFor(() -> screen.isFinishing() || screen.findViewById(R.id.login_btnLogin).isEnabled());
     }
 
-    /** Logs the guard in and hands the result back to the launcher, then waits for the first sync. */
+    /** Logs the guard in and hands the result back to the launcher, which resumes, then waits for the first sync. */
     public Session loggedIn() {
         return loggedIn(GUARD, GUARD_PASSWORD);
     }
 
     public Session loggedIn(String user, String password) {
         typeAndLogin(CODE, user, password);
+        // the login screen closes: the launcher gets its result and comes back to the front
+        loginController.pause();
         shadowOf(main.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        main.restart().resume();
+        loginController.stop().destroy();
         enterPhoneNumber(PHONE_NUMBER);
         waitFor(() -> !Config.getInstance(app).getLastSynchronized().isEmpty() && !repository().isSynchronizing());
         return this;
@@ -112,7 +120,7 @@ public class Session {
         waitFor(() -> true);
     }
 
-    /** Opens the right drawer with its action bar button and picks the item with this id. */
+    /** Opens the right drawer with its action bar button and picks the item with this id (scrolled into view). */
     public void drawer(long itemId) {
         DrawerLayout drawers = main.get().findViewById(R.id.mainactivity);
         menu(R.id.action_toggle_drawer);
@@ -120,6 +128,9 @@ public class Session {
         ListView list = main.get().findViewById(R.id.right_drawer);
         for (int position = 0; position < list.getCount(); position++) {
             if (list.getItemIdAtPosition(position) == itemId) {
+                int shown = position;
+                list.setSelection(shown);
+                waitFor(() -> shown >= list.getFirstVisiblePosition() && shown <= list.getLastVisiblePosition());
                 list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, itemId);
                 waitFor(() -> !drawers.isDrawerVisible(Gravity.END));
                 return;
