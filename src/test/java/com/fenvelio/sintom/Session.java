@@ -94,14 +94,18 @@ public class Session {
 
     public Session loggedIn(String user, String password) {
         typeAndLogin(CODE, user, password);
-        // the login screen closes: the launcher gets its result and comes back to the front
+        backFromLogin();
+        enterPhoneNumber(PHONE_NUMBER);
+        waitFor(() -> !Config.getInstance(app).getLastSynchronized().isEmpty() && !repository().isSynchronizing());
+        return this;
+    }
+
+    /** The login screen closes: the launcher gets its result and comes back to the front. */
+    public void backFromLogin() {
         loginController.pause();
         shadowOf(main.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         main.restart().resume();
         loginController.stop().destroy();
-        enterPhoneNumber(PHONE_NUMBER);
-        waitFor(() -> !Config.getInstance(app).getLastSynchronized().isEmpty() && !repository().isSynchronizing());
-        return this;
     }
 
     /** Answers the phone-number dialog that a new installation shows, key by key. */

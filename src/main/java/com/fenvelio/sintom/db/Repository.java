@@ -1443,7 +1443,7 @@ public class Repository {
     }
 
     public void setConnectionState(boolean hasNetwork) {
-        mHasNetwork = hasNetwork;
+        setNetwork(hasNetwork, new Date(), hasNetwork ? 1 : 20);
 
         // If the connection has become available, and a sync is pending, sync
         if (HasNetwork()) {
