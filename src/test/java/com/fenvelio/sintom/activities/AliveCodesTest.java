@@ -40,8 +40,8 @@ public class AliveCodesTest {
         session.loggedIn();
         MessageActivity screen = MessagesTest.openMessages(session, shadowOf(session.main.get()).getNextStartedActivity());
 
-        // the round starts at 2 s before minute 58 ends: its window opens at minute 59 and is missed at the full hour
-        clockAt(58, 58);
+        // the round starts in the last seconds of minute 58: its window opens at minute 59 and is missed at the full hour
+        clockAt(58, 56);
         MessagesTest.startNow(session, screen, 5).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         session.waitFor(() -> session.repository().getCurrentRoundId() > 0 && indicator(session) == R.drawable.green);
         waitForMinute(session, 59);
