@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.fenvelio.sintom.activities.LoginActivity;
 import com.fenvelio.sintom.activities.MainActivity;
@@ -63,6 +66,9 @@ public class Session {
         server = ReplacementServer.start().store();
         server.reset();
         app = Phone.setUp();
+        // Robolectric installs none of the manifest's content providers, so androidx.startup does not
+        // initialise WorkManager: it is set up with androidx.work's test driver, which runs work when a test says so
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -78,6 +84,7 @@ public class Session {
     public LoginActivity loginScreen() {
         if (login == null) {
             Intent intent = shadowOf(main.get()).getNextStartedActivity();
+            // the login screen covers the launcher, which the system pauses and stops
             main.pause().stop();
             loginController = Robolectric.buildActivity(LoginActivity.class, intent).setup();
             login = loginController.get();
@@ -96,21 +103,25 @@ public class Session {
         waitFor(() -> screen.isFinishing() || screen.findViewById(R.id.login_btnLogin).isEnabled());
     }
 
-    /** Logs the guard in and hands the result back to the launcher, then waits for the first sync. */
+    /** Logs the guard in and hands the result back to the launcher, which resumes, then waits for the first sync. */
     public Session loggedIn() {
         return loggedIn(GUARD, GUARD_PASSWORD);
     }
 
     public Session loggedIn(String user, String password) {
         typeAndLogin(CODE, user, password);
-        // the login screen closes and the launcher comes back with its result, as the system does it
-        loginController.pause().stop().destroy();
-        main.restart();
-        shadowOf(main.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        main.resume();
+        backFromLogin();
         enterPhoneNumber(PHONE_NUMBER);
         waitFor(() -> !Config.getInstance(app).getLastSynchronized().isEmpty() && !repository().isSynchronizing());
         return this;
+    }
+
+    /** The login screen closes: the launcher gets its result and comes back to the front. */
+    public void backFromLogin() {
+        loginController.pause();
+        shadowOf(main.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        main.restart().resume();
+        loginController.stop().destroy();
     }
 
     /** Answers the phone-number dialog that a new installation shows, key by key. */
@@ -134,7 +145,7 @@ public class Session {
         waitFor(() -> true);
     }
 
-    /** Opens the right drawer with its action bar button and picks the item with this id. */
+    /** Opens the right drawer with its action bar button and picks the item with this id (scrolled into view). */
     public void drawer(long itemId) {
         DrawerLayout drawers = main.get().findViewById(R.id.mainactivity);
         // pressed again when the app closed the drawer on its own (it does so when it rebuilds the items)

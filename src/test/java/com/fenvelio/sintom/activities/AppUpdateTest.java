@@ -43,7 +43,7 @@ public class AppUpdateTest {
         session.alert(R.string.update_dlg_message).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_btnInstallUpdate).getVisibility());
         session.typeAndLogin(Session.CODE, "leidinggevende1", "Chef456!");
-        shadowOf(session.main.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        session.backFromLogin();
         session.enterPhoneNumber(Session.PHONE_NUMBER);
         // offered again before the first sync, which goes on after "later"
         session.alert(R.string.update_dlg_message).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

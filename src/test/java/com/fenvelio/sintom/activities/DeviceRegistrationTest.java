@@ -58,7 +58,7 @@ public class DeviceRegistrationTest {
         session.waitFor(session.main.get()::isFinishing);
 
         session.relaunch().typeAndLogin(Session.CODE, SUPERVISOR, PASSWORD);
-        shadowOf(session.main.get()).receiveResult(session.login.getIntent(), shadowOf(session.login).getResultCode(), shadowOf(session.login).getResultIntent());
+        session.backFromLogin();
         session.enterPhoneNumber("0687654321");
         session.waitFor(() -> session.server.received("sendappinfo").size() == 2);
         assertEquals(installation, config.getInstallationId());
