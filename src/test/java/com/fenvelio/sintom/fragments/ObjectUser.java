@@ -1,10 +1,15 @@
 package com.fenvelio.sintom.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +20,11 @@ import com.fenvelio.sintom.R;
 import com.fenvelio.sintom.Session;
 import com.fenvelio.sintom.activities.MainActivity;
 
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -60,6 +70,45 @@ public final class ObjectUser {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             decor.draw(canvas);
         }
+    }
+
+    /** Scrolls a list to a row, as the user does, and gives the row's view. */
+    public static View row(Session session, ListView list, int position) {
+        list.setSelection(position);
+        frames(session);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Taps an item of the latest dialog's list (single or multiple choice). */
+    public static AlertDialog tapItem(int position) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        return dialog;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the latest dialog. */
+    public static void press(Session session, int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        session.waitFor(() -> true);
+    }
+
+    /**
+     * Answers the app's TakePicture request as the device's camera app does: writes a JPEG of the
+     * given size to the uri it was handed, then reports success.
+     */
+    public static void takePhoto(Session session, int width, int height) {
+        MainActivity main = session.main.get();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+        Uri uri = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        try (OutputStream out = main.getContentResolver().openOutputStream(uri)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
+        session.waitFor(() -> true);
     }
 
     public static String text(View root, int id) {
