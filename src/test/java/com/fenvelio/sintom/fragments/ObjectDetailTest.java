@@ -32,6 +32,7 @@ public class ObjectDetailTest {
         // the supervisor's key data is checked against the distance (SETTING_KEYDATA_USE_DISTANCE 250 m)
         Session session = new Session().loggedIn("leidinggevende1", "Chef456!");
         Phone.moveTo(Phone.LATITUDE, Phone.LONGITUDE);
+        ObjectUser.toDashboard(session);
         ObjectUser.openObject(session, "Hoofdingang");
         View screen = session.main.get().findViewById(R.id.main_fragment_container);
         assertEquals("O-3001", text(screen, R.id.object_number));

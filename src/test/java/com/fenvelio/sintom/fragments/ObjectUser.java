@@ -1,10 +1,12 @@
 package com.fenvelio.sintom.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -48,6 +50,16 @@ public final class ObjectUser {
             throw new AssertionError(e);
         }
         session.waitFor(() -> true);
+    }
+
+    /** After the login: a guard offered a shift chooses to work without one, and comes to the dashboard. */
+    public static void toDashboard(Session session) {
+        if (shown(session) instanceof ChooseShiftFragment) {
+            session.main.get().findViewById(R.id.btn_no_shift).performClick();
+            press(session, DialogInterface.BUTTON_POSITIVE);
+        }
+        session.waitFor(() -> shown(session) instanceof DashboardFragment);
+        assertTrue(session.main.get().getActionBar().isShowing());
     }
 
     /** Searches through the menu's search screen and opens the first object found. */

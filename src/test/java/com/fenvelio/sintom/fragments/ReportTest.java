@@ -45,6 +45,7 @@ public class ReportTest {
     public void reportIsSentAndAConceptIsMarked() throws Exception {
         Session session = new Session().loggedIn();
         Phone.moveTo(Phone.LATITUDE, Phone.LONGITUDE);
+        ObjectUser.toDashboard(session);
         MainActivity main = session.main.get();
         ObjectUser.openObject(session, "Hoofdingang");
         main.findViewById(R.id.btn_bb_report).performClick();
