@@ -13,15 +13,23 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
 import com.fenvelio.sintom.R;
 import com.fenvelio.sintom.Session;
 import com.fenvelio.sintom.activities.MainActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +38,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** What the object jobs' user does on the main screen: menu, search, drawer. */
 public final class ObjectUser {
@@ -137,14 +147,49 @@ public final class ObjectUser {
         session.waitFor(() -> true);
     }
 
+    /** The map that a screen's map fragment shows (asked as any client of the map fragment asks). */
+    public static GoogleMap map(Fragment screen) {
+        SupportMapFragment mapFragment = (SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.mapfragment);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(ready -> map[0] = ready);
+        return map[0];
+    }
+
+    /** The markers on the map stand-in (read from its state: the stand-in draws none). */
+    @SuppressWarnings("unchecked")
+    public static List<Marker> markers(GoogleMap map) {
+        return new ArrayList<>((List<Marker>) field(map, "mMarkers"));
+    }
+
+    /** The user taps the info window of a marker. */
+    public static void tapInfoWindow(Session session, GoogleMap map, Marker marker) {
+        GoogleMap.OnInfoWindowClickListener listener = (GoogleMap.OnInfoWindowClickListener) field(map, "mOnInfoWindowClickListener");
+        listener.onInfoWindowClick(marker);
+        session.waitFor(() -> true);
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Opens the right drawer with the menu's toggle and taps the item with this id. */
     public static void drawer(Session session, int itemId) {
+        // a sync that ends rebuilds (and closes) the drawer, so the user opens it when none runs
+        session.waitFor(() -> !session.repository().isSynchronizing());
         menu(session, R.id.action_toggle_drawer);
         frames(session);
+        DrawerLayout layout = session.main.get().findViewById(R.id.mainactivity);
+        assertTrue("drawer opens", layout.isDrawerOpen(Gravity.END));
         ListView list = session.main.get().findViewById(R.id.right_drawer);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemIdAtPosition(i) == itemId) {
