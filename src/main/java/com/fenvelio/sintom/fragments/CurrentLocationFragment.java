@@ -161,15 +161,15 @@ public class CurrentLocationFragment extends SintomFragment implements OnMapRead
 	}
 
 	private void accquireMap() {
-		// Ask for the map only until onMapReady has delivered it. The fragment is looked up in the
-		// activity's manager, not the child manager.
+		// Ask for the map only until onMapReady has delivered it. The map fragment is in this
+		// fragment's layout, so it is looked up in the child manager.
 		if (mMap == null) {
 			SupportMapFragment supportMapFragment;
 			if (mMapFragment != null) {
 				supportMapFragment = mMapFragment;
 			}
 			else {
-				supportMapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager()
+				supportMapFragment = (SupportMapFragment) getChildFragmentManager()
 						.findFragmentById(R.id.currentlocationfragment);
 				mMapFragment = supportMapFragment;
 			}

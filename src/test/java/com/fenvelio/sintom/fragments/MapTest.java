@@ -45,7 +45,7 @@ public class MapTest {
         ObjectUser.openObject(session, "Hoofdingang");
         main.findViewById(R.id.btn_bb_map).performClick();
         session.waitFor(() -> ObjectUser.shown(session) instanceof MapFragment);
-        GoogleMap map = ObjectUser.map(ObjectUser.shown(session));
+        GoogleMap map = ObjectUser.map(ObjectUser.shown(session), R.id.mapfragment);
         assertEquals("52.09075,5.1215", at(map.getCameraPosition().target));
         assertEquals(18f, map.getCameraPosition().zoom, 0);
         Marker marker = ObjectUser.markers(map).get(0);

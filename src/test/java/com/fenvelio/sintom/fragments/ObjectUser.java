@@ -148,8 +148,8 @@ public final class ObjectUser {
     }
 
     /** The map that a screen's map fragment shows (asked as any client of the map fragment asks). */
-    public static GoogleMap map(Fragment screen) {
-        SupportMapFragment mapFragment = (SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.mapfragment);
+    public static GoogleMap map(Fragment screen, int mapId) {
+        SupportMapFragment mapFragment = (SupportMapFragment) screen.getChildFragmentManager().findFragmentById(mapId);
         GoogleMap[] map = new GoogleMap[1];
         mapFragment.getMapAsync(ready -> map[0] = ready);
         return map[0];
