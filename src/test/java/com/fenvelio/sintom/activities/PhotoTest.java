@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 /** J33 Photo: camera and gallery. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,7 +1,6 @@
 package com.fenvelio.sintom.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -13,7 +12,6 @@ import com.fenvelio.sintom.Phone;
 import com.fenvelio.sintom.R;
 import com.fenvelio.sintom.Session;
 import com.fenvelio.sintom.activities.MainActivity;
-import com.fenvelio.sintom.db.Repository;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.List;
 
 /** J40 Object on the map and navigate. */
 @RunWith(RobolectricTestRunner.class)

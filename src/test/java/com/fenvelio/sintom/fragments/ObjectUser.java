@@ -26,7 +26,6 @@ import androidx.fragment.app.Fragment;
 import com.fenvelio.sintom.R;
 import com.fenvelio.sintom.Session;
 import com.fenvelio.sintom.activities.MainActivity;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -41,7 +40,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the object jobs' user does on the main screen: menu, search, drawer. */
+/**
+ * What the user of the object jobs does on the main screen (menu, search, drawer, dialogs, lists)
+ * and what the phone does for them (display frames, camera app, the map's taps).
+ */
 public final class ObjectUser {
     private ObjectUser() {
     }
@@ -53,13 +55,7 @@ public final class ObjectUser {
     /** Taps an item of the action bar's menu (the menu the activity created, read from its field). */
     public static void menu(Session session, int itemId) {
         MainActivity main = session.main.get();
-        try {
-            Field field = MainActivity.class.getDeclaredField("mTopActionBarMenu");
-            field.setAccessible(true);
-            main.onOptionsItemSelected(((Menu) field.get(main)).findItem(itemId));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        main.onOptionsItemSelected(((Menu) field(main, "mTopActionBarMenu")).findItem(itemId));
         session.waitFor(() -> true);
     }
 
@@ -116,11 +112,9 @@ public final class ObjectUser {
     }
 
     /** Taps an item of the latest dialog's list (single or multiple choice). */
-    public static AlertDialog tapItem(int position) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
+    public static void tapItem(int position) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        return dialog;
     }
 
     /** Presses a button (DialogInterface.BUTTON_...) of the latest dialog. */

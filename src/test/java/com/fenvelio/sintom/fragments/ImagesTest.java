@@ -35,7 +35,7 @@ import java.util.Arrays;
 /** J38 Object and location images. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ObjectImageTest {
+public class ImagesTest {
 
     @Test
     public void downloadedImagesAreEncryptedListedAndZoomable() throws Exception {

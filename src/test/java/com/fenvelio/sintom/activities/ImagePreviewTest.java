@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** J34 Image preview of a report photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ReportImageViewTest {
+public class ImagePreviewTest {
 
     @Test
     public void previewSwitchesThePhotoOffInTheReport() throws Exception {

@@ -28,7 +28,7 @@ import java.util.Locale;
 
 /** J36 Alarm follow-up by a supervisor. */
 @RunWith(RobolectricTestRunner.class)
-public class InsertAlarmTest {
+public class AlarmFollowUpTest {
 
     @Test
     public void supervisorPlansAnAlarmFollowUp() throws Exception {
