@@ -69,6 +69,60 @@ final class Steps {
         s.waitFor(() -> true);
     }
 
+    /** Logs in and starts the guard's planned shift (J15), answering the start-of-shift report. */
+    static Session inShift() {
+        Session s = new Session().loggedIn();
+        tapRow(s, com.fenvelio.sintom.R.id.listview_shiftplanning, 0);
+        click(s, com.fenvelio.sintom.R.id.btn_shift_start);
+        click(s, com.fenvelio.sintom.R.id.btn_save_incident_report);
+        s.waitFor(() -> s.repository().getCurrentShift() != null && s.repository().getCurrentShift().getId() > 0);
+        return s;
+    }
+
+    /** Presses the home button of the action bar: the dashboard. */
+    static void home(Session s) {
+        org.robolectric.Shadows.shadowOf(s.main.get()).clickMenuItem(android.R.id.home);
+        s.waitFor(() -> true);
+    }
+
+    /** Presses an item of the options menu that the action bar shows. */
+    static void menu(Session s, int itemId) {
+        android.view.Menu menu;
+        try {
+            java.lang.reflect.Field f = s.main.get().getClass().getDeclaredField("mTopActionBarMenu");
+            f.setAccessible(true);
+            menu = (android.view.Menu) f.get(s.main.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        s.main.get().onOptionsItemSelected(menu.findItem(itemId));
+        s.waitFor(() -> true);
+    }
+
+    /** Opens the right drawer with its menu button and taps the item with this id. */
+    static void drawer(Session s, int itemId) {
+        menu(s, com.fenvelio.sintom.R.id.action_toggle_drawer);
+        androidx.drawerlayout.widget.DrawerLayout layout = (androidx.drawerlayout.widget.DrawerLayout) view(s, com.fenvelio.sintom.R.id.right_drawer).getParent();
+                s.waitFor(() -> slide(s) && layout.isDrawerOpen(android.view.Gravity.END));
+        ListView list = view(s, com.fenvelio.sintom.R.id.right_drawer);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == itemId) {
+                tapRow(s, list, i);
+                s.waitFor(() -> slide(s) && !layout.isDrawerVisible(android.view.Gravity.END));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + itemId);
+    }
+
+    /** Lets the clock run on and the screen draw its frames while the drawer slides. */
+    private static boolean slide(Session s) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        android.view.View root = s.main.get().getWindow().getDecorView();
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        return true;
+    }
+
     /** The shift rows of the local database. */
     static java.util.List<Shift> shifts(Session s) {
         return new ShiftDatasource(s.repository().getDatabase()).getAllObjects();
