@@ -53,6 +53,13 @@ final class Steps {
         tapRow(s, (ListView) view(s, listId), position);
     }
 
+    /** Types an answer into the text field of a question of the report list on screen. */
+    static void typeAnswer(Session s, int question, String answer) {
+        ListView list = view(s, com.fenvelio.sintom.R.id.listview_incident_report_list_items);
+        ((TextView) list.getChildAt(question - list.getFirstVisiblePosition()).findViewById(com.fenvelio.sintom.R.id.edt_answer_text)).setText(answer);
+        s.waitFor(() -> true);
+    }
+
     /** The dialog on screen, or null. */
     static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -77,6 +84,22 @@ final class Steps {
         click(s, com.fenvelio.sintom.R.id.btn_save_incident_report);
         s.waitFor(() -> s.repository().getCurrentShift() != null && s.repository().getCurrentShift().getId() > 0);
         return s;
+    }
+
+    /**
+     * From the round choice after the shift start: to the dashboard; the portal takes the shift on
+     * and a sync brings that to the phone; then the guard logs out. Gives the shift's guid.
+     */
+    static String shiftInPortalAndLogout(Session s) throws org.json.JSONException {
+        String guid = s.repository().getCurrentShiftGuid().toString();
+        answer(s, android.app.AlertDialog.BUTTON_NEGATIVE); // no round now
+        home(s);
+        s.server.put("shifts", new org.json.JSONObject().put("guid", guid).put("active_in_portal", 1));
+        drawer(s, 1); // sync
+        s.waitFor(() -> shifts(s).get(0).getActiveInPortal() == 1 && !s.repository().isSynchronizing());
+        click(s, com.fenvelio.sintom.R.id.btn_status_logout);
+        answer(s, android.app.AlertDialog.BUTTON_POSITIVE);
+        return guid;
     }
 
     /** Presses the home button of the action bar: the dashboard. */
