@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -23,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part: a Robolectric device set up as a phone that runs the app is (a GSM phone with
- * Play services and Google Maps installed, location on with a fix, Wi-Fi up, the app's permissions granted, an Android id, sounds that play).
+ * Play services and Google Maps installed, location on with a fix, Wi-Fi up, a battery, the app's permissions granted, an Android id, sounds that play).
  */
 public final class Phone {
     public static final double LATITUDE = 52.0907;
@@ -53,6 +55,9 @@ public final class Phone {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         moveTo(LATITUDE, LONGITUDE);
+        // the battery, as the system's sticky broadcast tells it
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

@@ -4483,7 +4483,7 @@ public class Repository {
     
     public boolean isObjectInRound(long plannedRoundId, com.fenvelio.sintom.dao.Object object, Date dateTime, double latitude, double longitude, boolean ignoreTimeWindow) {
         
-        return isObjectInRound(plannedRoundId, object, dateTime, latitude, longitude, false, null);
+        return isObjectInRound(plannedRoundId, object, dateTime, latitude, longitude, ignoreTimeWindow, null);
         
     }
     

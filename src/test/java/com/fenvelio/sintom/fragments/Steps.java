@@ -53,10 +53,15 @@ final class Steps {
         tapRow(s, (ListView) view(s, listId), position);
     }
 
+    /** A view of the row of a question of the report list on screen. */
+    static <T extends View> T answerView(Session s, int question, int id) {
+        ListView list = view(s, com.fenvelio.sintom.R.id.listview_incident_report_list_items);
+        return list.getChildAt(question - list.getFirstVisiblePosition()).findViewById(id);
+    }
+
     /** Types an answer into the text field of a question of the report list on screen. */
     static void typeAnswer(Session s, int question, String answer) {
-        ListView list = view(s, com.fenvelio.sintom.R.id.listview_incident_report_list_items);
-        ((TextView) list.getChildAt(question - list.getFirstVisiblePosition()).findViewById(com.fenvelio.sintom.R.id.edt_answer_text)).setText(answer);
+        ((TextView) answerView(s, question, com.fenvelio.sintom.R.id.edt_answer_text)).setText(answer);
         s.waitFor(() -> true);
     }
 
@@ -144,6 +149,41 @@ final class Steps {
         android.view.View root = s.main.get().getWindow().getDecorView();
         root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         return true;
+    }
+
+    /** Ticks the checkbox of a question of the report list on screen. */
+    static void tick(Session s, int question) {
+        answerView(s, question, com.fenvelio.sintom.R.id.cbx_answer_checkbox).performClick();
+        s.waitFor(() -> true);
+    }
+
+    /** From the round choice after the shift start: the guard's planned round of today, started with its start report (J18). */
+    static void startPlannedRound(Session s) {
+        drawer(s, 1); // all plannings
+        tapRow(s, com.fenvelio.sintom.R.id.listview_round, 0);
+        click(s, com.fenvelio.sintom.R.id.btn_start_round);
+        tick(s, 1); // equipment checked
+        click(s, com.fenvelio.sintom.R.id.btn_save_incident_report);
+        s.waitFor(() -> s.repository().getCurrentRoundId() > 0 && s.server.received("sendbarcode").size() > 0);
+    }
+
+    /** A new GPS fix where the guard stands, once the app has it. */
+    static void gpsFix(Session s) {
+        com.fenvelio.sintom.Phone.moveTo(com.fenvelio.sintom.Phone.LATITUDE, com.fenvelio.sintom.Phone.LONGITUDE);
+        s.waitFor(() -> com.fenvelio.sintom.db.Repository.getLastKnownLocation() != null);
+    }
+
+    /** The local rows of a table, through the app's datasources. */
+    static java.util.List<com.fenvelio.sintom.dao.CurrentRound> rounds(Session s) {
+        return new com.fenvelio.sintom.dao.datasources.CurrentRoundDatasource(s.repository().getDatabase()).getAllObjects();
+    }
+
+    static java.util.List<com.fenvelio.sintom.dao.ObjectVisitHistory> visits(Session s, long internalRoundId) {
+        return new com.fenvelio.sintom.dao.datasources.ObjectVisitHistoryDatasource(s.repository().getDatabase()).getRoundVisitHistory(internalRoundId);
+    }
+
+    static java.util.List<com.fenvelio.sintom.dao.RoundDetail> scans(Session s) {
+        return new com.fenvelio.sintom.dao.datasources.RoundDetailDatasource(s.repository().getDatabase()).getAllObjects();
     }
 
     /** The shift rows of the local database. */
