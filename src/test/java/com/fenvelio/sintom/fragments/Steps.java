@@ -129,9 +129,13 @@ final class Steps {
 
     /** Opens the right drawer with its menu button and taps the item with this id. */
     static void drawer(Session s, int itemId) {
-        menu(s, com.fenvelio.sintom.R.id.action_toggle_drawer);
         androidx.drawerlayout.widget.DrawerLayout layout = (androidx.drawerlayout.widget.DrawerLayout) view(s, com.fenvelio.sintom.R.id.right_drawer).getParent();
-                s.waitFor(() -> slide(s) && layout.isDrawerOpen(android.view.Gravity.END));
+        s.waitFor(() -> {
+            if (!layout.isDrawerVisible(android.view.Gravity.END)) {
+                menu(s, com.fenvelio.sintom.R.id.action_toggle_drawer); // (again, if the screen changed meanwhile)
+            }
+            return slide(s) && slide(s) && layout.isDrawerOpen(android.view.Gravity.END);
+        });
         ListView list = view(s, com.fenvelio.sintom.R.id.right_drawer);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getAdapter().getItemId(i) == itemId) {
