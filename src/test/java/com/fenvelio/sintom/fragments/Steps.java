@@ -83,7 +83,10 @@ final class Steps {
 
     /** Logs in and starts the guard's planned shift (J15), answering the start-of-shift report. */
     static Session inShift() {
-        Session s = new Session().loggedIn();
+        return inShiftFromList(new Session().loggedIn());
+    }
+
+    static Session inShiftFromList(Session s) {
         tapRow(s, com.fenvelio.sintom.R.id.listview_shiftplanning, 0);
         click(s, com.fenvelio.sintom.R.id.btn_shift_start);
         click(s, com.fenvelio.sintom.R.id.btn_save_incident_report);
