@@ -37,6 +37,9 @@ public class StopRoundAndShiftTest {
         s.waitFor(() -> s.repository().getCurrentShift() != null && s.repository().getCurrentShift().getId() > 0);
         answer(s, AlertDialog.BUTTON_NEGATIVE);
         Steps.startPlannedRound(s);
+        click(s, R.id.btn_ronde);
+        assertFalse(Steps.view(s, R.id.btn_ronde_end).isEnabled()); // the shift keeps its round
+        Steps.home(s);
         s.server.put("shifts", new JSONObject().put("guid", s.repository().getCurrentShiftGuid().toString()).put("active_in_portal", 1));
         Steps.drawer(s, 1); // sync
         s.waitFor(() -> Steps.shifts(s).get(0).getActiveInPortal() == 1 && !s.repository().isSynchronizing());
