@@ -311,6 +311,14 @@ public class Store {
                 planning.put("planning_rejected_on", p.optString("timestamp"));
                 stamp(planning);
                 return Reply.json(1, "");
+            case "updatetussenlocation":
+                // The location the next object scan found for an intermediate-location scan.
+                JSONObject tussenRound = roundOfScan(p.optString("uuid"));
+                if (tussenRound != null) {
+                    scanIn(tussenRound, p.optString("uuid")).put("location_id", p.optLong("location_id"));
+                    stamp(tussenRound);
+                }
+                return Reply.json(1, "");
             case "registerobjectnfc":
                 JSONObject object = find("objects", "object_id", p.opt("object_id"));
                 if (object != null) {
