@@ -19,6 +19,15 @@ final class Steps {
     private Steps() {
     }
 
+    /**
+     * Lets the app finish what the guard's action started, the sync it asked for included (the app
+     * drops a sync request while one runs, so a guard who acts sooner would leave scans queued).
+     */
+    static void settle(Session s) {
+        s.waitFor(() -> true);
+        s.waitFor(() -> !s.repository().isSynchronizing());
+    }
+
     /** The type of the fragment on screen. */
     static int screen(Session s) {
         s.waitFor(() -> true);
@@ -40,13 +49,13 @@ final class Steps {
             throw new AssertionError("not on screen: " + s.main.get().getResources().getResourceEntryName(id));
         }
         v.performClick();
-        s.waitFor(() -> true);
+        settle(s);
     }
 
     /** Taps a row of a list, as the list itself reports the tap. */
     static void tapRow(Session s, AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        s.waitFor(() -> true);
+        settle(s);
     }
 
     static void tapRow(Session s, int listId, int position) {
@@ -78,7 +87,7 @@ final class Steps {
             throw new AssertionError("no dialog on screen");
         }
         d.getButton(which).performClick();
-        s.waitFor(() -> true);
+        settle(s);
     }
 
     /** Logs in and starts the guard's planned shift (J15), answering the start-of-shift report. */
@@ -127,7 +136,7 @@ final class Steps {
             throw new AssertionError(e);
         }
         s.main.get().onOptionsItemSelected(menu.findItem(itemId));
-        s.waitFor(() -> true);
+        settle(s);
     }
 
     /** Opens the right drawer with its menu button and taps the item with this id. */
