@@ -47,13 +47,6 @@ public final class Scanning {
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
     }
 
-    /** From the shift choice after login: "no shift", confirmed, leads to the dashboard. */
-    public static void toDashboard(Session session) {
-        MainActivity main = session.main.get();
-        main.findViewById(R.id.btn_no_shift).performClick();
-        answer(session, DialogInterface.BUTTON_POSITIVE);
-        session.waitFor(() -> main.getCurrentFragmentType().getType() == 1);
-    }
 
     /** Round start button, then the round type at this place in the list. */
     public static void startRound(Session session, int typeIndex) {
@@ -70,27 +63,13 @@ public final class Scanning {
             session.main.get().findViewById(R.id.btn_choose_type).performClick();
         }
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(typeIndex);
-        answer(session, DialogInterface.BUTTON_POSITIVE);
-        answer(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         session.waitFor(() -> session.repository().getCurrentRoundId() > -1);
-        settle(session);
+        session.settle();
     }
 
-    /**
-     * Waits for a sync the app has asked for to end, as the guard takes a while between steps; a
-     * sync asked for while one runs is dropped, and its items wait in the queue for the next one.
-     */
-    public static void settle(Session session) {
-        session.waitFor(() -> true);
-        session.waitFor(() -> !session.repository().isSynchronizing());
-    }
 
-    /** Presses a button of the dialog on top. */
-    public static void answer(Session session, int button) {
-        session.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        session.waitFor(() -> true);
-    }
 
     /** The picture of a Code 128 barcode, as a label on an object shows it. */
     public static File barcodePicture(String text) {
@@ -117,7 +96,7 @@ public final class Scanning {
      * handed back) whileOpen may act on it; its result goes back to the app, which comes to the front again.
      */
     public static void scanBarcode(Session session, String text, Consumer<ActivityController<CaptureBarcodeActivity>> whileOpen) {
-        settle(session);
+        session.settle();
         System.setProperty("sintom.camera.image", barcodePicture(text).getAbsolutePath());
         MainActivity main = session.main.get();
         main.findViewById(R.id.btn_scan).performClick();
@@ -133,7 +112,7 @@ public final class Scanning {
         capture.pause().stop().destroy();
         shadowOf(main).receiveResult(intent, shadowOf(capture.get()).getResultCode(), shadowOf(capture.get()).getResultIntent());
         session.main.restart().resume();
-        settle(session);
+        session.settle();
     }
 
     /** An NFC tag with this id (hex) held to the phone: the system hands it to the app that asked for tags in front. */
@@ -147,9 +126,9 @@ public final class Scanning {
             throw new AssertionError("the app in front did not ask for tags");
         }
         Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id);
-        settle(session);
+        session.settle();
         session.main.newIntent(intent);
-        settle(session);
+        session.settle();
     }
 
     /** The texts of the app's toasts shown so far. */

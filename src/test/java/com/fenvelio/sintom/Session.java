@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,12 +26,15 @@ import com.fenvelio.sintom.activities.MainActivity;
 import com.fenvelio.sintom.classes.Config;
 import com.fenvelio.sintom.classes.PhoneNumberDialog;
 import com.fenvelio.sintom.db.Repository;
+import com.fenvelio.sintom.fragments.ChooseShiftFragment;
+import com.fenvelio.sintom.fragments.DashboardFragment;
 import com.fenvelio.sintom.service.SintomService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -142,7 +146,16 @@ public class Session {
     /** Presses an item of the action bar (android.R.id.home for the home button). */
     public void menu(int itemId) {
         shadowOf(main.get()).clickMenuItem(itemId);
-        waitFor(() -> true);
+        settle();
+    }
+
+    /** After the login: a guard offered a shift chooses to work without one, and comes to the dashboard. */
+    public void toDashboard() {
+        if (main.get().getCurrentFragmentType() instanceof ChooseShiftFragment) {
+            main.get().findViewById(R.id.btn_no_shift).performClick();
+            answer(DialogInterface.BUTTON_POSITIVE);
+        }
+        waitFor(() -> main.get().getCurrentFragmentType() instanceof DashboardFragment);
     }
 
     /** Opens the right drawer with its action bar button and picks the item with this id (scrolled into view). */
@@ -160,6 +173,7 @@ public class Session {
                 waitFor(() -> list.getChildAt(item - list.getFirstVisiblePosition()) != null);
                 list.performItemClick(list.getChildAt(item - list.getFirstVisiblePosition()), item, itemId);
                 waitFor(() -> !drawers.isDrawerVisible(Gravity.END));
+                settle();
                 return;
             }
         }
@@ -193,6 +207,22 @@ public class Session {
             return shown[0] != null;
         });
         return shown[0];
+    }
+
+    /**
+     * Lets the app finish what the user's action started, the sync it asked for included (the app
+     * drops a sync request while one runs, so a user who acts sooner would leave scans queued).
+     */
+    public void settle() {
+        waitFor(() -> true);
+        waitFor(() -> !repository().isSynchronizing());
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the alert on screen. */
+    public void answer(int button) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle();
     }
 
     public Repository repository() {

@@ -37,7 +37,7 @@ public class BarcodeScanTest {
         SensorManager sensors = (SensorManager) session.app.getSystemService(Context.SENSOR_SERVICE);
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         shadowOf(sensors).addSensor(light);
-        Scanning.toDashboard(session);
+        session.toDashboard();
         MainActivity main = session.main.get();
 
         // an unknown barcode, no round yet

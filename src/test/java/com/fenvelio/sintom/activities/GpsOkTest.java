@@ -33,7 +33,7 @@ public class GpsOkTest {
         // this guard may not confirm without distance
         session.server.setUserFlag(Session.GUARD, "app_ok_no_distance", 0);
         session.loggedIn();
-        Scanning.toDashboard(session);
+        session.toDashboard();
         MainActivity main = session.main.get();
         Scanning.startRound(session, 1);
 
@@ -51,7 +51,7 @@ public class GpsOkTest {
         // a few metres from object 1
         Phone.moveTo(52.09076, 5.12149);
         session.waitFor(() -> Repository.getLastKnownLocation() != null);
-        Scanning.settle(session);
+        session.settle();
         main.findViewById(R.id.btn_bb_gps_ok).performClick();
         assertEquals(main.getString(R.string.main_activity_toast_gps_send), last(toasts()));
         RoundDetail scan = session.repository().getLastRoundDetail();

@@ -1,6 +1,5 @@
 package com.fenvelio.sintom.activities;
 
-import static com.fenvelio.sintom.fragments.ObjectUser.press;
 import static com.fenvelio.sintom.fragments.ObjectUser.row;
 import static com.fenvelio.sintom.fragments.ObjectUser.tapItem;
 import static org.junit.Assert.assertEquals;
@@ -37,13 +36,13 @@ public class ImagePreviewTest {
     public void previewSwitchesThePhotoOffInTheReport() throws Exception {
         Session session = new Session().loggedIn();
         Phone.moveTo(Phone.LATITUDE, Phone.LONGITUDE);
-        ObjectUser.toDashboard(session);
+        session.toDashboard();
         MainActivity main = session.main.get();
         ObjectUser.openObject(session, "Hoofdingang");
         main.findViewById(R.id.btn_bb_report).performClick();
         session.waitFor(() -> true);
         tapItem(0);
-        press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         main.findViewById(R.id.btn_report_take_picture).performClick();
         ObjectUser.takePhoto(session, 2048, 1536);
 
@@ -67,7 +66,7 @@ public class ImagePreviewTest {
         assertEquals("100x100", thumbnail.getWidth() + "x" + thumbnail.getHeight());
         ((EditText) row(session, list, 1).findViewById(R.id.edt_answer_text)).setText("Foto niet voor de klant");
         main.findViewById(R.id.btn_report_send).performClick();
-        press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         session.waitFor(() -> session.server.received("sendreport").size() == 1);
         assertEquals(0, session.server.received("sendreport").get(0).getJSONArray("images").getJSONObject(0).getInt("status"));
     }

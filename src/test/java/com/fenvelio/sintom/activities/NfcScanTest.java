@@ -21,7 +21,7 @@ public class NfcScanTest {
     public void tagOpensItsObjectAndIsSentInARound() {
         Scanning.nfcOn();
         Session session = new Session().loggedIn();
-        Scanning.toDashboard(session);
+        session.toDashboard();
         MainActivity main = session.main.get();
 
         // without a round the tag only opens its object

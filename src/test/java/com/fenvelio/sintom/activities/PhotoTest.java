@@ -1,6 +1,5 @@
 package com.fenvelio.sintom.activities;
 
-import static com.fenvelio.sintom.fragments.ObjectUser.press;
 import static com.fenvelio.sintom.fragments.ObjectUser.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,7 +79,7 @@ public class PhotoTest {
         MainActivity main = session.main.get();
 
         // the dashboard's photo button: a 4096x3072 camera picture is uploaded at a quarter size
-        ObjectUser.toDashboard(session);
+        session.toDashboard();
         main.findViewById(R.id.btn_picture).performClick();
         ObjectUser.takePhoto(session, 4096, 3072);
         session.waitFor(() -> session.server.fileNames().size() == 1);
@@ -91,7 +90,7 @@ public class PhotoTest {
         main.findViewById(R.id.btn_bb_report).performClick();
         session.waitFor(() -> true);
         tapItem(0);
-        press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         main.findViewById(R.id.btn_report_take_picture).performClick();
         ObjectUser.takePhoto(session, 2048, 1536);
         session.waitFor(() -> session.server.fileNames().size() == 2);

@@ -1,6 +1,5 @@
 package com.fenvelio.sintom.fragments;
 
-import static com.fenvelio.sintom.fragments.Steps.answer;
 import static com.fenvelio.sintom.fragments.Steps.click;
 import static com.fenvelio.sintom.fragments.Steps.screen;
 import static com.fenvelio.sintom.fragments.Steps.text;
@@ -34,11 +33,11 @@ public class ActiveRoundMapTest {
     @Test
     public void markersOpenTheirObjects() throws Exception {
         Session s = Steps.inShift();
-        answer(s, AlertDialog.BUTTON_NEGATIVE);
+        s.answer(AlertDialog.BUTTON_NEGATIVE);
         Steps.startPlannedRound(s);
         Steps.gpsFix(s);
         click(s, R.id.btn_bb_activeround);
-        Steps.drawer(s, 4); // the map of the planned round
+        s.drawer(4); // the map of the planned round
         assertEquals(13, screen(s));
 
         GoogleMap[] map = new GoogleMap[1];

@@ -1,8 +1,6 @@
 package com.fenvelio.sintom.fragments;
 
-import static com.fenvelio.sintom.fragments.Steps.answer;
 import static com.fenvelio.sintom.fragments.Steps.click;
-import static com.fenvelio.sintom.fragments.Steps.drawer;
 import static com.fenvelio.sintom.fragments.Steps.screen;
 import static com.fenvelio.sintom.fragments.Steps.text;
 import static com.fenvelio.sintom.fragments.Steps.view;
@@ -26,7 +24,7 @@ public class ActiveRoundTest {
     @Test
     public void overviewListsPlannedAndScannedObjects() throws Exception {
         Session s = Steps.inShift();
-        answer(s, AlertDialog.BUTTON_NEGATIVE);
+        s.answer(AlertDialog.BUTTON_NEGATIVE);
         Steps.startPlannedRound(s);
         click(s, R.id.btn_bb_activeround);
         assertEquals(12, screen(s));
@@ -38,19 +36,19 @@ public class ActiveRoundTest {
         assertEquals("Hoofdingang", text(s, R.id.object_name));
         Steps.gpsFix(s);
         click(s, R.id.btn_bb_gps_ok); // the guard reports being there
-        Steps.home(s);
-        drawer(s, 1); // sync now: the scan goes out and gets its number
+        s.menu(android.R.id.home);
+        s.drawer(1); // sync now: the scan goes out and gets its number
         s.waitFor(() -> Steps.scans(s).get(2).getScanId() > 0);
 
         click(s, R.id.btn_bb_activeround);
-        drawer(s, 2);
+        s.drawer(2);
         assertEquals("Achteringang", names(s)); // still to scan
-        drawer(s, 3);
+        s.drawer(3);
         assertEquals("Hoofdingang", names(s)); // scanned
-        drawer(s, 8);
+        s.drawer(8);
         ListView list = view(s, R.id.listview_round_objects);
         assertEquals("Alle deuren controleren.", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.sr_contract_notes)).getText().toString());
-        drawer(s, 7);
+        s.drawer(7);
         assertEquals("Begin ronde, Begin locatie, Hoofdingang", names(s)); // every scan of the round
 
         for (int row = 1; row <= 2; row++) { // scrolls down to the object's scan

@@ -1,9 +1,6 @@
 package com.fenvelio.sintom.fragments;
 
-import static com.fenvelio.sintom.fragments.Steps.answer;
 import static com.fenvelio.sintom.fragments.Steps.click;
-import static com.fenvelio.sintom.fragments.Steps.drawer;
-import static com.fenvelio.sintom.fragments.Steps.home;
 import static com.fenvelio.sintom.fragments.Steps.screen;
 import static com.fenvelio.sintom.fragments.Steps.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -43,10 +40,10 @@ public class ActiveShiftTest {
         shadowOf(s.app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
         shadowOf(s.app).checkActivities(true);
 
-        answer(s, AlertDialog.BUTTON_NEGATIVE); // no round yet
-        home(s);
+        s.answer(AlertDialog.BUTTON_NEGATIVE); // no round yet
+        s.menu(android.R.id.home);
         assertEquals(1, screen(s));
-        drawer(s, 16);
+        s.drawer(16);
         assertEquals(26, screen(s));
         assertEquals(String.valueOf(s.repository().getCurrentShift().getId()), text(s, R.id.tv_shift_id));
         assertEquals("Avonddienst De Poort", text(s, R.id.tv_shift_planning_name));

@@ -33,10 +33,10 @@ public class AlarmFollowUpTest {
     @Test
     public void supervisorPlansAnAlarmFollowUp() throws Exception {
         Session session = new Session().loggedIn("leidinggevende1", "Chef456!");
-        ObjectUser.toDashboard(session);
+        session.toDashboard();
         MainActivity main = session.main.get();
         ObjectUser.openObject(session, "Hoofdingang");
-        ObjectUser.drawer(session, 11);
+        session.drawer(11);
         assertTrue(ObjectUser.shown(session) instanceof InsertAlarmFragment);
         View screen = main.findViewById(R.id.main_fragment_container);
         assertEquals("O-3001", ObjectUser.text(screen, R.id.lbl_insert_alarm_object_number));
@@ -52,15 +52,15 @@ public class AlarmFollowUpTest {
         main.findViewById(R.id.btn_insert_alarm).performClick();
         assertEquals(main.getString(R.string.plan_alarm_error_starttime_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        ObjectUser.press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
 
         day.add(Calendar.DAY_OF_MONTH, 2);
         pickDate(session, main, day);
         main.findViewById(R.id.edt_insert_alarm_time).performClick();
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(22, 15);
-        ObjectUser.press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         main.findViewById(R.id.btn_insert_alarm).performClick();
-        ObjectUser.press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
 
         session.waitFor(() -> ObjectUser.shown(session) instanceof ObjectDetailFragment);
         session.waitFor(() -> session.server.received("insertalarm").size() == 1);
@@ -77,6 +77,6 @@ public class AlarmFollowUpTest {
     private static void pickDate(Session session, MainActivity main, Calendar day) {
         main.findViewById(R.id.edt_insert_alarm_date).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        ObjectUser.press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
     }
 }

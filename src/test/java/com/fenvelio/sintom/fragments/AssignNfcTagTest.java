@@ -23,7 +23,7 @@ public class AssignNfcTagTest {
     public void unknownTagIsAssignedToTheOpenObject() {
         Scanning.nfcOn();
         Session session = new Session().loggedIn();
-        Scanning.toDashboard(session);
+        session.toDashboard();
         Phone.moveTo(Phone.LATITUDE, Phone.LONGITUDE);
         MainActivity main = session.main.get();
         // object 3 has no tag; its detail opens from its barcode
@@ -31,7 +31,7 @@ public class AssignNfcTagTest {
         session.waitFor(() -> main.getCurrentFragmentType().getType() == 3);
 
         Scanning.tapTag(session, TAG);
-        Scanning.answer(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(TAG, session.repository().getObjectByBarcode("SNT-0003").getNFCCode());
         session.waitFor(() -> session.server.items("objects").stream()
                 .anyMatch(o -> o.optInt("object_id") == 3 && o.optString("nfccode").equals(TAG)));

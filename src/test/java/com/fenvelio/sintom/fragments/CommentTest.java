@@ -24,14 +24,14 @@ public class CommentTest {
     public void commentGoesToTheLocationNotesAndTheServer() throws Exception {
         Session session = new Session().loggedIn();
         Phone.moveTo(Phone.LATITUDE, Phone.LONGITUDE);
-        ObjectUser.toDashboard(session);
+        session.toDashboard();
         MainActivity main = session.main.get();
         ObjectUser.openObject(session, "Hoofdingang");
-        ObjectUser.drawer(session, 2);
+        session.drawer(2);
         assertTrue(ObjectUser.shown(session) instanceof CreateCommentFragment);
         ((EditText) main.findViewById(R.id.edt_comment)).setText("Achterdeur stond open");
         main.findViewById(R.id.btn_send_comment).performClick();
-        ObjectUser.press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
 
         session.waitFor(() -> ObjectUser.shown(session) instanceof ObjectDetailFragment);
         String notes = ObjectUser.text(main.findViewById(R.id.main_fragment_container), R.id.location_notes);

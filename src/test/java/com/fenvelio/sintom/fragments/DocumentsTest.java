@@ -38,7 +38,7 @@ public class DocumentsTest {
         pdf.addCategory(Intent.CATEGORY_DEFAULT);
         pdf.addDataType("application/pdf");
         shadowOf(session.app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
-        ObjectUser.toDashboard(session);
+        session.toDashboard();
         MainActivity main = session.main.get();
         ObjectUser.openObject(session, "Hoofdingang");
         main.findViewById(R.id.btn_object_documents).performClick();

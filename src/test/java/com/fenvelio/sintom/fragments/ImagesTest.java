@@ -40,7 +40,7 @@ public class ImagesTest {
     @Test
     public void downloadedImagesAreEncryptedListedAndZoomable() throws Exception {
         Session session = new Session().loggedIn();
-        ObjectUser.toDashboard(session);
+        session.toDashboard();
         MainActivity main = session.main.get();
         // the first sync stored the server's images encrypted under the device key
         for (String name : new String[] {"objects/object_1.png", "locations/location_1.png"}) {

@@ -1,6 +1,5 @@
 package com.fenvelio.sintom.fragments;
 
-import static com.fenvelio.sintom.fragments.Steps.answer;
 import static com.fenvelio.sintom.fragments.Steps.click;
 import static com.fenvelio.sintom.fragments.Steps.scans;
 import static org.junit.Assert.assertEquals;
@@ -26,12 +25,12 @@ public class LocationTest {
     @Test
     public void nextScanFillsInTheLocation() throws Exception {
         Session s = Steps.inShift();
-        answer(s, AlertDialog.BUTTON_NEGATIVE);
+        s.answer(AlertDialog.BUTTON_NEGATIVE);
         Steps.startPlannedRound(s);
-        Steps.home(s);
+        s.menu(android.R.id.home);
         click(s, R.id.btn_ronde);
         click(s, R.id.btn_ronde_begin_location);
-        answer(s, AlertDialog.BUTTON_POSITIVE);
+        s.answer(AlertDialog.BUTTON_POSITIVE);
         RoundDetail begin = last(scans(s));
         assertEquals("93000003", begin.getBarcode());
         assertEquals(-1, begin.getObjectId());
@@ -46,10 +45,10 @@ public class LocationTest {
         assertEquals(begin.getGuidAsString(), s.server.received("updatetussenlocation").get(0).getString("uuid"));
         assertEquals(1, scanOnServer(s, begin.getGuidAsString()).getLong("location_id"));
 
-        Steps.home(s);
+        s.menu(android.R.id.home);
         click(s, R.id.btn_ronde);
         click(s, R.id.btn_ronde_end_location);
-        answer(s, AlertDialog.BUTTON_POSITIVE);
+        s.answer(AlertDialog.BUTTON_POSITIVE);
         RoundDetail end = last(scans(s));
         assertEquals("93000003", end.getBarcode());
         assertEquals(-2, end.getObjectId());

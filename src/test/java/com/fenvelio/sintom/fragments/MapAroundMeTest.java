@@ -25,7 +25,7 @@ public class MapAroundMeTest {
     public void objectsNearbyAreMarkedAndAnInfoWindowOpensTheObject() {
         Session session = new Session().loggedIn();
         Phone.moveTo(Phone.LATITUDE, Phone.LONGITUDE);
-        ObjectUser.toDashboard(session);
+        session.toDashboard();
         MainActivity main = session.main.get();
 
         // the toolbar's map outside an object: me and the objects within 15 km

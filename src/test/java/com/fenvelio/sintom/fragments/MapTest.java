@@ -37,7 +37,7 @@ public class MapTest {
         links.addDataScheme("http");
         links.addDataAuthority("maps.google.com", null);
         shadowOf(session.app.getPackageManager()).addIntentFilterForActivity(maps, links);
-        ObjectUser.toDashboard(session);
+        session.toDashboard();
         MainActivity main = session.main.get();
         ObjectUser.openObject(session, "Hoofdingang");
         main.findViewById(R.id.btn_bb_map).performClick();
@@ -60,7 +60,7 @@ public class MapTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // screens opened before (the messages after the first sync) are not this job's
         }
-        ObjectUser.drawer(session, 2);
+        session.drawer(2);
         Intent route = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, route.getAction());
         assertEquals("http://maps.google.com/maps?saddr=52.092000,5.119000&daddr=52.090750,5.121500 (Winkelcentrum De Poort De Poort hoofdgebouw)",

@@ -32,7 +32,7 @@ public class ObjectDetailTest {
         // the supervisor's key data is checked against the distance (SETTING_KEYDATA_USE_DISTANCE 250 m)
         Session session = new Session().loggedIn("leidinggevende1", "Chef456!");
         Phone.moveTo(Phone.LATITUDE, Phone.LONGITUDE);
-        ObjectUser.toDashboard(session);
+        session.toDashboard();
         ObjectUser.openObject(session, "Hoofdingang");
         View screen = session.main.get().findViewById(R.id.main_fragment_container);
         assertEquals("O-3001", text(screen, R.id.object_number));
@@ -43,7 +43,7 @@ public class ObjectDetailTest {
         assertEquals("Petra de Vries", text(screen, R.id.contact_name));
         assertEquals("+31301234500", text(screen, R.id.contact_phone));
 
-        ObjectUser.drawer(session, 1);
+        session.drawer(1);
         Dialog keyData = ShadowDialog.getLatestDialog();
         assertTrue(keyData.isShowing());
         assertNotEquals(0, keyData.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);

@@ -24,18 +24,18 @@ public class ObjectFilterTest {
     @Test
     public void filtersListTheirObjectsNarrowedBySearchAndOpenOne() {
         Session session = new Session().loggedIn();
-        ObjectUser.toDashboard(session);
+        session.toDashboard();
         MainActivity main = session.main.get();
         View screen = main.findViewById(R.id.main_fragment_container);
 
         ObjectUser.openObject(session, "Roldeur");
-        ObjectUser.drawer(session, 8); // objects of relation 2
+        session.drawer(8); // objects of relation 2
         session.waitFor(() -> ObjectUser.shown(session) instanceof ObjectFilterFragment);
         assertEquals("R-1002 Bedrijvenpark Noord", ObjectUser.text(screen, R.id.txtRelationName));
         assertEquals("[O-3003]", numbers(main));
 
         ObjectUser.openObject(session, "Hoofdingang");
-        ObjectUser.drawer(session, 9); // objects of location 1
+        session.drawer(9); // objects of location 1
         session.waitFor(() -> ObjectUser.shown(session) instanceof ObjectFilterFragment);
         assertEquals("L-2001 De Poort hoofdgebouw", ObjectUser.text(screen, R.id.txtLocationName));
         assertEquals("[O-3001, O-3002]", numbers(main));

@@ -1,26 +1,21 @@
 package com.fenvelio.sintom.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.Gravity;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.fenvelio.sintom.R;
@@ -52,26 +47,11 @@ public final class ObjectUser {
         return session.main.get().getCurrentFragmentType();
     }
 
-    /** Taps an item of the action bar's menu (the menu the activity created, read from its field). */
-    public static void menu(Session session, int itemId) {
-        MainActivity main = session.main.get();
-        main.onOptionsItemSelected(((Menu) field(main, "mTopActionBarMenu")).findItem(itemId));
-        session.waitFor(() -> true);
-    }
 
-    /** After the login: a guard offered a shift chooses to work without one, and comes to the dashboard. */
-    public static void toDashboard(Session session) {
-        if (shown(session) instanceof ChooseShiftFragment) {
-            session.main.get().findViewById(R.id.btn_no_shift).performClick();
-            press(session, DialogInterface.BUTTON_POSITIVE);
-        }
-        session.waitFor(() -> shown(session) instanceof DashboardFragment);
-        assertTrue(session.main.get().getActionBar().isShowing());
-    }
 
     /** Searches through the menu's search screen and opens the first object found. */
     public static ObjectDetailFragment openObject(Session session, String query) {
-        menu(session, R.id.action_search);
+        session.menu(R.id.action_search);
         MainActivity main = session.main.get();
         ((SearchView) main.findViewById(R.id.searchbox)).setQuery(query, true);
         ListView list = main.findViewById(R.id.listview_result);
@@ -117,11 +97,6 @@ public final class ObjectUser {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
-    /** Presses a button (DialogInterface.BUTTON_...) of the latest dialog. */
-    public static void press(Session session, int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        session.waitFor(() -> true);
-    }
 
     /**
      * Answers the app's TakePicture request as the device's camera app does: writes a JPEG of the
@@ -176,23 +151,4 @@ public final class ObjectUser {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Opens the right drawer with the menu's toggle and taps the item with this id. */
-    public static void drawer(Session session, int itemId) {
-        // a sync that ends rebuilds (and closes) the drawer, so the user opens it when none runs
-        session.waitFor(() -> !session.repository().isSynchronizing());
-        menu(session, R.id.action_toggle_drawer);
-        frames(session);
-        DrawerLayout layout = session.main.get().findViewById(R.id.mainactivity);
-        assertTrue("drawer opens", layout.isDrawerOpen(Gravity.END));
-        ListView list = session.main.get().findViewById(R.id.right_drawer);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemIdAtPosition(i) == itemId) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, itemId);
-                frames(session);
-                session.waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + itemId);
-    }
 }

@@ -1,8 +1,6 @@
 package com.fenvelio.sintom.fragments;
 
-import static com.fenvelio.sintom.fragments.Steps.answer;
 import static com.fenvelio.sintom.fragments.Steps.click;
-import static com.fenvelio.sintom.fragments.Steps.home;
 import static com.fenvelio.sintom.fragments.Steps.rounds;
 import static com.fenvelio.sintom.fragments.Steps.screen;
 import static com.fenvelio.sintom.fragments.Steps.tapRow;
@@ -31,7 +29,7 @@ public class PlannedRoundAgainTest {
     @Test
     public void earlierVisitsCarryOver() throws Exception {
         Session s = Steps.inShift();
-        answer(s, AlertDialog.BUTTON_NEGATIVE);
+        s.answer(AlertDialog.BUTTON_NEGATIVE);
         Steps.startPlannedRound(s);
         click(s, R.id.btn_bb_activeround);
         tapRow(s, R.id.listview_round_objects, 0); // the first object of the round
@@ -39,14 +37,14 @@ public class PlannedRoundAgainTest {
         click(s, R.id.btn_bb_gps_ok);
         assertEquals(1, visits(s, rounds(s).get(0).getId()).get(0).getStatus());
 
-        home(s);
+        s.menu(android.R.id.home);
         click(s, R.id.btn_ronde);
         click(s, R.id.btn_ronde_end);
         click(s, R.id.btn_save_incident_report); // end-of-round report
         click(s, R.id.btn_save_work_time);
-        home(s);
+        s.menu(android.R.id.home);
         click(s, R.id.btn_ronde_start);
-        answer(s, AlertDialog.BUTTON_NEGATIVE);
+        s.answer(AlertDialog.BUTTON_NEGATIVE);
         Steps.startPlannedRound(s);
 
         assertEquals(2, rounds(s).size());

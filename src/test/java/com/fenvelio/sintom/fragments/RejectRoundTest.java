@@ -1,10 +1,8 @@
 package com.fenvelio.sintom.fragments;
 
-import static com.fenvelio.sintom.fragments.Steps.answer;
 import static com.fenvelio.sintom.fragments.Steps.click;
 import static com.fenvelio.sintom.fragments.Steps.screen;
 import static com.fenvelio.sintom.fragments.Steps.tapRow;
-import static com.fenvelio.sintom.fragments.Steps.text;
 import static com.fenvelio.sintom.fragments.Steps.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,29 +34,29 @@ public class RejectRoundTest {
         s.server.put("planningroundcontracts", new JSONObject().put("id", 8).put("planning_round_id", 8).put("contract_id", 1).put("contract_day", today));
         s.loggedIn();
         Steps.inShiftFromList(s);
-        answer(s, AlertDialog.BUTTON_NEGATIVE);
-        Steps.drawer(s, 1);
+        s.answer(AlertDialog.BUTTON_NEGATIVE);
+        s.drawer(1);
         assertEquals(2, ((ListView) view(s, R.id.listview_round)).getCount());
 
         s.server.remove("planningrounds", 8); // the portal withdraws it
         tapRow(s, R.id.listview_round, row(s, "Extra ronde"));
         click(s, R.id.btn_reject_round);
-        answer(s, AlertDialog.BUTTON_POSITIVE);
+        s.answer(AlertDialog.BUTTON_POSITIVE);
         s.waitFor(() -> s.server.received("rejectplanning").size() == 1 && Steps.dialog() != null);
         assertEquals("Weigeren mislukt", shadowOf((AlertDialog) Steps.dialog()).getTitle().toString());
-        answer(s, AlertDialog.BUTTON_POSITIVE);
+        s.answer(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(10, screen(s));
-        Steps.drawer(s, 1); // the screen came back on the shift's plannings
+        s.drawer(1); // the screen came back on the shift's plannings
         assertEquals(1, ((ListView) view(s, R.id.listview_round)).getCount());
         tapRow(s, R.id.listview_round, row(s, "Avondronde De Poort"));
         click(s, R.id.btn_reject_round);
-        answer(s, AlertDialog.BUTTON_POSITIVE);
+        s.answer(AlertDialog.BUTTON_POSITIVE);
         s.waitFor(() -> s.server.received("rejectplanning").size() == 2);
         assertEquals(today, s.server.received("rejectplanning").get(1).getLong("planning_round_id"));
         assertEquals(101, s.server.items("planningrounds").get(today - 1).getLong("planning_rejected_by"));
         s.waitFor(() -> !s.repository().isSynchronizing());
-        Steps.drawer(s, 1); // the synced planning comes back marked as rejected; the withdrawn one is gone
+        s.drawer(1); // the synced planning comes back marked as rejected; the withdrawn one is gone
         ListView list = view(s, R.id.listview_round);
         assertEquals(1, list.getCount());
         assertEquals(android.view.View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.iv_rejected).getVisibility());

@@ -35,7 +35,7 @@ public class ReportHistoryTest {
     @Test
     public void historyListsReportsByFilterAndRefreshesWhenPulled() throws Exception {
         Session session = new Session().loggedIn();
-        ObjectUser.toDashboard(session);
+        session.toDashboard();
         // reports in the portal: own on object 1 with a photo, a colleague's on object 2, an own concept
         session.server.put("reports", report(5001, 101, 1, 1, "Deur open aangetroffen").put("images", new JSONArray().put(
                 new JSONObject().put("id", 6001).put("object_report_image_id", 6001).put("report_id", 5001).put("status", 1)
@@ -44,7 +44,7 @@ public class ReportHistoryTest {
         session.server.put("reports", report(5003, 101, 1, 0, "Concept"));
         MainActivity main = session.main.get();
         ObjectUser.openObject(session, "Hoofdingang");
-        ObjectUser.drawer(session, 12);
+        session.drawer(12);
         assertTrue(ObjectUser.shown(session) instanceof ReportHistoryFragment);
         ListView list = main.findViewById(R.id.listview_report);
         session.waitFor(() -> list.getCount() == 1);
@@ -55,13 +55,13 @@ public class ReportHistoryTest {
         assertEquals("Deur open aangetroffen", ObjectUser.text(row, R.id.cr_report_customer));
         assertEquals(1, ((GridView) row.findViewById(R.id.grid_report_images)).getAdapter().getCount());
 
-        ObjectUser.drawer(session, 1); // all of the location
+        session.drawer(1); // all of the location
         session.waitFor(() -> list.getCount() == 2);
         assertEquals("[5002, 5001]", ids(list).toString());
         assertEquals("Afgehandeld", ObjectUser.text(list.getAdapter().getView(0, null, list), R.id.cr_report_status));
-        ObjectUser.drawer(session, 4); // own only
+        session.drawer(4); // own only
         assertEquals("[5001]", ids(list).toString());
-        ObjectUser.drawer(session, 3); // all guards again
+        session.drawer(3); // all guards again
 
         // a colleague reports meanwhile; pulling the list down asks the server again
         session.server.put("reports", report(5004, 102, 1, 1, "Ruit gebarsten"));

@@ -1,6 +1,5 @@
 package com.fenvelio.sintom.fragments;
 
-import static com.fenvelio.sintom.fragments.ObjectUser.press;
 import static com.fenvelio.sintom.fragments.ObjectUser.row;
 import static com.fenvelio.sintom.fragments.ObjectUser.tapItem;
 import static org.junit.Assert.assertEquals;
@@ -44,13 +43,13 @@ public class ReportTest {
     public void reportIsSentAndAConceptIsMarked() throws Exception {
         Session session = new Session().loggedIn();
         Phone.moveTo(Phone.LATITUDE, Phone.LONGITUDE);
-        ObjectUser.toDashboard(session);
+        session.toDashboard();
         MainActivity main = session.main.get();
         ObjectUser.openObject(session, "Hoofdingang");
         main.findViewById(R.id.btn_bb_report).performClick();
         session.waitFor(() -> true);
         tapItem(0); // 10 Algemene melding, with incident list 4
-        press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         ListView list = main.findViewById(R.id.lv_incident_report);
 
         // a changed list whose required description is empty is refused
@@ -59,7 +58,7 @@ public class ReportTest {
         session.waitFor(() -> true);
         assertEquals(main.getString(R.string.report_IR_required_dlg_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(ObjectUser.shown(session) instanceof ReportFragment);
 
         ((EditText) row(session, list, 1).findViewById(R.id.edt_answer_text)).setText("Ruit ingegooid");
@@ -70,21 +69,21 @@ public class ReportTest {
         row(session, list, 4).findViewById(R.id.btn_integer_plus).performClick();
         row(session, list, 5).findViewById(R.id.edt_answer_date).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2024, 4, 17);
-        press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         row(session, list, 6).findViewById(R.id.edt_answer_time).performClick();
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(21, 30);
-        press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         row(session, list, 7).findViewById(R.id.btn_incident_take_picture).performClick();
         ObjectUser.takePhoto(session, 2048, 1536);
         main.findViewById(R.id.btn_report_select_text).performClick();
         tapItem(0);
         tapItem(1);
-        press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         View footer = row(session, list, 11);
         ((EditText) footer.findViewById(R.id.edt_client_report)).append("Politie gebeld.");
         ((EditText) footer.findViewById(R.id.edt_internal_report)).setText("Schade gemeld bij beheer");
         main.findViewById(R.id.btn_report_send).performClick();
-        press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
 
         session.waitFor(() -> session.server.received("sendreport").size() == 1);
         JSONObject sent = session.server.received("sendreport").get(0);
@@ -127,12 +126,12 @@ public class ReportTest {
         main.findViewById(R.id.btn_bb_report).performClick();
         session.waitFor(() -> true);
         tapItem(1);
-        press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvConcept).getVisibility());
         list = main.findViewById(R.id.lv_incident_report);
         ((EditText) row(session, list, 1).findViewById(R.id.edt_answer_text)).setText("Deur beschadigd");
         main.findViewById(R.id.btn_report_send).performClick();
-        press(session, DialogInterface.BUTTON_POSITIVE);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
         session.waitFor(() -> session.server.received("sendreport").size() == 2);
         assertEquals(1, session.server.received("sendreport").get(1).getInt("store_as_concept"));
         assertEquals(0, session.server.items("reports").get(1).getInt("status"));

@@ -1,6 +1,5 @@
 package com.fenvelio.sintom.fragments;
 
-import static com.fenvelio.sintom.fragments.Steps.answer;
 import static com.fenvelio.sintom.fragments.Steps.click;
 import static com.fenvelio.sintom.fragments.Steps.screen;
 import static com.fenvelio.sintom.fragments.Steps.text;
@@ -25,7 +24,7 @@ public class ShiftReportTest {
     @Test
     public void shiftReportReachesServer() throws Exception {
         Session s = Steps.inShift();
-        answer(s, AlertDialog.BUTTON_NEGATIVE);
+        s.answer(AlertDialog.BUTTON_NEGATIVE);
         Steps.startPlannedRound(s);
         long round = s.repository().getCurrentRoundId();
 
@@ -41,7 +40,7 @@ public class ShiftReportTest {
         assertTrue(Steps.rounds(s).get(0).getShiftReportAnswers().contains("Rustige+avond"));
 
         click(s, R.id.btn_bb_activeround);
-        Steps.drawer(s, 5);
+        s.drawer(5);
         assertEquals("Rustige avond", ((TextView) Steps.answerView(s, 0, R.id.edt_answer_text)).getText().toString());
         Steps.typeAnswer(s, 0, "Rustige avond, poort 2 open");
         click(s, R.id.btn_save_incident_report);

@@ -1,9 +1,6 @@
 package com.fenvelio.sintom.fragments;
 
-import static com.fenvelio.sintom.fragments.Steps.answer;
 import static com.fenvelio.sintom.fragments.Steps.click;
-import static com.fenvelio.sintom.fragments.Steps.drawer;
-import static com.fenvelio.sintom.fragments.Steps.home;
 import static com.fenvelio.sintom.fragments.Steps.rounds;
 import static com.fenvelio.sintom.fragments.Steps.scans;
 import static com.fenvelio.sintom.fragments.Steps.screen;
@@ -20,7 +17,6 @@ import android.widget.ListView;
 import com.fenvelio.sintom.R;
 import com.fenvelio.sintom.Session;
 import com.fenvelio.sintom.dao.CurrentRound;
-import com.fenvelio.sintom.dao.ObjectVisitHistory;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,10 +35,10 @@ public class StartRoundTest {
         Session s = Steps.inShift();
         long today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK); // the planning of this weekday
         assertEquals(10, screen(s));
-        answer(s, AlertDialog.BUTTON_NEGATIVE); // the type choice that opens when the shift plans no round
+        s.answer(AlertDialog.BUTTON_NEGATIVE); // the type choice that opens when the shift plans no round
         ListView list = view(s, R.id.listview_round);
         assertEquals(0, list.getCount());
-        drawer(s, 1);
+        s.drawer(1);
         assertEquals("Alle planningen", text(s, R.id.tv_planning_round_filter));
         assertEquals(1, list.getCount());
 
@@ -68,16 +64,16 @@ public class StartRoundTest {
         assertEquals("", open.getString("end_time"));
 
         // an unplanned round of another type, from the round dashboard; the planned round ends first
-        home(s);
+        s.menu(android.R.id.home);
         click(s, R.id.btn_ronde);
         click(s, R.id.btn_ronde_start);
         assertEquals(10, screen(s));
         AlertDialog types = (AlertDialog) Steps.dialog(); // no other planning now, so the type choice opens
         tapRow(s, types.getListView(), 1);
-        answer(s, AlertDialog.BUTTON_POSITIVE);
+        s.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Einde ronde", text(s, R.id.lbl_list_name));
         click(s, R.id.btn_save_incident_report);
-        answer(s, AlertDialog.BUTTON_POSITIVE); // sure to start?
+        s.answer(AlertDialog.BUTTON_POSITIVE); // sure to start?
         s.waitFor(() -> s.server.items("rounds").size() == 2 && s.repository().getCurrentRoundId() == s.server.items("rounds").get(1).optLong("round_id"));
         assertEquals(open.getString("guid"), s.server.items("rounds").get(0).getString("guid"));
         assertEquals(false, s.server.items("rounds").get(0).getString("end_time").isEmpty());

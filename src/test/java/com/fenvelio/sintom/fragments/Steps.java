@@ -19,14 +19,6 @@ final class Steps {
     private Steps() {
     }
 
-    /**
-     * Lets the app finish what the guard's action started, the sync it asked for included (the app
-     * drops a sync request while one runs, so a guard who acts sooner would leave scans queued).
-     */
-    static void settle(Session s) {
-        s.waitFor(() -> true);
-        s.waitFor(() -> !s.repository().isSynchronizing());
-    }
 
     /** The type of the fragment on screen. */
     static int screen(Session s) {
@@ -49,13 +41,13 @@ final class Steps {
             throw new AssertionError("not on screen: " + s.main.get().getResources().getResourceEntryName(id));
         }
         v.performClick();
-        settle(s);
+        s.settle();
     }
 
     /** Taps a row of a list, as the list itself reports the tap. */
     static void tapRow(Session s, AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        settle(s);
+        s.settle();
     }
 
     static void tapRow(Session s, int listId, int position) {
@@ -80,15 +72,6 @@ final class Steps {
         return d != null && d.isShowing() ? d : null;
     }
 
-    /** Presses a button (AlertDialog.BUTTON_POSITIVE, ...) of the alert on screen. */
-    static void answer(Session s, int which) {
-        AlertDialog d = (AlertDialog) dialog();
-        if (d == null) {
-            throw new AssertionError("no dialog on screen");
-        }
-        d.getButton(which).performClick();
-        settle(s);
-    }
 
     /** Logs in and starts the guard's planned shift (J15), answering the start-of-shift report. */
     static Session inShift() {
@@ -109,63 +92,19 @@ final class Steps {
      */
     static String shiftInPortalAndLogout(Session s) throws org.json.JSONException {
         String guid = s.repository().getCurrentShiftGuid().toString();
-        answer(s, android.app.AlertDialog.BUTTON_NEGATIVE); // no round now
-        home(s);
+        s.answer(android.app.AlertDialog.BUTTON_NEGATIVE); // no round now
+        s.menu(android.R.id.home);
         s.server.put("shifts", new org.json.JSONObject().put("guid", guid).put("active_in_portal", 1));
-        drawer(s, 1); // sync
+        s.drawer(1); // sync
         s.waitFor(() -> shifts(s).get(0).getActiveInPortal() == 1 && !s.repository().isSynchronizing());
         click(s, com.fenvelio.sintom.R.id.btn_status_logout);
-        answer(s, android.app.AlertDialog.BUTTON_POSITIVE);
+        s.answer(android.app.AlertDialog.BUTTON_POSITIVE);
         return guid;
     }
 
-    /** Presses the home button of the action bar: the dashboard. */
-    static void home(Session s) {
-        org.robolectric.Shadows.shadowOf(s.main.get()).clickMenuItem(android.R.id.home);
-        s.waitFor(() -> true);
-    }
 
-    /** Presses an item of the options menu that the action bar shows. */
-    static void menu(Session s, int itemId) {
-        android.view.Menu menu;
-        try {
-            java.lang.reflect.Field f = s.main.get().getClass().getDeclaredField("mTopActionBarMenu");
-            f.setAccessible(true);
-            menu = (android.view.Menu) f.get(s.main.get());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        s.main.get().onOptionsItemSelected(menu.findItem(itemId));
-        settle(s);
-    }
 
-    /** Opens the right drawer with its menu button and taps the item with this id. */
-    static void drawer(Session s, int itemId) {
-        androidx.drawerlayout.widget.DrawerLayout layout = (androidx.drawerlayout.widget.DrawerLayout) view(s, com.fenvelio.sintom.R.id.right_drawer).getParent();
-        s.waitFor(() -> {
-            if (!layout.isDrawerVisible(android.view.Gravity.END)) {
-                menu(s, com.fenvelio.sintom.R.id.action_toggle_drawer); // (again, if the screen changed meanwhile)
-            }
-            return slide(s) && slide(s) && layout.isDrawerOpen(android.view.Gravity.END);
-        });
-        ListView list = view(s, com.fenvelio.sintom.R.id.right_drawer);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == itemId) {
-                tapRow(s, list, i);
-                s.waitFor(() -> slide(s) && !layout.isDrawerVisible(android.view.Gravity.END));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + itemId);
-    }
 
-    /** Lets the clock run on and the screen draw its frames while the drawer slides. */
-    private static boolean slide(Session s) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        android.view.View root = s.main.get().getWindow().getDecorView();
-        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-        return true;
-    }
 
     /** Ticks the checkbox of a question of the report list on screen. */
     static void tick(Session s, int question) {
@@ -175,7 +114,7 @@ final class Steps {
 
     /** From the round choice after the shift start: the guard's planned round of today, started with its start report (J18). */
     static void startPlannedRound(Session s) {
-        drawer(s, 1); // all plannings
+        s.drawer(1); // all plannings
         tapRow(s, com.fenvelio.sintom.R.id.listview_round, 0);
         click(s, com.fenvelio.sintom.R.id.btn_start_round);
         tick(s, 1); // equipment checked
@@ -187,6 +126,7 @@ final class Steps {
     static void gpsFix(Session s) {
         com.fenvelio.sintom.Phone.moveTo(com.fenvelio.sintom.Phone.LATITUDE, com.fenvelio.sintom.Phone.LONGITUDE);
         s.waitFor(() -> com.fenvelio.sintom.db.Repository.getLastKnownLocation() != null);
+        s.settle(); // the track and trace position it sends
     }
 
     /** The local rows of a table, through the app's datasources. */

@@ -1,6 +1,5 @@
 package com.fenvelio.sintom.fragments;
 
-import static com.fenvelio.sintom.fragments.Steps.answer;
 import static com.fenvelio.sintom.fragments.Steps.click;
 import static com.fenvelio.sintom.fragments.Steps.screen;
 import static com.fenvelio.sintom.fragments.Steps.text;
@@ -35,17 +34,17 @@ public class StopRoundAndShiftTest {
         click(s, R.id.btn_shift_start);
         click(s, R.id.btn_save_incident_report);
         s.waitFor(() -> s.repository().getCurrentShift() != null && s.repository().getCurrentShift().getId() > 0);
-        answer(s, AlertDialog.BUTTON_NEGATIVE);
+        s.answer(AlertDialog.BUTTON_NEGATIVE);
         Steps.startPlannedRound(s);
         click(s, R.id.btn_ronde);
         assertFalse(Steps.view(s, R.id.btn_ronde_end).isEnabled()); // the shift keeps its round
-        Steps.home(s);
+        s.menu(android.R.id.home);
         s.server.put("shifts", new JSONObject().put("guid", s.repository().getCurrentShiftGuid().toString()).put("active_in_portal", 1));
-        Steps.drawer(s, 1); // sync
+        s.drawer(1); // sync
         s.waitFor(() -> Steps.shifts(s).get(0).getActiveInPortal() == 1 && !s.repository().isSynchronizing());
 
         click(s, R.id.btn_status_logout);
-        answer(s, AlertDialog.BUTTON_POSITIVE);
+        s.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(29, screen(s));
         assertTrue(text(s, R.id.tv_roundAndshiftActive).contains("portaal"));
         click(s, R.id.btn_stopRoundAndShift);

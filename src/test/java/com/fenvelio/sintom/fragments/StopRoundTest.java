@@ -1,8 +1,6 @@
 package com.fenvelio.sintom.fragments;
 
-import static com.fenvelio.sintom.fragments.Steps.answer;
 import static com.fenvelio.sintom.fragments.Steps.click;
-import static com.fenvelio.sintom.fragments.Steps.home;
 import static com.fenvelio.sintom.fragments.Steps.rounds;
 import static com.fenvelio.sintom.fragments.Steps.scans;
 import static com.fenvelio.sintom.fragments.Steps.screen;
@@ -32,15 +30,15 @@ public class StopRoundTest {
     @Test
     public void guardRestartsAndStopsRound() throws Exception {
         Session s = Steps.inShift();
-        answer(s, AlertDialog.BUTTON_NEGATIVE);
+        s.answer(AlertDialog.BUTTON_NEGATIVE);
         Steps.startPlannedRound(s);
         long first = s.repository().getCurrentRoundId();
-        home(s);
+        s.menu(android.R.id.home);
         click(s, R.id.btn_ronde);
         assertEquals(9, screen(s));
 
         click(s, R.id.btn_restart_round);
-        answer(s, AlertDialog.BUTTON_POSITIVE); // restart Surveillanceronde?
+        s.answer(AlertDialog.BUTTON_POSITIVE); // restart Surveillanceronde?
         assertEquals("Einde ronde", text(s, R.id.lbl_list_name));
         Steps.typeAnswer(s, 0, "Alles rustig");
         click(s, R.id.btn_save_incident_report);

@@ -1,6 +1,5 @@
 package com.fenvelio.sintom.fragments;
 
-import static com.fenvelio.sintom.fragments.Steps.answer;
 import static com.fenvelio.sintom.fragments.Steps.click;
 import static com.fenvelio.sintom.fragments.Steps.screen;
 import static com.fenvelio.sintom.fragments.Steps.tapRow;
@@ -33,10 +32,10 @@ public class WorkTimeTest {
     @Test
     public void workTimeReachesServer() throws Exception {
         Session s = Steps.inShift();
-        answer(s, AlertDialog.BUTTON_NEGATIVE);
+        s.answer(AlertDialog.BUTTON_NEGATIVE);
         Steps.startPlannedRound(s);
         long round = s.repository().getCurrentRoundId();
-        Steps.home(s);
+        s.menu(android.R.id.home);
         click(s, R.id.btn_ronde);
         click(s, R.id.btn_ronde_end);
         click(s, R.id.btn_save_incident_report); // end-of-round report
@@ -65,8 +64,8 @@ public class WorkTimeTest {
         click(s, R.id.btn_ronde_start);
         AlertDialog types = (AlertDialog) Steps.dialog();
         tapRow(s, types.getListView(), 1);
-        answer(s, AlertDialog.BUTTON_POSITIVE);
-        answer(s, AlertDialog.BUTTON_POSITIVE); // sure to start?
+        s.answer(AlertDialog.BUTTON_POSITIVE);
+        s.answer(AlertDialog.BUTTON_POSITIVE); // sure to start?
         s.waitFor(() -> s.repository().getCurrentRoundId() > round);
         long second = s.repository().getCurrentRoundId();
         AlarmManager alarms = (AlarmManager) s.app.getSystemService(Context.ALARM_SERVICE);

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
