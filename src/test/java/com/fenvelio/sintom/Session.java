@@ -30,6 +30,9 @@ import com.fenvelio.sintom.fragments.ChooseShiftFragment;
 import com.fenvelio.sintom.fragments.DashboardFragment;
 import com.fenvelio.sintom.service.SintomService;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +40,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.UUID;
 
 import server.ReplacementServer;
 import server.Store;
@@ -223,6 +230,17 @@ public class Session {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         settle();
+    }
+
+    /** The guard's shift and round 901, open on the server since an hour ago (from an earlier session). */
+    public UUID openShiftAndRoundOnServer() throws JSONException {
+        String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000));
+        UUID shift = UUID.randomUUID();
+        server.put("shifts", new JSONObject().put("guid", shift).put("id", 900).put("user_id", 101)
+                .put("active_in_portal", 0).put("shift_report", "").put("start_time", start).put("end_time", ""));
+        server.put("rounds", new JSONObject().put("round_id", 901).put("round_type", 2).put("user_id", 101)
+                .put("shift_guid", shift).put("start_time", start).put("end_time", "").put("details", new JSONArray()));
+        return shift;
     }
 
     public Repository repository() {

@@ -12,15 +12,12 @@ import com.fenvelio.sintom.classes.Config;
 import com.fenvelio.sintom.dao.datasources.CurrentRoundDatasource;
 import com.fenvelio.sintom.dao.datasources.ShiftDatasource;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.UUID;
 
 /** J5 Logout: from the dashboard; the round is ended, the shift stopped, the server told, the session cleared. */
@@ -30,13 +27,7 @@ public class LogoutTest {
     @Test
     public void logoutEndsRoundAndShiftAndReachesTheServer() throws Exception {
         Session session = new Session();
-        // the guard's shift and round, still open on the server from earlier
-        String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000));
-        UUID shift = UUID.randomUUID();
-        session.server.put("shifts", new JSONObject().put("guid", shift).put("id", 900).put("user_id", 101)
-                .put("active_in_portal", 0).put("shift_report", "").put("start_time", start).put("end_time", ""));
-        session.server.put("rounds", new JSONObject().put("round_id", 901).put("round_type", 2).put("user_id", 101)
-                .put("shift_guid", shift).put("start_time", start).put("end_time", "").put("details", new JSONArray()));
+        UUID shift = session.openShiftAndRoundOnServer();
         session.loggedIn();
         MainActivity main = session.main.get();
         assertEquals(901, session.repository().getCurrentRoundId());
