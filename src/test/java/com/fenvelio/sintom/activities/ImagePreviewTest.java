@@ -1,7 +1,6 @@
 package com.fenvelio.sintom.activities;
 
 import static com.fenvelio.sintom.fragments.ObjectUser.row;
-import static com.fenvelio.sintom.fragments.ObjectUser.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,11 +37,7 @@ public class ImagePreviewTest {
         Phone.moveTo(Phone.LATITUDE, Phone.LONGITUDE);
         session.toDashboard();
         MainActivity main = session.main.get();
-        ObjectUser.openObject(session, "Hoofdingang");
-        main.findViewById(R.id.btn_bb_report).performClick();
-        session.waitFor(() -> true);
-        tapItem(0);
-        session.answer(DialogInterface.BUTTON_POSITIVE);
+        ObjectUser.openReport(session, "Hoofdingang");
         main.findViewById(R.id.btn_report_take_picture).performClick();
         ObjectUser.takePhoto(session, 2048, 1536);
 

@@ -1,13 +1,11 @@
 package com.fenvelio.sintom.activities;
 
-import static com.fenvelio.sintom.fragments.ObjectUser.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -86,11 +84,7 @@ public class PhotoTest {
         assertSize(1024, 768, session.server.file(session.server.fileNames().get(0)));
 
         // in a report: one from the camera and one from the gallery
-        ObjectUser.openObject(session, "Hoofdingang");
-        main.findViewById(R.id.btn_bb_report).performClick();
-        session.waitFor(() -> true);
-        tapItem(0);
-        session.answer(DialogInterface.BUTTON_POSITIVE);
+        ObjectUser.openReport(session, "Hoofdingang");
         main.findViewById(R.id.btn_report_take_picture).performClick();
         ObjectUser.takePhoto(session, 2048, 1536);
         session.waitFor(() -> session.server.fileNames().size() == 2);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -47,8 +48,6 @@ public final class ObjectUser {
         return session.main.get().getCurrentFragmentType();
     }
 
-
-
     /** Searches through the menu's search screen and opens the first object found. */
     public static ObjectDetailFragment openObject(Session session, String query) {
         session.menu(R.id.action_search);
@@ -59,6 +58,15 @@ public final class ObjectUser {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
         session.waitFor(() -> shown(session) instanceof ObjectDetailFragment);
         return (ObjectDetailFragment) shown(session);
+    }
+
+    /** Opens the object's report form with the first report type of the choice dialog. */
+    public static void openReport(Session session, String object) {
+        openObject(session, object);
+        session.main.get().findViewById(R.id.btn_bb_report).performClick();
+        session.waitFor(() -> true);
+        tapItem(0);
+        session.answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     /**
@@ -96,7 +104,6 @@ public final class ObjectUser {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
-
 
     /**
      * Answers the app's TakePicture request as the device's camera app does: writes a JPEG of the

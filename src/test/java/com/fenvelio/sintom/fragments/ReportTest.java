@@ -45,11 +45,7 @@ public class ReportTest {
         Phone.moveTo(Phone.LATITUDE, Phone.LONGITUDE);
         session.toDashboard();
         MainActivity main = session.main.get();
-        ObjectUser.openObject(session, "Hoofdingang");
-        main.findViewById(R.id.btn_bb_report).performClick();
-        session.waitFor(() -> true);
-        tapItem(0); // 10 Algemene melding, with incident list 4
-        session.answer(DialogInterface.BUTTON_POSITIVE);
+        ObjectUser.openReport(session, "Hoofdingang"); // 10 Algemene melding, with incident list 4
         ListView list = main.findViewById(R.id.lv_incident_report);
 
         // a changed list whose required description is empty is refused
