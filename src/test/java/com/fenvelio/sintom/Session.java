@@ -21,10 +21,12 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.fenvelio.sintom.activities.LockActivity;
 import com.fenvelio.sintom.activities.LoginActivity;
 import com.fenvelio.sintom.activities.MainActivity;
 import com.fenvelio.sintom.classes.Config;
 import com.fenvelio.sintom.classes.PhoneNumberDialog;
+import com.fenvelio.sintom.classes.PinDialog;
 import com.fenvelio.sintom.db.Repository;
 import com.fenvelio.sintom.fragments.ChooseShiftFragment;
 import com.fenvelio.sintom.fragments.DashboardFragment;
@@ -148,6 +150,15 @@ public class Session {
         for (char digit : digits.toCharArray()) {
             dialog.findViewById(DIGITS[digit - '0']).performClick();
         }
+    }
+
+    /** Unlocks the lock screen with a PIN typed on its keypad dialog. */
+    public void unlock(LockActivity lock, String pin) {
+        lock.findViewById(R.id.lock_btnUnlock).performClick();
+        PinDialog dialog = (PinDialog) ShadowDialog.getLatestDialog();
+        typeDigits(dialog, pin);
+        dialog.findViewById(R.id.btnOk).performClick();
+        waitFor(() -> true);
     }
 
     /** Presses an item of the action bar (android.R.id.home for the home button). */

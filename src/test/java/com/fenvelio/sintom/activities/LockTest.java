@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.fenvelio.sintom.R;
 import com.fenvelio.sintom.Session;
-import com.fenvelio.sintom.classes.PinDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -51,9 +49,9 @@ public class LockTest {
         LockActivity lock = screen.get();
         assertEquals(main.getString(R.string.lock_activity_active_in_lodge_placeholder, 901),
                 ((TextView) lock.findViewById(R.id.lbl_lock_round)).getText().toString());
-        unlock(session, lock, "4321");
+        session.unlock(lock, "4321");
         assertFalse(lock.isFinishing());
-        unlock(session, lock, "1234");
+        session.unlock(lock, "1234");
         assertEquals(108, shadowOf(lock).getResultCode());
         shadowOf(main).receiveResult(lock.getIntent(), 108, shadowOf(lock).getResultIntent());
         screen.pause().stop().destroy(); // as the system does with a finished activity
@@ -77,14 +75,6 @@ public class LockTest {
 
     private static void idle(Session session, int minutes) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
-        session.waitFor(() -> true);
-    }
-
-    private static void unlock(Session session, LockActivity lock, String pin) {
-        lock.findViewById(R.id.lock_btnUnlock).performClick();
-        PinDialog dialog = (PinDialog) ShadowDialog.getLatestDialog();
-        Session.typeDigits(dialog, pin);
-        dialog.findViewById(R.id.btnOk).performClick();
         session.waitFor(() -> true);
     }
 }

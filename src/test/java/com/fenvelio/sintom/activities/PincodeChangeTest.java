@@ -12,13 +12,11 @@ import android.widget.EditText;
 import com.fenvelio.sintom.R;
 import com.fenvelio.sintom.Session;
 import com.fenvelio.sintom.classes.Config;
-import com.fenvelio.sintom.classes.PinDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -51,9 +49,9 @@ public class PincodeChangeTest {
         // the app locks after 30 minutes untouched: the old PIN no longer unlocks it, the new one does
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         LockActivity lock = session.open(LockActivity.class).get();
-        unlock(session, lock, "5678");
+        session.unlock(lock, "5678");
         assertFalse(lock.isFinishing());
-        unlock(session, lock, "2468");
+        session.unlock(lock, "2468");
         assertEquals(108, shadowOf(lock).getResultCode());
     }
 
@@ -62,13 +60,5 @@ public class PincodeChangeTest {
         ((EditText) screen.findViewById(R.id.changePincode_edtNewPincode)).setText(pin);
         ((EditText) screen.findViewById(R.id.changePincode_edtRepeatNewPincode)).setText(pin);
         screen.findViewById(R.id.changePincode_btnChangePincode).performClick();
-    }
-
-    private static void unlock(Session session, LockActivity lock, String pin) {
-        lock.findViewById(R.id.lock_btnUnlock).performClick();
-        PinDialog dialog = (PinDialog) ShadowDialog.getLatestDialog();
-        Session.typeDigits(dialog, pin);
-        dialog.findViewById(R.id.btnOk).performClick();
-        session.waitFor(() -> true);
     }
 }
