@@ -11,9 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.fenvelio.sintom.R;
+import com.fenvelio.sintom.Phone;
 import com.fenvelio.sintom.Session;
 
 import org.junit.Test;
@@ -31,13 +31,7 @@ public class ActiveShiftTest {
     @Test
     public void activeShiftShowsAndOpensItsDocument() throws Exception {
         Session s = Steps.inShift();
-        // a PDF viewer on the phone
-        ComponentName viewer = new ComponentName("com.example.pdfviewer", "com.example.pdfviewer.ViewerActivity");
-        shadowOf(s.app.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        pdf.addDataType("application/pdf");
-        shadowOf(s.app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        ComponentName viewer = Phone.installPdfViewer(s.app);
         shadowOf(s.app).checkActivities(true);
 
         s.answer(AlertDialog.BUTTON_NEGATIVE); // no round yet

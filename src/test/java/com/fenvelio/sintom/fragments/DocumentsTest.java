@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 
 import com.fenvelio.sintom.R;
+import com.fenvelio.sintom.Phone;
 import com.fenvelio.sintom.Session;
 import com.fenvelio.sintom.activities.MainActivity;
 
@@ -31,13 +31,7 @@ public class DocumentsTest {
     @Test
     public void documentIsDownloadedOnceAndOpenedInTheViewer() throws Exception {
         Session session = new Session().loggedIn();
-        // the phone has a PDF viewer
-        ComponentName viewer = new ComponentName("com.example.pdfviewer", "com.example.pdfviewer.ViewActivity");
-        shadowOf(session.app.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        pdf.addDataType("application/pdf");
-        shadowOf(session.app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        ComponentName viewer = Phone.installPdfViewer(session.app);
         session.toDashboard();
         MainActivity main = session.main.get();
         ObjectUser.openObject(session, "Hoofdingang");
