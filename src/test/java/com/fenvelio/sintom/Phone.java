@@ -25,11 +25,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part: a Robolectric device set up as a phone that runs the app is (a GSM phone with
- * Play services and Google Maps installed, location on with a fix, Wi-Fi up, the app's permissions granted, an Android id, sounds that play, a battery at 80%, the network's time).
+ * Play services and Google Maps installed, location on with a fix, Wi-Fi up, the app's permissions granted, an Android id, sounds that play, a battery at 80%, the network's time, a clock at midday).
  */
 public final class Phone {
     public static final double LATITUDE = 52.0907;
@@ -66,6 +68,9 @@ public final class Phone {
         moveTo(LATITUDE, LONGITUDE);
         // automatic date and time, as the app asks of the phone
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        // a time zone in which the clock shows midday, so that no test meets midnight and tomorrow's planning
+        long now = System.currentTimeMillis();
+        TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600000L + now % 3600000L - now % 86400000L), "Phone"));
         ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

@@ -70,8 +70,9 @@ public class AliveCodesTest {
         assertEquals("Aandacht: Verdacht persoon", MessagesTest.toastText());
     }
 
-    /** Types the code on the PIN dialog of the alive button and confirms it. */
+    /** Types the code on the PIN dialog of the alive button and confirms it, once no sync runs (the app drops a sync asked for meanwhile). */
     static void enterCode(Session session, String code) {
+        session.settle();
         session.main.get().findViewById(R.id.btn_bb_alivemessagebutton).performClick();
         PinDialog pin = (PinDialog) ShadowDialog.getLatestDialog();
         for (char digit : code.toCharArray()) {
@@ -86,10 +87,10 @@ public class AliveCodesTest {
         return shadowOf(session.main.get().findViewById(R.id.alive_indicator).getBackground()).getCreatedFromResId();
     }
 
-    /** Sets the phone's time zone so that its clock now shows this minute and second of the hour. */
+    /** Sets the phone's time zone so that its clock now shows this minute and second of the eleventh hour, far from midnight. */
     static void clockAt(int minute, int second) {
         long now = System.currentTimeMillis();
-        TimeZone.setDefault(new SimpleTimeZone((int) (minute * 60000L + second * 1000L - now % 3600000L), "Phone"));
+        TimeZone.setDefault(new SimpleTimeZone((int) (11 * 3600000L + minute * 60000L + second * 1000L - now % 86400000L), "Phone"));
     }
 
     /** Waits until the phone's clock shows this minute, then runs the service's timer as it fires. */
