@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
-import java.util.SimpleTimeZone;
+import java.time.ZoneOffset;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -69,8 +69,7 @@ public final class Phone {
         // automatic date and time, as the app asks of the phone
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         // a time zone in which the clock shows midday, so that no test meets midnight and tomorrow's planning
-        long now = System.currentTimeMillis();
-        TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600000L + now % 3600000L - now % 86400000L), "Phone"));
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((int) (12 - System.currentTimeMillis() % 86400000L / 3600000L))));
         ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
