@@ -33,6 +33,11 @@ public class ObjectFilterTest {
         session.waitFor(() -> ObjectUser.shown(session) instanceof ObjectFilterFragment);
         assertEquals("R-1002 Bedrijvenpark Noord", ObjectUser.text(screen, R.id.txtRelationName));
         assertEquals("[O-3003]", numbers(main));
+        ListView rows = main.findViewById(R.id.listview_result);
+        View row = rows.getAdapter().getView(0, null, rows); // no distance line, no NFC or GPS icon: the filter shows none
+        assertEquals(View.GONE, row.findViewById(R.id.tr_distance).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.iv_nfc).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.iv_gps).getVisibility());
 
         ObjectUser.openObject(session, "Hoofdingang");
         session.drawer(9); // objects of location 1
