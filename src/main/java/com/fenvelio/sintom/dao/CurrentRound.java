@@ -130,7 +130,7 @@ public class CurrentRound {
         // take one or two digits. Parsing uses the default time zone and stops after the minutes,
         // so trailing text is ignored. Text that does not match returns null after the stack trace
         // is printed.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d hh:mm");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d HH:mm");
         Date date = null;
         try {
             date = format.parse(getStartDate());
@@ -143,7 +143,7 @@ public class CurrentRound {
     public Date getEndDateAsDate() {
         // Same pattern and null-on-failure rule as getStartDateAsDate. The two must change
         // together to keep start and end comparable.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d hh:mm");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d HH:mm");
         Date date = null;
         try {
             date = format.parse(getEndDate());

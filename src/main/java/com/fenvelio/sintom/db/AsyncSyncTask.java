@@ -2623,7 +2623,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                 if (object != null && object.has("phonenumber")
                         && object.has("phonenumber_last_update")) {
                     Date phoneNumberLastUpdate =
-                            Helper.strToDate("yyyy-MM-dd hh:mm:ss",
+                            Helper.strToDate("yyyy-MM-dd HH:mm:ss",
                                     object.optString("phonenumber_last_update"));
                     // Only when there is no last sync time or the server-side phone number
                     // update is later than the last sync time

@@ -201,9 +201,7 @@ public class WorkTimeFragment extends SintomFragment {
                 CurrentRound currentRound = mRepository.getCurrentRoundByRoundId2(mRoundId);
                 context = mContext;
                 lblRoundNumber.setText(context.getString(R.string.worktime_fragment_lblroundnumber, currentRound.getRoundId()));
-                // "hh" is the 12-hour field and the pattern has no AM/PM marker, so 14:05 prints
-                // as 02:05.
-                SimpleDateFormat formatter = new SimpleDateFormat("d-M-yyyy hh:mm");
+                SimpleDateFormat formatter = new SimpleDateFormat("d-M-yyyy HH:mm");
                 lblRoundStart.setText(context.getString(R.string.worktime_fragment_lblroundstart, formatter.format(currentRound.getStartDateAsDate())));
                 lblRoundEnd.setText(context.getString(R.string.worktime_fragment_lblroundstop, formatter.format(currentRound.getEndDateAsDate())));
             } else {

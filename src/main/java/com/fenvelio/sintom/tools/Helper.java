@@ -176,10 +176,10 @@ public class Helper {
         return resultDate;
     }
 
-    //Converte una stringa con formato yyyyMMddhhmmss
+    //Converte una stringa con formato yyyyMMddHHmmss
     //e la restiuisce come Date oggetto
     public static Date syncTimestampToDate(String dateString) {
-        return strToDate("yyyyMMddhhmmss", dateString);
+        return strToDate("yyyyMMddHHmmss", dateString);
     }
 
     //Questa funzione si occupa di rigenerare una stringa a partire da un data

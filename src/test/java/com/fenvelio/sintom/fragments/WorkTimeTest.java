@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.SimpleDateFormat;
+
 /** J21 Work time after a round stop: entered and saved; skipped when the app logs the idle guard out, then the default goes. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkTimeTest {
@@ -57,8 +59,13 @@ public class WorkTimeTest {
         JSONObject saved = s.server.received("sendworktimeresult").get(0);
         assertEquals(round, saved.getLong("round_id"));
         assertEquals(1, saved.getLong("list_id"));
-        assertEquals("Surveilleren", saved.getJSONArray("work_time_items").getJSONObject(0).getString("task_name"));
-        assertEquals(3, saved.getJSONArray("work_time_items").length());
+        JSONArray tasks = saved.getJSONArray("work_time_items");
+        assertEquals("Surveilleren", tasks.getJSONObject(0).getString("task_name"));
+        assertEquals(3, tasks.length());
+        SimpleDateFormat minute = new SimpleDateFormat("yyyy-M-d HH:mm");
+        JSONObject onServer = s.server.items("rounds").get(0);
+        assertEquals(minute.parse(onServer.getString("start_time")), minute.parse(tasks.getJSONObject(0).getString("starttime"))); // 12:xx on the midday clock, not 00:xx
+        assertEquals(minute.parse(onServer.getString("end_time")), minute.parse(tasks.getJSONObject(2).getString("endtime"))); // the travel time takes the rest of the round
 
         // another round, then the guard leaves the phone: it locks, and at the third lock alarm it logs out
         click(s, R.id.btn_ronde_start);
