@@ -235,6 +235,10 @@ public class WorkTimeFragment extends SintomFragment {
     private void DoSave(MainActivity mainActivity) {
         // Fetch the list items in which we entered the data
         WorkTimeItemAdapter adapter = (WorkTimeItemAdapter) mListView.getAdapter();
+        // Rows not drawn yet have no times, so every item's times are worked out in row order
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.setTimes(i);
+        }
         // The adapter is taken before this fragment is popped. The edited items it holds are sent
         // out in the saved event.
         mainActivity.popFragmentBackstack();

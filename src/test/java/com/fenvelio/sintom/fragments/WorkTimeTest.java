@@ -50,11 +50,7 @@ public class WorkTimeTest {
         items.getChildAt(0).findViewById(R.id.btn_time_min).performClick(); // less time on patrol
         s.waitFor(() -> true);
         assertEquals("00:00", ((TextView) items.getChildAt(0).findViewById(R.id.edt_time)).getText().toString());
-        for (int row = 1; row < 3; row++) { // scrolls down to the travel time, which takes the rest; each row works out its times as it shows
-            items.setSelection(row);
-            s.waitFor(() -> true);
-        }
-        click(s, R.id.btn_save_work_time);
+        click(s, R.id.btn_save_work_time); // without scrolling to the rows below
         s.waitFor(() -> s.server.received("sendworktimeresult").size() == 1);
         JSONObject saved = s.server.received("sendworktimeresult").get(0);
         assertEquals(round, saved.getLong("round_id"));

@@ -90,6 +90,20 @@ public class WorkTimeItemAdapter extends BaseAdapter {
         return mListItems;
     }
 
+    /**
+     * Works out the start and end time of the item at the position. Row 0 takes its start from the
+     * round; every other row takes the previous item's end time as stored at this moment.
+     */
+    public void setTimes(int position) {
+        Date startTime = new Date();
+        if (position > 0) {
+            startTime = mListItems.get(position - 1).getEndtime();
+        } else {
+            startTime = getRound().getStartDateAsDate();
+        }
+        mListItems.get(position).setTime(getRound(), startTime);
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -113,21 +127,12 @@ public class WorkTimeItemAdapter extends BaseAdapter {
         ImageButton workTimeMinus = (ImageButton) rowView.findViewById(R.id.btn_time_min);
         ImageButton workTimePlus = (ImageButton) rowView.findViewById(R.id.btn_time_plus);
 
-        Date startTime = new Date();
-        // Row 0 takes its start from the round; every other row takes the previous item's end time
-        // as stored at this moment.
-        if (position > 0) {
-            startTime = mListItems.get(position - 1).getEndtime();
-        } else {
-            startTime = getRound().getStartDateAsDate();
-        }
-
         // get list item
         final WorkTimeListItem item = (WorkTimeListItem) mListItems.get(position);
         if (item != null) {
 
             // update calculated times of item
-            item.setTime(getRound(), startTime);
+            setTimes(position);
 
             workTimeTask.setText(item.getTaskName());
             workTimeTime.setText(item.getTaskTimeAsString());
