@@ -201,9 +201,7 @@ public class WorkTimeFragment extends SintomFragment {
                 CurrentRound currentRound = mRepository.getCurrentRoundByRoundId2(mRoundId);
                 context = mContext;
                 lblRoundNumber.setText(context.getString(R.string.worktime_fragment_lblroundnumber, currentRound.getRoundId()));
-                // "hh" is the 12-hour field and the pattern has no AM/PM marker, so 14:05 prints
-                // as 02:05.
-                SimpleDateFormat formatter = new SimpleDateFormat("d-M-yyyy hh:mm");
+                SimpleDateFormat formatter = new SimpleDateFormat("d-M-yyyy HH:mm");
                 lblRoundStart.setText(context.getString(R.string.worktime_fragment_lblroundstart, formatter.format(currentRound.getStartDateAsDate())));
                 lblRoundEnd.setText(context.getString(R.string.worktime_fragment_lblroundstop, formatter.format(currentRound.getEndDateAsDate())));
             } else {
@@ -237,6 +235,10 @@ public class WorkTimeFragment extends SintomFragment {
     private void DoSave(MainActivity mainActivity) {
         // Fetch the list items in which we entered the data
         WorkTimeItemAdapter adapter = (WorkTimeItemAdapter) mListView.getAdapter();
+        // Rows not drawn yet have no times, so every item's times are worked out in row order
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.setTimes(i);
+        }
         // The adapter is taken before this fragment is popped. The edited items it holds are sent
         // out in the saved event.
         mainActivity.popFragmentBackstack();

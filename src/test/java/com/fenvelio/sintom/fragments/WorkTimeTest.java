@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.SimpleDateFormat;
+
 /** J21 Work time after a round stop: entered and saved; skipped when the app logs the idle guard out, then the default goes. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkTimeTest {
@@ -48,17 +50,18 @@ public class WorkTimeTest {
         items.getChildAt(0).findViewById(R.id.btn_time_min).performClick(); // less time on patrol
         s.waitFor(() -> true);
         assertEquals("00:00", ((TextView) items.getChildAt(0).findViewById(R.id.edt_time)).getText().toString());
-        for (int row = 1; row < 3; row++) { // scrolls down to the travel time, which takes the rest; each row works out its times as it shows
-            items.setSelection(row);
-            s.waitFor(() -> true);
-        }
-        click(s, R.id.btn_save_work_time);
+        click(s, R.id.btn_save_work_time); // without scrolling to the rows below
         s.waitFor(() -> s.server.received("sendworktimeresult").size() == 1);
         JSONObject saved = s.server.received("sendworktimeresult").get(0);
         assertEquals(round, saved.getLong("round_id"));
         assertEquals(1, saved.getLong("list_id"));
-        assertEquals("Surveilleren", saved.getJSONArray("work_time_items").getJSONObject(0).getString("task_name"));
-        assertEquals(3, saved.getJSONArray("work_time_items").length());
+        JSONArray tasks = saved.getJSONArray("work_time_items");
+        assertEquals("Surveilleren", tasks.getJSONObject(0).getString("task_name"));
+        assertEquals(3, tasks.length());
+        SimpleDateFormat minute = new SimpleDateFormat("yyyy-M-d HH:mm");
+        JSONObject onServer = s.server.items("rounds").get(0);
+        assertEquals(minute.parse(onServer.getString("start_time")), minute.parse(tasks.getJSONObject(0).getString("starttime"))); // 12:xx on the midday clock, not 00:xx
+        assertEquals(minute.parse(onServer.getString("end_time")), minute.parse(tasks.getJSONObject(2).getString("endtime"))); // the travel time takes the rest of the round
 
         // another round, then the guard leaves the phone: it locks, and at the third lock alarm it logs out
         click(s, R.id.btn_ronde_start);
