@@ -14,10 +14,12 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -66,14 +68,14 @@ public class Store {
     private static final Set<String> NO_TOKEN = new HashSet<>(Arrays.asList(
             "getserverstatus", "gettoken", "logout", "version.txt", "sendlog", "trace"));
     private static final Set<String> ACCEPT_ONLY = new HashSet<>(Arrays.asList(
-            "sendappinfo", "sendnote", "inserttracktraceposition", "insertalarm", "sendworktimeresult",
+            "sendappinfo", "inserttracktraceposition", "sendworktimeresult",
             "updatetussenlocation", "sendbarcodenfcalert", "fixtussenafterroundend"));
     private static final Set<String> WITH_TOKEN = new HashSet<>(Arrays.asList(
             "getuserinformation", "changepassword", "changepincode", "requestsync", "requestsyncplanning",
             "requestsyncreporthistory", "getlocationimage", "getobjectimage", "getobjectreportimage", "downloadfile",
             "sendbarcode", "sendshift", "sendshiftreport", "continueshiftinportal", "sendreport", "updatemessages",
             "rejectplanning", "registerobjectnfc", "sendintervalnotification", "sendalarmnotification", "sendimage",
-            "unassignuserfromapp"));
+            "unassignuserfromapp", "sendnote", "insertalarm"));
     private static final Set<String> MAGIC = new HashSet<>(Arrays.asList(
             "93000001", "93000002", "93000003", "93000004", "000001", "000002", "000003"));
     private static final String PORTAL = "portal";
@@ -331,6 +333,20 @@ public class Store {
                     scanIn(tussenRound, p.optString("uuid")).put("location_id", p.optLong("location_id"));
                     stamp(tussenRound);
                 }
+                return Reply.json(1, "");
+            case "sendnote":
+                // The note is added to the notes of the object's location in the form the app adds it there.
+                JSONObject noted = find("objects", "object_id", p.opt("object_id"));
+                JSONObject location = noted == null ? null : find("locations", "location_id", noted.opt("location_id"));
+                if (location != null) {
+                    String at = new SimpleDateFormat("dd-MM-yyyy' om 'HH:mm", Locale.US).format(posted(p, "datetime"));
+                    location.put("notes", location.optString("notes") + "<p><b><u>SURV* " + user.optString("displayname")
+                            + " * " + at + " meldt: </u></b><br/>" + p.optString("comment") + "</p>");
+                    stamp(location);
+                }
+                return Reply.json(1, "");
+            case "insertalarm":
+                insertAlarm(p);
                 return Reply.json(1, "");
             case "registerobjectnfc":
                 JSONObject object = find("objects", "object_id", p.opt("object_id"));
@@ -761,6 +777,31 @@ public class Store {
             out.put(u);
         }
         return out;
+    }
+
+    /**
+     * An alarm follow-up: a planning round for the object at the posted time, with its contract,
+     * for the guard of the chosen contact (surveillant_id; 0 plans it for all guards).
+     */
+    private void insertAlarm(JSONObject p) throws JSONException {
+        Calendar at = Calendar.getInstance();
+        at.setTime(posted(p, "timestamp"));
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(at.getTime());
+        int day = at.get(Calendar.DAY_OF_WEEK);
+        JSONObject contact = find("contacts", "contact_id", p.optLong("surveillant_id"));
+        long id = nextId++;
+        put("planningrounds", new JSONObject().put("id", id)
+                .put("name", find("objects", "object_id", p.optLong("object_id")).optString("object_name"))
+                .put("activation_date", date).put("delete_date", date).put("day", day).put("round_type", 1)
+                .put("surveillant_id", contact == null ? 0 : contact.optLong("login_id")).put("vehicle_id", 0));
+        put("planningcontracts", new JSONObject().put("id", id).put("location_id", p.optLong("location_id"))
+                .put("object_selection_type", 0).put("day_mask", 1 << day)
+                .put("start_time", at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE))
+                .put("required_visits", 1).put("round_type", 1).put("notes", p.optString("message")));
+        put("planningroundcontracts", new JSONObject().put("id", id).put("planning_round_id", id).put("contract_id", id)
+                .put("contract_day", day));
+        put("planningcontractobjects", new JSONObject().put("id", id).put("contract_id", id)
+                .put("object_id", p.optLong("object_id")));
     }
 
     /** The objects the contracts of a planning round require. */
@@ -1198,6 +1239,11 @@ public class Store {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** A posted time (yyyy-MM-dd HH:mm:ss, the app's own clock). */
+    private static java.util.Date posted(JSONObject p, String key) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text(p, key), new ParsePosition(0));
     }
 
     private static String decode(String s) {

@@ -14,6 +14,8 @@ import android.widget.Spinner;
 import com.fenvelio.sintom.R;
 import com.fenvelio.sintom.Session;
 import com.fenvelio.sintom.activities.MainActivity;
+import com.fenvelio.sintom.dao.PlanningRound;
+import com.fenvelio.sintom.dao.datasources.PlanningRoundDatasource;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,6 +74,14 @@ public class AlarmFollowUpTest {
         assertEquals(1, sent.getLong("location_id"));
         assertEquals(102, sent.getLong("user_id"));
         assertEquals("Brandmelding hal, nacontrole", sent.getString("message"));
+
+        // the planning sync that follows brings the supervisor the follow-up round at that time
+        PlanningRoundDatasource planning = new PlanningRoundDatasource(session.repository().getDatabase());
+        session.waitFor(() -> planning.getAllObjects().size() == 8);
+        PlanningRound followUp = planning.getAllObjects().get(7);
+        assertEquals(102, followUp.getSurveillantId());
+        assertEquals(day.get(Calendar.DAY_OF_WEEK), followUp.getDay());
+        assertEquals(22 * 60 + 15, session.repository().getPlannedRoundContracts(followUp.getRid()).get(0).getStartTime());
     }
 
     private static void pickDate(Session session, MainActivity main, Calendar day) {

@@ -37,11 +37,17 @@ public class CommentTest {
         String notes = ObjectUser.text(main.findViewById(R.id.main_fragment_container), R.id.location_notes);
         assertTrue(notes, notes.startsWith("Alarm na 22:00 uur inschakelen.\n\nSURV* Bas Bewaker * "));
         assertTrue(notes, notes.contains("meldt: \nAchterdeur stond open"));
-        assertTrue(session.repository().getLocation(1).getNotes().endsWith("<br/>Achterdeur stond open</p>"));
+        String local = session.repository().getLocation(1).getNotes();
+        assertTrue(local.endsWith("<br/>Achterdeur stond open</p>"));
         session.waitFor(() -> session.server.received("sendnote").size() == 1);
         JSONObject sent = session.server.received("sendnote").get(0);
         assertEquals(1, sent.getLong("object_id"));
         assertEquals("Achterdeur stond open", sent.getString("comment"));
         assertEquals(101, sent.getLong("user_id"));
+
+        // the server keeps the note: "Sync all" brings the location's notes back with it
+        session.menu(android.R.id.home);
+        session.drawer(2);
+        assertEquals(local, session.repository().getLocation(1).getNotes());
     }
 }
