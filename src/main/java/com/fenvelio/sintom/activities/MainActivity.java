@@ -765,9 +765,9 @@ public class MainActivity extends FragmentActivity {
 					if (!refresh) {
 						if (evt.extraData.length > 1) {
 							if (evt.extraData[1] != null) {
-								// Otherwise the fragment is rebuilt when extraData[1] equals its
-								// current mode.
-								refresh = fragment.getMode() == ((Integer) evt.extraData[1]).intValue();
+								// Otherwise the fragment is rebuilt when extraData[1] differs from
+								// its current mode.
+								refresh = fragment.getMode() != ((Integer) evt.extraData[1]).intValue();
 							}
 						}
 					}

@@ -95,6 +95,14 @@ public class SearchTest {
         shadowOf((ListView) main.findViewById(R.id.listview_result)).performItemClick(0);
         session.waitFor(() -> main.getCurrentFragmentType().getType() == 6);
         assertEquals("Hoofdingang", Scanning.text(main, R.id.object_name));
+
+        // back on that selection, the menu's search is the plain search: a tap opens the object
+        main.getOnBackPressedDispatcher().onBackPressed();
+        session.waitFor(() -> main.getCurrentFragmentType().getType() == 2);
+        session.menu(R.id.action_search);
+        assertEquals(View.GONE, main.findViewById(R.id.txt_select_for_report).getVisibility());
+        shadowOf((ListView) main.findViewById(R.id.listview_result)).performItemClick(0);
+        session.waitFor(() -> main.getCurrentFragmentType().getType() == 3);
     }
 
     private static List<String> names(MainActivity main) {
