@@ -3374,8 +3374,10 @@ public class MainActivity extends FragmentActivity {
 
                             // did we just stop a round?
                             if (barcode.compareTo("93000002") == 0 || barcode.compareTo("000002") == 0) {
-                                // Stopping a round resets both the round and the location to their
-                                // "none" values before saving the round parameters.
+                                // Stopping a round resets the round (its internal id first, from
+                                // which the round id is otherwise looked up again) and the location
+                                // to their "none" values before saving the round parameters.
+                                getRepository().setCurrentInternalRoundId(-1);
                                 getRepository().setCurrentRoundId(-1);
                                 getRepository().setCurrentLocationId(-1L);
 

@@ -3,6 +3,7 @@ package com.fenvelio.sintom.activities;
 import static com.fenvelio.sintom.Scanning.toasts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,16 @@ public class BarcodeScanTest {
         session.waitFor(() -> hasBarcode(session.server.received("sendbarcodenfcalert"), "SNT-0001"));
         session.waitFor(() -> main.getCurrentFragmentType().getType() == 3);
         assertEquals("Hoofdingang", Scanning.text(main, R.id.object_name));
+
+        // the round's stop code ends the round on the phone as on the server, also after the next sync
+        main.getOnBackPressedDispatcher().onBackPressed();
+        session.waitFor(() -> main.getCurrentFragmentType().getType() == 1);
+        Scanning.scanBarcode(session, "93000002", capture -> { });
+        session.waitFor(() -> !session.server.items("rounds").get(0).optString("end_time").isEmpty());
+        assertEquals(-1, session.repository().getCurrentRoundId());
+        session.drawer(1);
+        assertEquals(-1, session.repository().getCurrentRoundId());
+        assertNotEquals(main.getString(R.string.round_stop_dlg_message), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     private static boolean hasBarcode(List<JSONObject> payloads, String barcode) {
