@@ -63,6 +63,9 @@ public class StopRoundTest {
         click(s, R.id.btn_save_work_time);
         s.waitFor(() -> !s.server.items("rounds").get(1).optString("end_time").isEmpty());
         assertEquals(-1, s.repository().getCurrentRoundId());
+        s.settle(); // the round dashboard shows the round ended
+        assertFalse(Steps.view(s, R.id.btn_ronde_end).isEnabled());
+        assertEquals(android.view.View.GONE, Steps.view(s, R.id.lbl_active_round_bar).getVisibility());
         List<CurrentRound> local = rounds(s);
         assertEquals(2, local.size());
         for (CurrentRound r : local) {
