@@ -186,9 +186,11 @@ public class BadgeActivity extends ComponentActivity {
             if (!value.isEmpty()) {
                 String number = value;
                 findViewById(R.id.badge_btn_call_location).setOnClickListener(view1 -> {
-                    Intent intent = new Intent(Intent.ACTION_CALL);
-                    intent.setData(Uri.parse("tel:" + number));
-                    startActivity(intent);
+                    if (Helper.CheckAppPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                        Intent intent = new Intent(Intent.ACTION_CALL);
+                        intent.setData(Uri.parse("tel:" + number));
+                        startActivity(intent);
+                    }
                 });
             } else {
                 findViewById(R.id.badge_btn_call_location).setVisibility(View.GONE);
