@@ -316,7 +316,7 @@ public class MainActivity extends FragmentActivity {
 		public void onServiceDisconnected(ComponentName name) {
 			MainActivity.this.mService = null;
 			Log.i(TAG, "Service disconnected");
-			MainActivity.this.mServiceConnected = true;
+			MainActivity.this.mServiceConnected = false;
 		}
 	};
 
@@ -1047,10 +1047,12 @@ public class MainActivity extends FragmentActivity {
                             JSONObject oldObj = new JSONObject(sq.getJsonObject());
                             long newId = oldObj.getLong("object_id");
                             com.fenvelio.sintom.dao.Object obj = getRepository().getObjectByRid(newId);
-                            obj.setNFCCode("");
-                            ObjectDatasource ods = new ObjectDatasource(getRepository().getDatabase());
-                            ods.updateObject(obj.getId(), obj);
-                            Toast(R.string.main_activity_toast_nfc_tag_added_to_other_object, android.widget.Toast.LENGTH_LONG, Color.RED);
+                            if (obj != null) {
+                                obj.setNFCCode("");
+                                ObjectDatasource ods = new ObjectDatasource(getRepository().getDatabase());
+                                ods.updateObject(obj.getId(), obj);
+                                Toast(R.string.main_activity_toast_nfc_tag_added_to_other_object, android.widget.Toast.LENGTH_LONG, Color.RED);
+                            }
                         } catch (JSONException e) {
                             // Invalid JSON String
                         } finally {
@@ -1874,10 +1876,7 @@ public class MainActivity extends FragmentActivity {
         CounterImageButton btnMessages = v.findViewById(R.id.btn_bb_messages);
         {
             btnMessages.setOnClickListener(v12 -> {
-                // for debugging: cycle through the possible counter values to get an indication of the icon these might produce
-                CounterImageButton btn = (CounterImageButton) v12;
-                // The counter cycles 0 to 7, then wraps back to 0.
-                btn.setCounter((btn.getCounter() + 1) % 8);
+                launchActivityForResult.launch(new Intent(MainActivity.this, MessageActivity.class).putExtra("requestCode", 116));
             });
 
         }
@@ -3137,14 +3136,13 @@ public class MainActivity extends FragmentActivity {
 
         canvas.drawBitmap(bitmap, 0, 0, null);
 
-        try {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
 
             // The rotated and downsampled JPEG at quality 90 replaces the file in place, so the
             // original full-size data at this path is gone afterwards.
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
             resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e("Main", e.getMessage(), e);
         }
 
@@ -3501,7 +3499,7 @@ public class MainActivity extends FragmentActivity {
                         // The current round is stopped first. The planned round then starts
                         // through the incident report path, and the user is asked to confirm a
                         // plain start only if that path returns false.
-                        StopRoundAndRun(
+                        if (round != null) StopRoundAndRun(
                                 () -> {
 
                                     if (!DoStartPlannedRoundIncidentReport(round.getId(), round.getRoundType())) {
@@ -3548,8 +3546,8 @@ public class MainActivity extends FragmentActivity {
                         )
                 );
 
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                Log.e("Main", e.getMessage(), e);
             }//end if
         }//end if
 
@@ -5563,11 +5561,12 @@ public UUID doGpsOk(com.fenvelio.sintom.dao.Object theObject) {
                 mRightDrawerItems.add(new DrawerItem(1, R.drawable.ic_action_filter, getString(R.string.drawer_message_open_messages, currentMessages), true, messageFilter == 0));
                 mRightDrawerItems.add(new DrawerItem(2, R.drawable.ic_action_filter, getString(R.string.drawer_message_all_messages, allMessages), true, messageFilter == 1));
                 break;
-            case 8:
+            case 8: // status has no entries of its own in this drawer
+                break;
             case 12: // active round
                 mRightDrawerItems = new ArrayList<DrawerItem>();
 
-                // Case 8 shares this list but never reads a filter, so with type 8 no entry is
+                // The filter is read only from an active round fragment; otherwise no entry is
                 // checked.
                 int currentRoundFilter = -1;
                 if (baseFragment.getType() == 12) {
