@@ -105,7 +105,7 @@ public class ImageAdapter extends BaseAdapter {
 			paint.setStrokeWidth(10);
 			
 			// Draw resized image
-			canvas.drawBitmap(scaleCenterCrop(image, 100, 100), 0, 0, null);
+			if (image != null) canvas.drawBitmap(scaleCenterCrop(image, 100, 100), 0, 0, null);
 			
 			// Draw an X on the picture
 			canvas.drawLine(0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight(), paint);
