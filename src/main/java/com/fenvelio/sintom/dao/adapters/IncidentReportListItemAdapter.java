@@ -1012,7 +1012,7 @@ public class IncidentReportListItemAdapter extends BaseAdapter {
                                 value = options.getString(key);
                             }
 
-                            if (options.getJSONObject(key).has("choice_visible_on_report_locationcode")) {
+                            if (options.optJSONObject(key) != null && options.getJSONObject(key).has("choice_visible_on_report_locationcode")) {
                                 JSONArray jsonArray = options.getJSONObject(key).getJSONArray("choice_visible_on_report_locationcode");
                                 // Applies only when a location is known and codes are listed. The
                                 // choice then needs the location to carry at least one of the
@@ -1034,7 +1034,7 @@ public class IncidentReportListItemAdapter extends BaseAdapter {
                             // answer_ids ends the search with visible true. Rules for other lists
                             // are skipped. A non-matching answer sets visible false, replacing the
                             // location-code result.
-                            if (options.getJSONObject(key).has("choice_visible_on_sr_selection")) {
+                            if (options.optJSONObject(key) != null && options.getJSONObject(key).has("choice_visible_on_sr_selection")) {
                                 JSONArray jsonArray = options.getJSONObject(key).getJSONArray("choice_visible_on_sr_selection");
                                 srSelection:
                                 for (int k = 0; k < jsonArray.length(); k++) {
@@ -1044,7 +1044,7 @@ public class IncidentReportListItemAdapter extends BaseAdapter {
                                         int custom_id = choiceVisibleObject.optInt("custom_id", 0);
                                         JSONArray answerIds = choiceVisibleObject.optJSONArray("answer_ids");
                                         IncidentReportList incLst = Repository.getInstance(mContext).getDatabase().getIncidentReportListByCustomId(custom_list_id);
-                                        if(incLst.getRid() == item.getListId()) {
+                                        if(incLst != null && incLst.getRid() == item.getListId()) {
                                             for (int l = 0; l < mListItems.size(); l++) {
                                                 if (mListItems.get(l).getCustomId() == custom_id) {
                                                     Long answerId = mListItems.get(l).getAnswerId();
@@ -1284,7 +1284,7 @@ public class IncidentReportListItemAdapter extends BaseAdapter {
                                             int custom_id = choiceVisibleObject.optInt("custom_id", 0);
                                             JSONArray answerIds = choiceVisibleObject.optJSONArray("answer_ids");
                                             IncidentReportList incLst = Repository.getInstance(mContext).getDatabase().getIncidentReportListByCustomId(custom_list_id);
-                                            if(incLst.getRid() == item.getListId()) {
+                                            if(incLst != null && incLst.getRid() == item.getListId()) {
                                                 for (int l = 0; l < mListItems.size(); l++) {
                                                     if (mListItems.get(l).getCustomId() == custom_id) {
                                                         Long answerId = mListItems.get(l).getAnswerId();
@@ -1429,7 +1429,12 @@ public class IncidentReportListItemAdapter extends BaseAdapter {
                                 while (keys.hasNext()) {
                                     try {
                                         String key = keys.next();
-                                        if (tmpOptions.getJSONObject(key).getString("answer").equals(tmpAnswer)) {
+                                        if (tmpOptions.optJSONObject(key) == null && tmpOptions.getString(key).equals(tmpAnswer)) {
+                                            item.setAnswerId(Integer.parseInt(key));
+                                            tmpAnswerId = key;
+                                            setChanged(true);
+                                            break;
+                                        } else if (tmpOptions.optJSONObject(key) != null && tmpOptions.getJSONObject(key).getString("answer").equals(tmpAnswer)) {
                                             i = Integer.parseInt(key);
                                             if (tmpOptions.getJSONObject(key).has("id")) {
                                                 item.setAnswerId(tmpOptions.getJSONObject(key).getInt("id"));
