@@ -65,7 +65,7 @@ public class RoundHistoryAdapter extends BaseAdapter {
             // When all required visits fall inside the contract, the row gets the ok colour. When
             // the total matches but not all fall in the contract, it gets the warning colour.
             // Otherwise no background is set.
-            if (activeRoundHistory.getRequiredVisits() == activeRoundHistory.getVisitsInContract()) {
+            if (activeRoundHistory.getRequiredVisits() <= activeRoundHistory.getVisitsInContract()) {
                 rowView.setBackgroundColor(mContext.getResources().getColor(R.color.contract_ok));
             } else if (activeRoundHistory.getRequiredVisits() == activeRoundHistory.getTotalVisits()) {
                 rowView.setBackgroundColor(mContext.getResources().getColor(R.color.contract_warning));
