@@ -46,6 +46,7 @@ public class IncidentReportListItemDatasource {
 		try{
 			db.delete("incident_report_list_item", null, null);
 		} catch(Exception e){
+			Log.e(TAG, e.getMessage(), e);
 		}
 	}
 	
