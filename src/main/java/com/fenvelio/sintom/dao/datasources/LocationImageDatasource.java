@@ -229,6 +229,7 @@ public class LocationImageDatasource {
 
         obj.setId(cursor.getLong(cursor.getColumnIndex("_id")));
         obj.setRid(cursor.getLong(cursor.getColumnIndex("id")));
+        obj.setLocationId(cursor.getLong(cursor.getColumnIndex("location_id")));
         obj.setCached(cursor.getInt(cursor.getColumnIndex("cached")) == 1);
         obj.setCreationDate(cursor.getString(cursor.getColumnIndex("creationdate")));
         obj.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
