@@ -86,7 +86,8 @@ public class MessageDatasource {
         }
 
         // Select on the interval weeks
-        where += "((strftime('%W','" + date + "') - strftime('%W',start_date)) % interval_weeks = 0)";
+        where += "((CAST((julianday(date('" + date + "', 'weekday 0', '-6 days')) - " +
+                "julianday(date(start_date, 'weekday 0', '-6 days'))) / 7 AS INTEGER)) % interval_weeks = 0)";
 
         return where;
     }
