@@ -370,13 +370,13 @@ public class PlanningRoundDatasource {
         // rounds with surveillant_id 0 and vehicle_id 0 are also included.
         sql += "SELECT planninground.*,  roundtypes.name AS round_type_name, min(contract.start_time +  (((contract.day_mask >> " + currentDayOfWeek + ")-1) * 1440)) AS start_time," +
                 " max(contract.start_time + (((contract.day_mask >> " + currentDayOfWeek + ")-1) * 1440) + contract.timespan) AS end_time," +
-                " count(currentround.planned_round_id) AS current_count,"+
-                " group_concat(currentround.planning_completed) AS planning_completed"+
+                " ifnull(max(currentround.cnt), 0) AS current_count,"+
+                " max(currentround.pc) AS planning_completed"+
                 " FROM planninground"+
                 " INNER JOIN roundtypes ON code = planninground.round_type"+
                 " INNER JOIN planningroundcontract ON planningroundcontract.planning_round_id = planninground.id"+
                 " INNER JOIN contract ON contract.id = planningroundcontract.contract_id" +
-                " LEFT JOIN currentround ON currentround.planned_round_id = planninground._id AND (DATE(currentround.startdate) >= DATE(?) AND DATE(currentround.startdate) <= DATE(?))"+
+                " LEFT JOIN (SELECT planned_round_id, count(planned_round_id) AS cnt, group_concat(planning_completed) AS pc FROM currentround WHERE (DATE(startdate) >= DATE(?) AND DATE(startdate) <= DATE(?)) GROUP BY planned_round_id) AS currentround ON currentround.planned_round_id = planninground._id"+
                 " WHERE" +
                 " (roundtypes.round_enabled = 1)" +
                 " AND " +
