@@ -263,7 +263,7 @@ public class RoundTypeDatasource {
 			RoundType dupe = getItem(rt.getCode());
 
 			if (dupe != null) {
-				long affectedRows = updateItem(dupe.getName(), rt);
+				long affectedRows = mDatabase.getDatabase().update("roundtypes", getContentValues(rt), "code= ?", new String[]{Long.toString(dupe.getCode())});
 				if(affectedRows>0){
 					return dupe.getCode();
 				} else {
