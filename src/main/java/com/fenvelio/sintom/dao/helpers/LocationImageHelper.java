@@ -31,7 +31,7 @@ public class LocationImageHelper {
             COLUMN_CACHED + " integer default 0, " +
             COLUMN_CREATIONDATE + " text);";
 
-    public static final String TAG = LocationHelper.class.getSimpleName();
+    public static final String TAG = LocationImageHelper.class.getSimpleName();
 
     public static void createTable(SQLiteDatabase database){
         database.execSQL(TABLE_CREATE);
