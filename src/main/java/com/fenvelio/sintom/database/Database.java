@@ -515,10 +515,10 @@ public class Database {
             sql += "AND obj.status = 1";
             // With the flag at 1, every location is shown except those on the invisible list. With
             // any other value, only the locations on the visible list are shown.
-            if (getCurrentLocationAuthorizations().getUnspecifiedLocationsVisible()==1){
+            if (getCurrentLocationAuthorizations() != null && getCurrentLocationAuthorizations().getUnspecifiedLocationsVisible()==1){
                 // If true then exclude the locations that are set as invisible.
                 sql += " AND obj.location_id NOT IN (" + getCurrentLocationAuthorizations().getInvisibleLocations() + ")";
-            } else {
+            } else if (getCurrentLocationAuthorizations() != null) {
                 // If false then only include the locations that are set as visible.
                 sql += " AND obj.location_id IN (" + getCurrentLocationAuthorizations().getVisibleLocations() + ")";
             }
@@ -592,10 +592,10 @@ public class Database {
             // One copy for each LIKE above. Add or remove a column and its entry here together.
             String[] whereArgs = new String[] {searchText, searchText, searchText, searchText, searchText, searchText, searchText, searchText, searchText, searchText, searchText, searchText, searchText, searchText};
 
-            if (getCurrentLocationAuthorizations().getUnspecifiedLocationsVisible()==1){
+            if (getCurrentLocationAuthorizations() != null && getCurrentLocationAuthorizations().getUnspecifiedLocationsVisible()==1){
                 // If true then exclude the locations that are set as invisible.
                 sql += " AND object.location_id NOT IN (" + getCurrentLocationAuthorizations().getInvisibleLocations() + ")";
-            } else {
+            } else if (getCurrentLocationAuthorizations() != null) {
                 // If false then only include the locations that are set as visible.
                 sql += " AND object.location_id IN (" + getCurrentLocationAuthorizations().getVisibleLocations() + ")";
             }
@@ -1460,12 +1460,12 @@ public class Database {
             for (int i = 0; i < 7; i++) {
                 whereArgs.add(searchText);
             }
-            sql += " AND object.region_id in (" + getCurrentLocationAuthorizations().getRegionIds() + ")";
+            sql += " AND object.region_id in (" + ((getCurrentLocationAuthorizations() != null && getCurrentLocationAuthorizations().getRegionIds() != null) ? getCurrentLocationAuthorizations().getRegionIds() : "0") + ")";
             sql += " AND object.status = 1 ";
-            if (getCurrentLocationAuthorizations().getUnspecifiedLocationsVisible()==1){
+            if (getCurrentLocationAuthorizations() != null && getCurrentLocationAuthorizations().getUnspecifiedLocationsVisible()==1){
                 // If true then exclude the locations that are set as invisible.
                 sql += " AND object.location_id NOT IN (" + getCurrentLocationAuthorizations().getInvisibleLocations() + ")";
-            } else {
+            } else if (getCurrentLocationAuthorizations() != null) {
                 // If false then only include the locations that are set as visible.
                 sql += " AND object.location_id IN (" + getCurrentLocationAuthorizations().getVisibleLocations() + ")";
             }
