@@ -46,7 +46,7 @@ class AsyncCleanupTask extends AsyncTaskExecutorService<String, Integer, Integer
         final Repository repository = repositoryRef.get();
         // Each file is checked against the image tables, so cleanup needs a logged-in user and an
         // open database. Otherwise nothing is deleted and 0 is returned.
-        if (repository.isLoggedIn() && repository.TryDatabaseOpen()) {
+        if (repository != null && repository.isLoggedIn() && repository.TryDatabaseOpen()) {
 
 
             String objectCachePath = Helper.imagePath(repository.getContext(), "sintomcache/objects/");
@@ -80,7 +80,7 @@ class AsyncCleanupTask extends AsyncTaskExecutorService<String, Integer, Integer
             final File locationPath = new File(locationCachePath);
             if (locationPath.exists() && locationPath.isDirectory()) {
                 File[] fileList = locationPath.listFiles();
-                for (final File file : fileList) {
+                for (final File file : fileList != null ? fileList : new File[0]) {
                     if (locationImages.getItemByFilename(file.getName()) == null) {
                         file.delete();
                         tempCount++;
@@ -99,7 +99,7 @@ class AsyncCleanupTask extends AsyncTaskExecutorService<String, Integer, Integer
             if (reportPath.exists() && reportPath.isDirectory()) {
                 File[] fileList = reportPath.listFiles();
 
-                for (final File file : fileList) {
+                for (final File file : fileList != null ? fileList : new File[0]) {
                     if (reportImages.getItemByFilename(file.getName()) == null) {
                         file.delete();
                         tempCount++;
