@@ -1339,11 +1339,14 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                         }
                     }
                 }
+            } else {
+                return 3;
             }
         } catch (Exception e2) {
             Log.e("SyncTask", e2.getMessage() == null ? "Load data failed " : e2.getMessage(), e2);
+            return 3;
         }
-        // Download and parse errors are only logged, so this returns 1 after a failure as well.
+        // A missing response or a download or parse error returns 3, so the item is retried.
         return 1;
     }
 
@@ -1672,10 +1675,12 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                 }
             } else {
                 Log.i("SyncTask", "no response while loading plannings");
+                return 3;
             }
         } catch (Exception jE) {
             String msg =  jE.getMessage() == null ? "Load data failed " : jE.getMessage();
             Log.e("SyncTask", msg, jE);
+            return 3;
         }
 
         return 1;
@@ -2467,9 +2472,9 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                     ObjectImage objImg = null;
                     ObjectImageDatasource dataSource = new ObjectImageDatasource(theDb);
                     boolean requestImage = false;
-                    // Unlike the locations path, this one has no trailing separator, and file
+                    // Like the locations path, this one has a trailing separator, and file
                     // paths below are built by plain concatenation.
-                    String objectsDir = Helper.imagePath(mContext, "sintomcache/objects");
+                    String objectsDir = Helper.imagePath(mContext, "sintomcache/objects/");
                     File objectsDirFile = new File(objectsDir);
                     objectsDirFile.mkdirs();
                     File testFile = null;
@@ -3086,10 +3091,10 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
 			UUID currentShiftGuid = mRepository.getCurrentShiftGuid();
 			boolean startNewShift = true;
 
-			if (currentShiftGuid != null) {
-
-				ShiftDatasource datasource = new ShiftDatasource(mRepository.getDatabase());
-				Shift currentShift = datasource.getItem(mRepository.getCurrentShiftGuid());
+			// A current shift guid without its local row starts the server's shift as a new one.
+			ShiftDatasource datasource = new ShiftDatasource(mRepository.getDatabase());
+			Shift currentShift = datasource.getItem(currentShiftGuid);
+			if (currentShift != null) {
 
 				// in the cases that the shift is equal (through GUID), update the shift and ignore it
 				if (mRepository.getCurrentShiftGuid().equals(serverSideShiftGuid)) {
@@ -3102,7 +3107,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
 					// other shift. stop the current application shift
 					currentShift.setEndTime(activeShift.getString("start_time"));
 				}
-				datasource.updateItem(serverSideShiftGuid, currentShift);
+				datasource.updateItem(currentShiftGuid, currentShift);
 			}
 			if (startNewShift) {
 				Shift newShift = new Shift();
@@ -4290,9 +4295,9 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
 
                 byte[] encrypted = Crypto.encryptByteArray(key, b);
 
-                FileOutputStream os = new FileOutputStream(file);
-                os.write(encrypted);
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(file)) {
+                    os.write(encrypted);
+                }
 
                 return true;
 
