@@ -367,20 +367,16 @@ public class Repository {
                 JSONObject data = result.getJSONObject("data");
                 if (data.has("user_image")) {
                     byte[] imagedata = Base64.decode(data.optString("user_image"), Base64.DEFAULT);
-                    try {
-                        FileOutputStream outputStream = mContext.openFileOutput("userimg.dat", Context.MODE_PRIVATE);
+                    try (FileOutputStream outputStream = mContext.openFileOutput("userimg.dat", Context.MODE_PRIVATE)) {
                         outputStream.write(imagedata);
-                        outputStream.close();
                     } catch (IOException e) {
                         Log.e(TAG, "Error while writing user image", e);
                     }
                 }
                 if (data.has("company_image")) {
                     byte[] imagedata = Base64.decode(data.optString("company_image"), Base64.DEFAULT);
-                    try {
-                        FileOutputStream outputStream = mContext.openFileOutput("companyimg.dat", Context.MODE_PRIVATE);
+                    try (FileOutputStream outputStream = mContext.openFileOutput("companyimg.dat", Context.MODE_PRIVATE)) {
                         outputStream.write(imagedata);
-                        outputStream.close();
                     } catch (IOException e) {
                         Log.e(TAG, "Error while writing user image", e);
                     }
@@ -1876,6 +1872,7 @@ public class Repository {
 
             requestQueueSync(false, false, true);
         } catch (Exception exceptionAlarm) {
+            Log.e("Repository", "Exception while storing alarm notification in sync queue: ", exceptionAlarm);
         }
     }
 
@@ -1902,6 +1899,7 @@ public class Repository {
 
             requestQueueSync(false, false, true);
         } catch (Exception exceptionAlarm) {
+            Log.e("Repository", "Exception while storing interval notification in sync queue: ", exceptionAlarm);
         }
     }
 
@@ -1931,6 +1929,7 @@ public class Repository {
 
             requestQueueSync(false, false, true);
         } catch (Exception ex) {
+            Log.e("Repository", "Exception while storing comment in sync queue: ", ex);
         }
     }
 
@@ -2256,6 +2255,7 @@ public class Repository {
             mDatabase.storeSyncObject(message, 22);
             requestQueueSync(false, false, true);
         }catch(Exception e){
+            Log.e("Repository", "Exception while storing location update in sync queue: ", e);
         }
     }
 
@@ -2269,6 +2269,7 @@ public class Repository {
             mDatabase.storeSyncObject(message, 26);
             requestQueueSync(false, false, true);
         }catch(Exception e){
+            Log.e("Repository", "Exception while storing barcode NFC alert in sync queue: ", e);
         }
     }
 
@@ -2301,6 +2302,7 @@ public class Repository {
             mDatabase.storeSyncObject(message, 14);
             requestQueueSync(false, false, true);
         }catch(Exception e){
+            Log.e("Repository", "Exception while storing shift report in sync queue: ", e);
         }
     }
 
@@ -2328,6 +2330,7 @@ public class Repository {
             mDatabase.storeSyncObject(message, 14);
             requestQueueSync(false, false, true);
         }catch(Exception e){
+            Log.e("Repository", "Exception while storing shift report in sync queue: ", e);
         }
     }
 
@@ -2434,6 +2437,7 @@ public class Repository {
             mDatabase.storeSyncObject(message, 11);
 
         }catch(Exception e){
+            Log.e("Repository", "Exception while storing track and trace position in sync queue: ", e);
         }
         // Called even when the message could not be built or stored.
         SyncNow(mContext, false, true, false);
@@ -2628,6 +2632,7 @@ public class Repository {
                 requestQueueSync(false, false, true);
             }
         } catch (Exception e) {
+            Log.e("Repository", "Exception while storing message confirmations in sync queue: ", e);
         }
     }
 
