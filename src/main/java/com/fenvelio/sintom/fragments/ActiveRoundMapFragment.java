@@ -83,7 +83,7 @@ public class ActiveRoundMapFragment extends SintomFragment implements OnMapReady
                 mPlannedRoundId = savedInstanceState.getLong("planned_round_id");
         } else {
             Bundle args = getArguments();
-            if (args.containsKey("planned_round_id"))
+            if (args != null && args.containsKey("planned_round_id"))
                 mPlannedRoundId = args.getLong("planned_round_id");
         }
 
@@ -97,7 +97,7 @@ public class ActiveRoundMapFragment extends SintomFragment implements OnMapReady
     /**
      * Falls back to the repository's last known location when none is passed, and returns with no
      * change if neither exists. The own marker is created once and only moved after that. This
-     * expects onMapReady to have set mMap already, since accquireMap only requests the map
+     * returns with no change until onMapReady has set mMap, since accquireMap only requests the map
      * asynchronously.
      */
     public void setCurrentPosition(Location currentPosition) {
@@ -111,7 +111,7 @@ public class ActiveRoundMapFragment extends SintomFragment implements OnMapReady
                 mapPosition = new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
             }
         }
-        if (mapPosition == null) return;
+        if (mapPosition == null || mMap == null) return;
 
         if (mMyMarker == null) {
             mMyMarker = mMap.addMarker(new MarkerOptions()
@@ -256,7 +256,7 @@ public class ActiveRoundMapFragment extends SintomFragment implements OnMapReady
     }
 
     private void updateMap() {
-        if (mMap == null) return;
+        if (mMap == null || mRepository == null) return;
         CreateMapMarkers();
         // Places the own marker before the camera moves. The camera is then centred at zoom 15 on
         // the last known location, and with no location it stays where it is.
