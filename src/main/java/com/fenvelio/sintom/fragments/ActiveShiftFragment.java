@@ -66,7 +66,8 @@ public class ActiveShiftFragment extends SintomFragment {
     public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
 
         // Saved as a string so that UUID.fromString can restore it.
-        savedInstanceState.putString("shift_uuid", shiftUuid != null ? shiftUuid.toString() : "");
+        if (shiftUuid != null)
+            savedInstanceState.putString("shift_uuid", shiftUuid.toString());
 
         super.onSaveInstanceState(savedInstanceState);
     }
