@@ -61,9 +61,8 @@ public class DocumentsFragment extends SintomFragment {
 		mObjectId = 0;
 
 		// Saved state wins over arguments. The object id stays 0 when neither holds "object_id".
-		if (savedInstanceState != null) {
-			if (savedInstanceState.containsKey("object_id"))
-				mObjectId = savedInstanceState.getLong("object_id");
+		if (savedInstanceState != null && savedInstanceState.containsKey("object_id")) {
+			mObjectId = savedInstanceState.getLong("object_id");
 		}
 		else {
 			final Bundle bundle = getArguments();
