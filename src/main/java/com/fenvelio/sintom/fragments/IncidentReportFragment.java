@@ -255,6 +255,10 @@ public class IncidentReportFragment extends SintomFragment
 	@Override
 	public void onDetach()
 	{
+		if (mBus != null)
+		{
+			mBus.unregister(this);
+		}
 		super.onDetach();
 	}
 
