@@ -64,13 +64,10 @@ public class InsertAlarmFragment extends SintomFragment {
 
         mRoot = inflater.inflate(R.layout.insert_alarm_fragment, container, false);
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("object_id")) {
 
             // Restore object-id
-            if (savedInstanceState.containsKey("object_id")) {
-                mObjectId = savedInstanceState.getLong("object_id");
-            } else
-                mObjectId = 0;
+            mObjectId = savedInstanceState.getLong("object_id");
 
         } else {
 
@@ -110,6 +107,16 @@ public class InsertAlarmFragment extends SintomFragment {
                 mBus.register(this);
             }
         }
+    }
+
+    // Called when the fragment is detached from its context
+    @Override
+    public void onDetach() {
+        if (mBus != null) {
+            mBus.unregister(this);
+            mBus = null;
+        }
+        super.onDetach();
     }
 
     // Get the currently selected object, if any.
