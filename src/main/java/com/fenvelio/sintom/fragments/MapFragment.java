@@ -275,6 +275,10 @@ public class MapFragment extends SintomFragment implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
+        // Already stored by an earlier callback
+        if (mMap != null)
+            return;
+
         // Store current map
         mMap = googleMap;
 
@@ -283,6 +287,9 @@ public class MapFragment extends SintomFragment implements OnMapReadyCallback {
     }
 
     private void updateMap() {
+
+        if (mRepository == null)
+            return;
 
         com.fenvelio.sintom.dao.Object object = mRepository.getObject(mObjectId);
 
