@@ -106,6 +106,7 @@ public class ObjectDetailFragment extends SintomFragment {
         // it to start-round use, the fragment must also have been opened with from_start_round.
         if (mTimeout > 0 && (!roundTimeout || mFromStartRound==true)) {
             MainActivity mainActivity=(MainActivity)getActivity();
+            resetTimer();
             mTimer=new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
@@ -450,6 +451,8 @@ public class ObjectDetailFragment extends SintomFragment {
         Helper.setTextViewValue(root.findViewById(R.id.location_notes), "");
         if (mObject.getStatus()==0) {
             root.findViewById(R.id.tr_object_status).setVisibility(View.VISIBLE);
+        }else{
+            root.findViewById(R.id.tr_object_status).setVisibility(View.GONE);
         }
         Relation relation = mRepository.getRelation(mObject.getRelationId());
         mLocation = mRepository.getLocation(mObject.getLocationId());
