@@ -171,6 +171,17 @@ public class ObjectFilterFragment extends SintomFragment {
         super.onDestroy();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mListView != null) {
+            SimpleCursorAdapter adapter = (SimpleCursorAdapter) mListView.getAdapter();
+            if (adapter != null) {
+                adapter.changeCursor(null);
+            }
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Records the query in mSearchKey so it survives through onSaveInstanceState. A null query
      * clears the list, while an empty string is still passed to the repository.
@@ -236,6 +247,10 @@ public class ObjectFilterFragment extends SintomFragment {
                         SimpleCursorAdapter.FLAG_AUTO_REQUERY
                 );
 
+                SimpleCursorAdapter oldAdapter = (SimpleCursorAdapter) mListView.getAdapter();
+                if (oldAdapter != null) {
+                    oldAdapter.changeCursor(null);
+                }
                 mListView.setAdapter(mAdapter);
 
                 final MainActivity activity = (MainActivity) getActivity();
@@ -260,6 +275,11 @@ public class ObjectFilterFragment extends SintomFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("filter", mSearchKey);
+        if (mFilterType == 1) {
+            outState.putLong("filter_object_relation_id", mFilterObjectRelationId);
+        } else if (mFilterType == 2) {
+            outState.putLong("filter_object_location_id", mFilterObjectLocationId);
+        }
         super.onSaveInstanceState(outState);
     }
 }
