@@ -129,6 +129,13 @@ public class ObjectImageFragment extends SintomFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mLocationImageAdapter = null;
+        mObjectImageAdapter = null;
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putLong("object_id", mObjectId);
         super.onSaveInstanceState(outState);
@@ -175,7 +182,7 @@ public class ObjectImageFragment extends SintomFragment {
                     // looked up by getRid(), not getId().
                     lstLocationImages = mRepository.getLocationImages(object.getLocationId());
                     if (lstLocationImages != null && !lstLocationImages.isEmpty()) {
-                        // The adapters are created once and reused on later calls.
+                        // The adapters are created once per view and reused on later calls.
                         if (mLocationImageAdapter == null) {
                             mLocationImageAdapter = new EncryptedImageAdapter(
                                     getActivity(),
