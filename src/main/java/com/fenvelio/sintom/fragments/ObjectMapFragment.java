@@ -146,9 +146,8 @@ public class ObjectMapFragment extends SintomFragment
                         search_distance = Integer.parseInt(ssearchdistance.getValue());
 
                     List<com.fenvelio.sintom.dao.Object> objects = mRepository.findObjectsAtCoordinates(llong.latitude, llong.longitude, search_distance, 100);
-                    // A null or empty result returns here, so existing object markers stay on the
-                    // map.
-                    if (objects == null || objects.isEmpty())
+                    // A null result returns here, so existing object markers stay on the map.
+                    if (objects == null)
                         return;
 
                     List<Integer> roundobjects = new ArrayList<>();
