@@ -423,10 +423,11 @@ public class ReportFragment extends SintomFragment {
             // indexOf gives -1 when no type is chosen or it is not in the list, so no item starts
             // checked.
             int roundIndex = items.indexOf(mSelectedReportType);
+            final long previousReportType = mSelectedReportType;
             builder.setTitle(R.string.report_fragment_select_report_type);
             builder.setSingleChoiceItems(rounds, roundIndex, ((dialog, which) -> {
                 // Picking an item writes the code to mSelectedReportType at once, before OK is
-                // pressed. Cancel does not restore the earlier value.
+                // pressed. Cancel restores the earlier value.
                 if (which > -1) mSelectedReportType = items.get(which);
             }));
 
@@ -450,6 +451,7 @@ public class ReportFragment extends SintomFragment {
             builder.setNegativeButton(R.string.btnCancel, (dialog, which) -> {
                 // Cancel leaves the screen only when back is allowed, as on first redirect.
                 // Otherwise the dialog just closes.
+                mSelectedReportType = previousReportType;
                 if (isBackActionAllowed == true) {
                     mMainActivity.getMessageBus().post(new PopBackStackEvent(fragmentId));
                 }
