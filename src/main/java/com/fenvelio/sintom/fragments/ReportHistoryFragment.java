@@ -293,6 +293,10 @@ public class ReportHistoryFragment extends SintomFragment {
      * reloaded afterwards to pick up its new update time.
      */
     private void refreshReports() {
+        if (mObject == null) {
+            refresh_report.setRefreshing(false);
+            return;
+        }
         refresh_report.setRefreshing(true);
         int filter = mObjectFilter;
 
