@@ -186,6 +186,12 @@ public class RondeDashboardFragment extends SintomFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("has_round", mSelectedRoundType);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
