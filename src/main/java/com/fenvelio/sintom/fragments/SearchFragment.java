@@ -132,6 +132,10 @@ public class SearchFragment extends SintomFragment {
         final MainActivity activity = (MainActivity)getActivity();
         if (mMode == 3 && timeout) {
 
+            // The static start time is set before scheduling, so the first tick does not read the
+            // one left by an earlier view.
+            timerStart = Calendar.getInstance().getTime();
+
             // The first tick runs at once, then one runs every 1000 ms on the Timer's own thread.
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
@@ -140,10 +144,6 @@ public class SearchFragment extends SintomFragment {
                     onTimerTick(activity);
                 }
             }, 0, 1000);
-
-            // This is set after scheduling, so the first tick can run before it; onTimerTick
-            // covers that by starting the clock itself when this is still null.
-            timerStart = Calendar.getInstance().getTime();
 
             setOnFinish(() -> {
                 if (mTimer != null) {
@@ -200,8 +200,10 @@ public class SearchFragment extends SintomFragment {
             ofr = "00:00";
         }
 
-        timerView.setText(ofr);
-        timerView.setVisibility(View.VISIBLE);
+        activity.runOnUiThread(() -> {
+            timerView.setText(ofr);
+            timerView.setVisibility(View.VISIBLE);
+        });
 
         if (intMilis > 300000) { // 5 Min
             Log.i(TAG, "Searchfragment timed out");
@@ -353,9 +355,12 @@ public class SearchFragment extends SintomFragment {
     public void locationUpdated(Location location) {
         int newLocation = getRepository().isBetterLocation(location, lastLocation);
 
-        // A result of 2 or more reloads the list, and only 3 also rechecks the GPS warnings.
+        // A result of 2 or more reloads the list when no text query is active, and only 3 also
+        // rechecks the GPS warnings.
         if (newLocation >= 2) {
-            showClosest();
+            if (mSearchKey == null || mSearchKey.isEmpty()) {
+                showClosest();
+            }
 
             if (newLocation == 3) {
                 updateGPSAccuracyWarning();
