@@ -229,9 +229,9 @@ public class StartRoundFragment extends SintomFragment {
 		Location l2;
 
 		long lastLocation = 0L, lastLocationId = 0L;
+		int startTime = 0;
+		long endTime = 0L;
 		for (com.fenvelio.sintom.dao.Object o : objects) {
-			int startTime = 0;
-			long endTime = 0L;
 			if (!relations.containsKey(o.getRelationId())) {
 				r = mRepository.getRelation(o.getRelationId());
 				relations.put(o.getRelationId(), r);
@@ -252,9 +252,11 @@ public class StartRoundFragment extends SintomFragment {
 				o.setLocationAddress(l2.getAddressSingleLine());
 			}
 			// Times are computed only for the first object of each consecutive run with the same
-			// contract id; later objects in the run keep 0 and 0.
+			// contract id; later objects in the run reuse those times.
 			if (lastLocationId == 0L || o.getLocationContractId() != lastLocationId) {
 				lastLocationId = o.getLocationContractId();
+				startTime = 0;
+				endTime = 0L;
 				PlanningContract pc = o.getPlanningContract();
 				if (pc != null) {
 					startTime = (int) pc.getStartTime();
@@ -305,13 +307,17 @@ public class StartRoundFragment extends SintomFragment {
                         return (int) (lhs.getLocationStartTime() - rhs.getLocationStartTime());
                     }
                 } else {
+                    int day0 = lhs.getLocationStartDay();
                     int day1 = rhs.getLocationStartDay();
                     // Day 7 sorts before day 1 so a round running from day 7 into day 1 stays in
                     // order.
-                    if (lhs.getLocationStartDay() == 7 && day1 == 1) {
+                    if (day0 == 7 && day1 == 1) {
                         day1 += 7;
                     }
-                    return lhs.getLocationStartDay() - day1;
+                    if (day0 == 1 && day1 == 7) {
+                        day0 += 7;
+                    }
+                    return day0 - day1;
                 }
             }
         });
