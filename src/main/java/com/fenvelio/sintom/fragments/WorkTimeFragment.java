@@ -233,6 +233,9 @@ public class WorkTimeFragment extends SintomFragment {
      * Handle the saving of the worktime information
      */
     private void DoSave(MainActivity mainActivity) {
+        if (mListView == null) {
+            return;
+        }
         // Fetch the list items in which we entered the data
         WorkTimeItemAdapter adapter = (WorkTimeItemAdapter) mListView.getAdapter();
         // Rows not drawn yet have no times, so every item's times are worked out in row order
