@@ -19,7 +19,8 @@ public abstract class AsyncTaskExecutorService<Params, Progress, Result> {
 	}
 
 	private Handler handler;
-	private Boolean cancelled = false;
+	private volatile Boolean cancelled = false;
+	private volatile boolean cancelledPosted = false;
 	/**
 	 * The worker is a daemon thread, so a queued or running task does not keep the process alive.
 	 */
@@ -29,7 +30,7 @@ public abstract class AsyncTaskExecutorService<Params, Progress, Result> {
 		return thread;
 	});
 
-	private Status status;
+	private volatile Status status;
 
 	protected AsyncTaskExecutorService() {
 		this.status = Status.PENDING;
@@ -68,7 +69,13 @@ public abstract class AsyncTaskExecutorService<Params, Progress, Result> {
 			executor.execute(() -> {
 				final Result result = doInBackground(param);
 
-				getHandler().post(() -> onPostExecute(result));
+				getHandler().post(() -> {
+					if (!cancelled) {
+						onPostExecute(result);
+					} else if (!cancelledPosted) {
+						onCancelled();
+					}
+				});
 
 				this.status = Status.FINISHED;
 			});
@@ -86,13 +93,15 @@ public abstract class AsyncTaskExecutorService<Params, Progress, Result> {
 	}
 
 	/**
-	 * Always returns true. onCancelled is posted only while status is not FINISHED, and the worker
+	 * Always returns true. onCancelled is posted only while status is not FINISHED; a cancel after
+	 * that, before the result is delivered, gets onCancelled in place of onPostExecute. The worker
 	 * is stopped only when interrupt is set.
 	 */
 	public boolean cancel(boolean interrupt) {
 		cancelled = true;
 
 		if (this.status != Status.FINISHED) {
+			cancelledPosted = true;
 			getHandler().post(this::onCancelled);
 			if (interrupt) {
 				shutDown();
