@@ -8,6 +8,7 @@ import com.fenvelio.sintom.lib.asyncTaskExecutor.AsyncTaskExecutorService;
 import com.fenvelio.sintom.lib.utils.DataLoader;
 import com.fenvelio.sintom.tools.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -43,9 +44,12 @@ public class AsyncDownloadTask extends AsyncTaskExecutorService<String, Long, In
 	@Override
 	protected Integer doInBackground(final String param) {
 		int result = 0;
+		HttpsURLConnection conn = null;
+		FileOutputStream fout = null;
+		InputStream in = null;
 
 		try {
-			final HttpsURLConnection conn = DataLoader.getHttpsUrlConnection(mUrl, 30000);
+			conn = DataLoader.getHttpsUrlConnection(mUrl, 30000);
 
 			conn.setRequestMethod("GET");
 			// The token is sent as a custom "Token" request header.
@@ -62,10 +66,10 @@ public class AsyncDownloadTask extends AsyncTaskExecutorService<String, Long, In
 			}
 
 			// Open output stream
-			final FileOutputStream fout = new FileOutputStream(mDownloadFile);
+			fout = new FileOutputStream(mDownloadFile);
 
 			// Download file
-			final InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 			final long fileLength = conn.getContentLength();
 
 			final byte[] data = new byte[1024];
@@ -76,7 +80,9 @@ public class AsyncDownloadTask extends AsyncTaskExecutorService<String, Long, In
 				total += count;
 				// Percentage of bytes received, e.g. 512 of 2048 bytes gives 25.
 				final long progress = total * 100L / fileLength;
-				publishProgress(progress);
+				if (fileLength > 0) {
+					publishProgress(progress);
+				}
 			}
 
 			fout.close();
@@ -84,12 +90,27 @@ public class AsyncDownloadTask extends AsyncTaskExecutorService<String, Long, In
 			result = 1;
 		} catch (Exception ex) {
 			Log.e(TAG, "Error connecting: " + ex.getMessage(), ex);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(fout);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		// 100 is published on both success and failure, so the bus always sees the end of the
 		// download.
 		publishProgress(100L);
 		return result;
+	}
+
+	private static void closeQuietly(final Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (final Exception ignore) {
+			}
+		}
 	}
 
 	@Override
