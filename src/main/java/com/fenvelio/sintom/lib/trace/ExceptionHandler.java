@@ -34,7 +34,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class ExceptionHandler {
     public static String TAG = ExceptionHandler.class.getName();
 
-    private static String[] mStacktraceFileList;
+    private static volatile String[] mStacktraceFileList;
 
     /**
      * Register default exception handler. This can be called from any activity.
@@ -77,7 +77,6 @@ public class ExceptionHandler {
         new Thread() {
             @Override
             public void run() {
-                submitStackTraces();
                 // Wrapping only a handler that is not a DefaultExceptionHandler keeps repeated
                 // register calls from chaining handlers around each other.
                 Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -89,6 +88,7 @@ public class ExceptionHandler {
                     // Register default exceptions handler
                     Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(currentHandler));
                 }
+                submitStackTraces();
             }
         }.start();
 
@@ -134,8 +134,8 @@ public class ExceptionHandler {
     }
 
     private static String[] searchForStacktraces() {
-        // A non-empty list is cached and returned even after its files are deleted, so callers
-        // must check that each file still exists. An empty or null list triggers a fresh scan.
+        // A non-empty list is cached until an upload pass ends, so callers must check that each
+        // file still exists. An empty or null list triggers a fresh scan.
         if (mStacktraceFileList != null && mStacktraceFileList.length > 0) {
             return mStacktraceFileList;
         }
@@ -157,7 +157,7 @@ public class ExceptionHandler {
      * Look into the files folder to see if there are any "*.stacktrace" files.
      * If any are present, submit them to the trace server.
      */
-    private static void submitStackTraces() {
+    private static synchronized void submitStackTraces() {
         try {
             Log.d(TAG, "Searching for exceptions in: " + IM.FILES_PATH);
             String[] list = searchForStacktraces();
@@ -191,6 +191,7 @@ public class ExceptionHandler {
                         StringBuilder stacktrace = new StringBuilder();
                         String line = "";
                         BufferedReader buf = new BufferedReader(new FileReader(filePath));
+                        try {
                         // The first thirteen lines fill the header fields in the order
                         // DefaultExceptionHandler writes them; an empty line still counts as a
                         // field. Everything after that is the stack trace, rejoined with the
@@ -199,7 +200,7 @@ public class ExceptionHandler {
                             if (androidVersion == null) {
                                 androidVersion = line;
                             } else if (appVersion == null) {
-                                // read but not sent; the version name is taken from the file name
+                                // sent as the version name
                                 appVersion = line;
                             } else if (packageVersionCode == null) {
                                 packageVersionCode = line;
@@ -228,14 +229,17 @@ public class ExceptionHandler {
                                 stacktrace.append(System.lineSeparator());
                             }
                         }
-                        buf.close();
+                        } finally {
+                            buf.close();
+                        }
                         String mytrace = stacktrace.toString();
                         Log.d(TAG, "Transmitting stacktrace");
 
                         HttpsURLConnection urlRequest = DataLoader.getHttpsUrlConnection(IM.TRACE_URL);
+                        try {
                         Uri.Builder builder = new Uri.Builder()
                                 .appendQueryParameter("package_name", IM.APP_PACKAGE)
-                                .appendQueryParameter("package_version_name", packageVersionName)
+                                .appendQueryParameter("package_version_name", appVersion)
                                 .appendQueryParameter("package_version_code", packageVersionCode)
                                 .appendQueryParameter("phone_model", phoneModel)
                                 .appendQueryParameter("android_id", androidSsaid)
@@ -274,13 +278,18 @@ public class ExceptionHandler {
                         // getOutputStream already opened the connection, so this call adds
                         // nothing. getResponseCode waits for the server's reply.
                         urlRequest.connect();
-                        // The file is deleted once any response code arrives, whatever its value.
+                        // The file is deleted only when a success response code arrives.
                         // An exception anywhere in the loop stops the remaining files and leaves
                         // them for the next run.
                         int responseCode = urlRequest.getResponseCode();
                         Log.i(TAG, "Responsecode: " + responseCode);
                         // Delete the stacktrace file
-                        target.delete();
+                        if (responseCode >= 200 && responseCode < 300) {
+                            target.delete();
+                        }
+                        } finally {
+                            urlRequest.disconnect();
+                        }
                     } else {
                         Log.d(TAG, "File " + filePath + " not found, skip...");
                     }
@@ -290,6 +299,7 @@ public class ExceptionHandler {
             Log.e(TAG, e.getMessage(), e);
             e.printStackTrace();
         }
+        mStacktraceFileList = null;
     }
 
 

@@ -57,7 +57,7 @@ public class CrashAndLogUploadTest {
         session.waitFor(() -> !session.server.received("trace").isEmpty() && !crashes[0].exists());
         JSONObject trace = session.server.received("trace").get(0);
         assertEquals("com.fenvelio.sintom", trace.getString("package_name"));
-        assertEquals("1.0 ", trace.getString("package_version_name"));
+        assertEquals("1.0", trace.getString("package_version_name"));
         assertEquals("1", trace.getString("package_version_code"));
         assertEquals("5e1f0c0ffee0a11d", trace.getString("android_id"));
         assertEquals("DEMO01", trace.getString("sintom_client_id"));
