@@ -40,14 +40,16 @@ public class Compressor {
         // Inflate, basic decompressor
         int bytesRead ;
         byte[] buffer = new byte[4096];
+        try {
         while((bytesRead = inflater.read(buffer)) >= 0) {
             outputStream.write(buffer, 0, bytesRead);
         }
-
+        } finally {
         // Close ALL streams
         baInStream.close();
         inflater.close();
         outputStream.close();
+        }
 
 
         // Debug: compression ratio
