@@ -6,6 +6,7 @@ import com.fenvelio.sintom.tools.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -212,8 +213,11 @@ public class DataLoader {
             return apiResponse;
         }
 
+        HttpsURLConnection urlConnection = null;
+        DataOutputStream dataOutputStream = null;
+        FileInputStream fileInputStream = null;
         try {
-            HttpsURLConnection urlConnection = getHttpsUrlConnection(url, timeout);
+            urlConnection = getHttpsUrlConnection(url, timeout);
             if(!Objects.equals(this.token, "")) {
                 urlConnection.setRequestProperty("Token", this.token);
             }
@@ -229,7 +233,7 @@ public class DataLoader {
             urlConnection.setUseCaches(false);
             urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
-            DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
+            dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
 
             // Write file
             dataOutputStream.writeBytes(twoHyphens + boundary + crlf);
@@ -241,7 +245,7 @@ public class DataLoader {
             dataOutputStream.writeBytes(crlf);
 
             // create a buffer of maximum size
-            FileInputStream fileInputStream = new FileInputStream(imageFile);
+            fileInputStream = new FileInputStream(imageFile);
             int maxBufferSize = 1024 * 1024;
             int bytesAvailable = fileInputStream.available();
             int bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -296,6 +300,7 @@ public class DataLoader {
                                 apiResponse = new JSONObject(jsonStr);
                             }
                         } catch (IOException e) {
+                            apiResponse = new JSONObject();
                             Log.e(TAG, "Unable to decompress data, message:" + e.getMessage(), e);
                         }
                     }
@@ -349,6 +354,12 @@ public class DataLoader {
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } finally {
+            closeQuietly(fileInputStream);
+            closeQuietly(dataOutputStream);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return apiResponse;
@@ -473,6 +484,7 @@ public class DataLoader {
                                 apiResponse = new JSONObject(decompressed);
                             }
                         } catch (IOException e) {
+                            apiResponse = null;
                             Log.e(TAG, e.getMessage(), e);
                         }
                     }
@@ -527,6 +539,16 @@ public class DataLoader {
         }
 
         return jsonContent.toString();
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
+        }
     }
 
 }
