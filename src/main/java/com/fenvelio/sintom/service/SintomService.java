@@ -313,9 +313,9 @@ public class SintomService extends Service {
         mIsRunning=true;
         setAutoLock();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // RECEIVER_EXPORTED lets broadcasts from outside the app reach this receiver on API 33
-            // and later.
-            registerReceiver(receiverMessageBeep,new IntentFilter("com.fenvelio.sintom.event.messagebeep"), Context.RECEIVER_EXPORTED);
+            // RECEIVER_NOT_EXPORTED keeps broadcasts from outside the app from reaching this
+            // receiver on API 33 and later.
+            registerReceiver(receiverMessageBeep,new IntentFilter("com.fenvelio.sintom.event.messagebeep"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiverMessageBeep,new IntentFilter("com.fenvelio.sintom.event.messagebeep"));
         }
@@ -354,7 +354,7 @@ public class SintomService extends Service {
         return Repository.getInstance(getApplicationContext());
     }
 
-    public void SendMessageToClient(int MessageId, int param1,int param2){
+    public synchronized void SendMessageToClient(int MessageId, int param1,int param2){
         // Runs backwards so removing a dead client does not skip the entry after it.
         for (int i=mClients.size()-1;i>=0;i--) {
             try {
@@ -366,7 +366,7 @@ public class SintomService extends Service {
             }
         }
     }
-    public void SendMessageToClient(int MessageId,Object param){
+    public synchronized void SendMessageToClient(int MessageId,Object param){
         for (int i=mClients.size()-1;i>=0;i--) {
             try {
                 mClients.get(i).send(Message.obtain(null, MessageId, param));
@@ -393,11 +393,15 @@ public class SintomService extends Service {
                     break;
                 case MSG_REGISTER_CLIENT:
                     Log.i(TAG, "Register client: " + msg.replyTo);
-                    if (!mClients.contains(msg.replyTo))
-                        mClients.add(msg.replyTo);
+                    synchronized (SintomService.this) {
+                        if (!mClients.contains(msg.replyTo))
+                            mClients.add(msg.replyTo);
+                    }
                     break;
                 case MSG_UNREGISTER_CLIENT:
-                    mClients.remove(msg.replyTo);
+                    synchronized (SintomService.this) {
+                        mClients.remove(msg.replyTo);
+                    }
                     break;
                 case MSG_SET_ROUND_ID: {
                     break;
@@ -494,7 +498,7 @@ public class SintomService extends Service {
      * A negative round type, or one not found, returns early with the alert flags left as they
      * were; only the hourly beep is cleared.
      */
-    private void IntitializeRoundStart(int RoundTypeId,int RoundPlanId){
+    private synchronized void IntitializeRoundStart(int RoundTypeId,int RoundPlanId){
         playHourNotificationBeep = false;
         Log.i(TAG, " Initialize Round Start type: "+ RoundTypeId + ", planned round: " + RoundPlanId);
         if (RoundTypeId < 0)
@@ -546,7 +550,7 @@ public class SintomService extends Service {
      * Recording an interval marks the coming window as handled and allows one new not-in-window
      * message.
      */
-    private void UpdateIntervalSent(Date dateIntervalSent){
+    private synchronized void UpdateIntervalSent(Date dateIntervalSent){
         mLastIntervalSent=dateIntervalSent;
         CalculateNotificationSettings();
         mLastNotificationWindow=mNextNotificationWindow;
@@ -590,7 +594,7 @@ public class SintomService extends Service {
     private void DoCheckForAppUpdate(boolean disableWifiCheck) {
         new AsyncCheckForAppUpdateTask(new WeakReference<>(this),disableWifiCheck).execute();
     }
-    private void CheckNotification()  {
+    private synchronized void CheckNotification()  {
         if (!getAliveNotificationEnabled())
             return;
 
@@ -607,9 +611,8 @@ public class SintomService extends Service {
                     mClientNotified=true;
                 }
                 // Offsets start again at 0 after midnight, so a last window from the day before
-                // can be larger than the new one. It is reset only when the next window is exactly
-                // 0.
-                if (mLastNotificationWindow>mNextNotificationWindow && mNextNotificationWindow==0) {
+                // can be larger than the new one. It is then reset to the new window.
+                if (mLastNotificationWindow>mNextNotificationWindow) {
                     mLastNotificationWindow = mNextNotificationWindow;
                 }
                 break;
@@ -797,12 +800,12 @@ public class SintomService extends Service {
     }
 
     /**
-     * Returns 0 when no interval was recorded, so any window start counts as not yet sent. The
-     * date is ignored: an interval sent yesterday at 23:00 gives 1380.
+     * Returns 0 when no interval was recorded today, so any window start counts as not yet sent.
+     * An interval sent yesterday at 23:00 gives 0, not 1380.
      */
     public int GetLastIntervalTime(){
         int retVal=0;
-        if (mLastIntervalSent!=null) {
+        if (mLastIntervalSent!=null && Helper.dateToString("yyyyMMdd", mLastIntervalSent).equals(Helper.dateToString("yyyyMMdd", new Date()))) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(mLastIntervalSent);
             int minute = calendar.get(Calendar.MINUTE);
