@@ -87,21 +87,26 @@ public class AsyncDownloadAppUpdateTask extends AsyncTaskExecutorService<String,
                 }
                 file = target;
 
-                FileOutputStream fos = new FileOutputStream(file);
-
-                InputStream is = httpsURLConnection.getInputStream();
-
-                long total = httpsURLConnection.getContentLength();
-
-                byte[] buf = new byte[1024];
-                int len = 0, progress = 0;
-                while ((len = is.read(buf)) > 0)
+                try (FileOutputStream fos = new FileOutputStream(file);
+                     InputStream is = httpsURLConnection.getInputStream())
                 {
-                    fos.write(buf, 0, len);
-                    progress += len;
-                    publishProgress(progress * 100L / total);
+                    long total = httpsURLConnection.getContentLength();
+
+                    byte[] buf = new byte[1024];
+                    int len = 0, progress = 0;
+                    while ((len = is.read(buf)) > 0)
+                    {
+                        fos.write(buf, 0, len);
+                        progress += len;
+                        if (total > 0)
+                            publishProgress(progress * 100L / total);
+                    }
+                    fos.close();
                 }
-                fos.close();
+                finally
+                {
+                    httpsURLConnection.disconnect();
+                }
 
                 // Install the package
                 Intent intent = new Intent(Intent.ACTION_VIEW);
