@@ -37,6 +37,7 @@ public class AsyncSendLogTask extends AsyncTaskExecutorService<String, Integer, 
                 catch (IOException e)
                 {
                     Log.e(TAG, "error zipping log", e);
+                    continue;
                 }
 
                 DataLoader dl = new DataLoader();
