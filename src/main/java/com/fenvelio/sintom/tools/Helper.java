@@ -314,6 +314,7 @@ public class Helper {
             }
         }catch (Exception e){
             Log.e("Helper", e.getMessage(), e);
+            throw e;
         }
 
         // and then we can return your byte array.
