@@ -20,12 +20,16 @@ public class JSONToFile {
             f.delete();
             f.createNewFile();
         }
-        ObjectOutputStream dataOutputStream =
-                new ObjectOutputStream(new FileOutputStream(f));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(f);
+             ObjectOutputStream dataOutputStream =
+                new ObjectOutputStream(fileOutputStream)) {
 
 
-        dataOutputStream.writeObject(objectToWriteToFile);
-        dataOutputStream.close();
+            dataOutputStream.writeObject(objectToWriteToFile);
+        } catch (IOException e) {
+            f.delete();
+            throw e;
+        }
         //Return written filename
         return filenameWithPath;
     }
@@ -38,9 +42,10 @@ public class JSONToFile {
         File f = new File(externalStorageFile);
         Object returnObject = null;
         if (f.exists()) {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
-            returnObject = ois.readObject();
-            ois.close();
+            try (FileInputStream fileInputStream = new FileInputStream(f);
+                 ObjectInputStream ois = new ObjectInputStream(fileInputStream)) {
+                returnObject = ois.readObject();
+            }
         }
         return returnObject;
     }
