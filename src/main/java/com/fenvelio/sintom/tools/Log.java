@@ -431,11 +431,10 @@ public class Log {
                 logHandle.createNewFile();
 
             //use buffer writer rather than pure FileWriter
-            BufferedWriter bufW = new BufferedWriter(new FileWriter(logHandle, true));
-
-            bufW.append(line);
-            bufW.newLine();
-            bufW.close();
+            try (BufferedWriter bufW = new BufferedWriter(new FileWriter(logHandle, true))) {
+                bufW.append(line);
+                bufW.newLine();
+            }
         } catch (IOException e) {
             android.util.Log.wtf("Sintom Logger", "Error writing logfile, filelogging disabled", e);
 
