@@ -87,6 +87,13 @@ public class MessagesTest {
         assertEquals(View.VISIBLE, session.main.get().findViewById(R.id.btn_bb_activeround).getVisibility());
         session.waitFor(() -> accepted(session, 3) != null);
         assertEquals(1, accepted(session, 3).getInt("planning_accepted_status"));
+
+        // the button bar's messages button opens the messages as well
+        while (shadowOf(session.main.get()).getNextStartedActivity() != null) {
+            // screens opened before
+        }
+        session.main.get().findViewById(R.id.btn_bb_messages).performClick();
+        openMessages(session, shadowOf(session.main.get()).getNextStartedActivity());
     }
 
     /** A planned round of the given type, for today, and a message that offers it. */
