@@ -290,7 +290,7 @@ public class MainActivity extends FragmentActivity {
 			try {
 				// Registers this activity's messenger with what=1 first, so the service can reply.
 				// mServiceConnected is set only after that send succeeds.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, SintomService.MSG_REGISTER_CLIENT);
 				msg.replyTo = MainActivity.this.mMessenger;
 				MainActivity.this.mService.send(msg);
 				MainActivity.this.mServiceConnected = true;
@@ -298,7 +298,7 @@ public class MainActivity extends FragmentActivity {
 				// type and planned round, narrowed to int.
 				if (getRepository().isLoggedIn()) {
 					getRepository().restoreRoundParameters();
-					SendMessageToService(4, getRepository().getCurrentRoundTypeId(),
+					SendMessageToService(SintomService.MSG_ROUND_START, getRepository().getCurrentRoundTypeId(),
 							(int) getRepository().GetCurrentPlannedRoundId());
 				}
 				// The pending action runs once and is then cleared. A RemoteException above skips
@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity {
 					ContextCompat.startForegroundService(getApplicationContext(), serviceIntent);
 				}
 				mIsBound = getApplicationContext().bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-				SendMessageToService(1, 0, 0);
+				SendMessageToService(SintomService.MSG_REGISTER_CLIENT, 0, 0);
 			} else {
 				Log.i(TAG, "Service allready bound");
 			}
@@ -521,7 +521,7 @@ public class MainActivity extends FragmentActivity {
 
 		// Message 2 is sent while the messenger is still valid, before unbinding.
 		if (mService != null) {
-			SendMessageToService(2, 0, 0);
+			SendMessageToService(SintomService.MSG_UNREGISTER_CLIENT, 0, 0);
 		}
 
 		getApplicationContext().unbindService(mServiceConnection);
@@ -871,7 +871,7 @@ public class MainActivity extends FragmentActivity {
 			case 6:
 
 				// Status 6 sends the round to the service, then persists the round parameters.
-				SendMessageToService(4, getRepository().getCurrentRoundTypeId(),
+				SendMessageToService(SintomService.MSG_ROUND_START, getRepository().getCurrentRoundTypeId(),
 						(int) getRepository().GetCurrentPlannedRoundId());
 				mIntervalOk = true;
 				storeRoundParameters();
@@ -895,12 +895,12 @@ public class MainActivity extends FragmentActivity {
 				});
 				// Passes the round status as arg2 so the service sees which of these statuses
 				// ended the round.
-				SendMessageToService(16, getRepository().getCurrentRoundId(),
+				SendMessageToService(SintomService.MSG_SERVERSIDE_ROUND_STOP, getRepository().getCurrentRoundId(),
 						evt.status);
 				break;
 			case 8:
 				if (getRepository().isLoggedIn()) {
-					SendMessageToService(3, getRepository().getCurrentRoundId(), (int) getRepository().GetCurrentPlannedRoundId());
+					SendMessageToService(SintomService.MSG_SET_ROUND_ID, getRepository().getCurrentRoundId(), (int) getRepository().GetCurrentPlannedRoundId());
 				}
 				break;
 			case 7:
@@ -910,7 +910,7 @@ public class MainActivity extends FragmentActivity {
 				getRepository().setCurrentRoundTypeId(-1);
 				setAliveNotificationButtonEnabled(-1);
 				storeRoundParameters();
-				SendMessageToService(5, getRepository().getCurrentRoundId(), 0);
+				SendMessageToService(SintomService.MSG_ROUND_STOP, getRepository().getCurrentRoundId(), 0);
 				return;
 			case 13:
 				DoWorkTimeList(evt.roundId, evt.func, evt.allowStateLoss);
@@ -935,7 +935,7 @@ public class MainActivity extends FragmentActivity {
         wxData.autoLogout = autoLogout;
         wxData.noObjectScan = noObjectScan;
         if (mIsBound) {
-            SendMessageToService(28, wxData);
+            SendMessageToService(SintomService.MSG_CLEANUP, wxData);
         } else {
             FinishLogout(clearData);
         }
@@ -1394,7 +1394,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void resetAutoLock() {
-        SendMessageToService(26, null);
+        SendMessageToService(SintomService.MSG_RESET_AUTOLOCK, null);
     }
 
     public void remoteTerminateApplication() {
@@ -1440,7 +1440,7 @@ public class MainActivity extends FragmentActivity {
             }
 
             resetAutoLock();
-            SendMessageToService(3, getRepository().getCurrentRoundId(),
+            SendMessageToService(SintomService.MSG_SET_ROUND_ID, getRepository().getCurrentRoundId(),
                     (int) getRepository().GetCurrentPlannedRoundId());
         } else {
             Log.i("Main", "OnResumeInstance REPOSITORY IS NULL");
@@ -1825,11 +1825,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void CheckForUpdate() {
-        SendMessageToService(12, null);
+        SendMessageToService(SintomService.MSG_CHECK_FOR_APP_UPDATE, null);
     }
 
     private void RevertToLastVersion() {
-        SendMessageToService(17, null);
+        SendMessageToService(SintomService.MSG_REVERT_TO_PREVIOUS_VERSION, null);
     }
 
     private void initializeDrawers() {
@@ -2701,7 +2701,7 @@ public class MainActivity extends FragmentActivity {
         initializeDrawers();
         closeAndLockDrawers();
         IsServiceRunning();
-        SendMessageToService(3, getRepository().getCurrentRoundId(), (int) getRepository().GetCurrentPlannedRoundId());
+        SendMessageToService(SintomService.MSG_SET_ROUND_ID, getRepository().getCurrentRoundId(), (int) getRepository().GetCurrentPlannedRoundId());
 
         if (deviceHasNFC()) {
             if (mNFCAdapter == null) {
@@ -2904,7 +2904,7 @@ public class MainActivity extends FragmentActivity {
                                             color
                                     );
 
-                                    SendMessageToService(15, new Date());
+                                    SendMessageToService(SintomService.MSG_INTERVAL_SENT, new Date());
 
                                     break;
 
@@ -2923,7 +2923,7 @@ public class MainActivity extends FragmentActivity {
                                         mIntervalOk = true;
                                         setAliveNotificationButtonEnabled(2L);
 
-                                        SendMessageToService(15, new Date());
+                                        SendMessageToService(SintomService.MSG_INTERVAL_SENT, new Date());
 
                                     } else {
 
@@ -5827,7 +5827,7 @@ public UUID doGpsOk(com.fenvelio.sintom.dao.Object theObject) {
 					{
 						Setting setting = getRepository().getSetting("SETTING_SOUND_NOTIFICATION_ON_ALARM");
 						if (setting != null && setting.getValue().equals("1"))
-							SendMessageToService(30, 1, 0);
+							SendMessageToService(SintomService.MSG_PLAY_MESSAGE_BEEP, 1, 0);
 
 						Intent messageintent = new Intent(MainActivity.this, MessageActivity.class);
 						messageintent.putExtra("requestCode", 116);
@@ -5997,7 +5997,7 @@ public UUID doGpsOk(com.fenvelio.sintom.dao.Object theObject) {
 		}
 	}
 	private void requestFirstSync()  {
-		SendMessageToService(32, null);
+		SendMessageToService(SintomService.MSG_REQUEST_FIRST_SYNC, null);
 	}
 	private void doFirstSync(int version) {
 
@@ -6381,16 +6381,16 @@ public UUID doGpsOk(com.fenvelio.sintom.dao.Object theObject) {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-                case 24: {
+                case SintomService.MSG_NO_LOCATION_PERMISSION: {
                     checkLocationPermission();
                     break;
                 }
-                case 21: {
+                case SintomService.MSG_BROADCAST_LOCATION: {
                     broadcastCurrentLocation();
                     break;
                 }
                 // arg1 of 0 means unplugged; any other value means plugged.
-                case 9: { // headset plugged or unplugged
+                case SintomService.HEADSET_STATE: { // headset plugged or unplugged
                     Toast
                         .makeText(
                             getApplicationContext(),
@@ -6404,62 +6404,62 @@ public UUID doGpsOk(com.fenvelio.sintom.dao.Object theObject) {
                     ;
                     break;
                 }
-                case 25: {
+                case SintomService.MSG_AUTOLOCK: {
                     autoLock();
                     break;
                 }
-                case 27: {
+                case SintomService.MSG_LOGOUT: {
                     logout(false, true, true, false, true);
                     break;
                 }
-                case 10: {
+                case SintomService.MSG_GET_ROUND_ID: {
                     // arg1 carries the round id and arg2 the round type id.
                     getRepository().setCurrentRoundId(msg.arg1);
                     getRepository().setCurrentRoundTypeId(msg.arg2);
                     break;
                 }
-                case 20: {
+                case SintomService.MSG_UPDATE_MESSAGE_LABEL: {
                     UpdateMessageBadge(msg.arg1, msg.arg2);
                     break;
                 }
-                case 16: {
+                case SintomService.MSG_SERVERSIDE_ROUND_STOP: {
                     // Only arg2 is read for this message.
                     ServersideRoundStop(msg.arg2);
                     break;
                 }
-                case 13: {
+                case SintomService.MSG_APP_UPDATE_FOUND: {
                     // obj must be an AppUpdate, or the cast throws. Message 18 passes the same
                     // payload with the extra flag set.
                     AppUpdateFound((AppUpdate)msg.obj);
                     break;
                 }
-                case 18: {
+                case SintomService.MSG_APP_REVERT: {
                     AppUpdateFound((AppUpdate)msg.obj, true);
                     break;
                 }
-                case 19: {
+                case SintomService.MSG_DO_SYNC: {
                 	// obj must be a Boolean.
                 	getRepository().SyncPlanning((Boolean)msg.obj);
                     break;
                 }
-                case 8: {
+                case SintomService.MSG_NOT_IN_WINDOW: {
                 	setAliveNotificationButtonEnabled(mIntervalOk ? 2 : 1);
                 	break;
                 }
-                case 7: {
+                case SintomService.MSG_IN_WINDOW: {
                 	mIntervalOk = false;
                 	setAliveNotificationButtonEnabled(1);
                 	break;
                 }
-                case 14: {
+                case SintomService.MSG_WINDOW_PAST: {
                 	setAliveNotificationButtonEnabled(0);
                 	break;
                 }
-                case 29: {
+                case SintomService.MSG_DO_FIRST_SYNC: {
                 	doFirstSync(-1);
                 	break;
                 }
-                case 31: {
+                case SintomService.MSG_OPEN_MESSAGE_FRAGMENT: {
                 	// The request code travels as an extra because the result callback reads it
                 	// back from the returned data.
                 	launchActivityForResult.launch(new Intent(getApplicationContext(), MessageActivity.class).putExtra("requestCode", 116));

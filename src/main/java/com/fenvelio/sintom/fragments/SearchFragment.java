@@ -23,6 +23,7 @@ import com.fenvelio.sintom.dao.datasources.ObjectDatasource;
 import com.fenvelio.sintom.db.Repository;
 import com.fenvelio.sintom.events.FragmentChangeEvent;
 import com.fenvelio.sintom.events.ObjectDetailEvent;
+import com.fenvelio.sintom.service.SintomService;
 import com.fenvelio.sintom.tools.Log;
 import com.fenvelio.sintom.tools.SintomConstants;
 
@@ -213,7 +214,7 @@ public class SearchFragment extends SintomFragment {
                 activity.runOnUiThread(() -> activity.logout(false, true, false, false, false, true));
             } else if (mBeep) {
                 if (mBeepCountDown < 1) {
-                    activity.SendMessageToService(33, 1, 0);
+                    activity.SendMessageToService(SintomService.MSG_PLAY_OBJECT_REQUIRED_BEEP, 1, 0);
                     // 30 sec later.
                     mBeepCountDown = 30;
                 }

@@ -68,9 +68,9 @@ public class AsyncCheckForAppUpdateTask extends AsyncTaskExecutorService<String,
                 if (ref.get() instanceof SintomService)
                 {
                     if (!mRevert)
-                        ((SintomService) ref.get()).SendMessageToClient(13, result); // Ask the UI if we want the update
+                        ((SintomService) ref.get()).SendMessageToClient(SintomService.MSG_APP_UPDATE_FOUND, result); // Ask the UI if we want the update
                     else
-                        ((SintomService) ref.get()).SendMessageToClient(18, result);
+                        ((SintomService) ref.get()).SendMessageToClient(SintomService.MSG_APP_REVERT, result);
                 }
                 else if (ref.get() instanceof LoginActivity)
                 {
@@ -83,6 +83,6 @@ public class AsyncCheckForAppUpdateTask extends AsyncTaskExecutorService<String,
             }
         }
         else if (ref.get() instanceof SintomService) // Notify that there is no new app update
-            ((SintomService) ref.get()).SendMessageToClient(29, result);
+            ((SintomService) ref.get()).SendMessageToClient(SintomService.MSG_DO_FIRST_SYNC, result);
     }
 }
