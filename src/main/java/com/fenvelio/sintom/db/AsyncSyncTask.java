@@ -785,10 +785,10 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
      * is returned as is. processSyncQueue has no branch for 25, so the item's status is then left
      * unchanged.
      */
-    private int syncRejectPlanning(String realHost, SyncQueue queueItem) {
+    private int syncRejectPlanning(String sessionKey, SyncQueue queueItem) {
         Log.i("SyncTask", "Reject planning:https://sync-server.example/android/rejectplanning/");
 
-        int retval = send("https://sync-server.example/android/rejectplanning/", realHost, queueItem,"syncRejectPlanning");
+        int retval = send("https://sync-server.example/android/rejectplanning/", sessionKey, queueItem,"syncRejectPlanning");
         if(retval==25) {
             try {
                 JSONObject jsonObject = new JSONObject(queueItem.getJsonObject());
@@ -804,31 +804,28 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
     }
 
 
-    private int syncUnAssignUser(String realHost, SyncQueue queueItem){
+    private int syncUnAssignUser(String sessionKey, SyncQueue queueItem){
         Log.i("SyncTask", "Remove user from app:https://sync-server.example/android/unassignuserfromapp/");
-        int localized = send("https://sync-server.example/android/unassignuserfromapp/", realHost, queueItem,"syncUnAssignUser");
-        return localized;
+        return send("https://sync-server.example/android/unassignuserfromapp/", sessionKey, queueItem,"syncUnAssignUser");
     }
 
-    private int syncShiftReport(String realHost, SyncQueue queueItem){
+    private int syncShiftReport(String sessionKey, SyncQueue queueItem){
         Log.i("SyncTask", "Sending shift report to:https://sync-server.example/android/sendshiftreport/");
-        int localized = send("https://sync-server.example/android/sendshiftreport/", realHost, queueItem,"syncShiftReport");
-        return localized;
+        return send("https://sync-server.example/android/sendshiftreport/", sessionKey, queueItem,"syncShiftReport");
     }
 
-    private int syncWorkTimeResult(String realHost, SyncQueue queueItem){
+    private int syncWorkTimeResult(String sessionKey, SyncQueue queueItem){
         Log.i("SyncTask", "Sending work time result to:https://sync-server.example/android/sendworktimeresult/");
-        int localized = send("https://sync-server.example/android/sendworktimeresult/", realHost, queueItem,"syncWorkTimeResult");
-        return localized;
+        return send("https://sync-server.example/android/sendworktimeresult/", sessionKey, queueItem,"syncWorkTimeResult");
     }
 
     /**
      * Returns 1 on status 1 even when data carries no shift id, and 13 on server timeout. Any
      * other outcome returns 3, including a payload or response that is not valid JSON.
      */
-    private int syncShift(String realHost, SyncQueue queueItem){
+    private int syncShift(String sessionKey, SyncQueue queueItem){
         Log.i("SyncTask", "Sending shift to:https://sync-server.example/android/sendshift/");
-        DataLoader dataLoader = new DataLoader(realHost);
+        DataLoader dataLoader = new DataLoader(sessionKey);
         try {
             JSONObject json = new JSONObject( queueItem.getJsonObject());
             // json now holds the response; the request payload is not used after this point.
@@ -865,9 +862,9 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
      * the server already had this scan. Returns 13 on timeout, -1 on an unexpected exception and 3
      * otherwise; both -1 and 3 lead to a retry.
      */
-    private int syncBarcodeScan(String realHost, SyncQueue queueItem){
+    private int syncBarcodeScan(String sessionKey, SyncQueue queueItem){
         Log.i("SyncTask", "Sending barcode to:https://sync-server.example/android/sendbarcode/");
-        DataLoader dataLoader = new DataLoader(realHost);
+        DataLoader dataLoader = new DataLoader(sessionKey);
         try {
             JSONObject json = new JSONObject( queueItem.getJsonObject());
             JSONObject jsonResult = dataLoader.send("https://sync-server.example/android/sendbarcode/", json);
@@ -1027,7 +1024,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
      * Returns false only when the repository or its database is unavailable. Once processing
      * starts it returns true, even if an exception ended it.
      */
-    private boolean processSyncQueue(String realHost){
+    private boolean processSyncQueue(String sessionKey){
         Step("Processing SYNC queue");
         Log.d("SyncTask", "Processing SYNC queue");
         try{
@@ -1077,77 +1074,77 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                     lastSyncError="";
                     Log.d("SyncTask", "Processing item: " + syncQueueItem.getId() + ", type:" + syncQueueItem.getType());
                     currentSyncType = syncQueueItem.getType();
-                    int localized = -1;
+                    int result = -1;
                     // send the item to the server by its type
                     try {
                         switch (syncQueueItem.getType()) {
                             case 1: //report list
-                                localized = syncReport(realHost, syncQueueItem, db);
+                                result = syncReport(sessionKey, syncQueueItem, db);
                                 break;
                             case 2: //handled as a retry
                                 // Type 2 is never sent; -1 retries it with its retry count raised.
-                                localized = -1;
+                                result = -1;
                                 break;
                             case 3: //object note
-                                localized = syncObjectNote(realHost, syncQueueItem);
+                                result = syncObjectNote(sessionKey, syncQueueItem);
                                 break;
                             case 4: //image
-                                localized = syncImage(realHost, syncQueueItem);
+                                result = syncImage(sessionKey, syncQueueItem);
                                 break;
                             case 5: //barcode
-                                localized = syncBarcodeScan(realHost, syncQueueItem);
+                                result = syncBarcodeScan(sessionKey, syncQueueItem);
                                 break;
                             case 6: //syncIntervalNotification
-                                localized = syncIntervalNotification(realHost, syncQueueItem);
+                                result = syncIntervalNotification(sessionKey, syncQueueItem);
                                 break;
                             case 27: //syncAlarmNotification
-                                localized = syncAlarmNotification(realHost, syncQueueItem);
+                                result = syncAlarmNotification(sessionKey, syncQueueItem);
                                 break;
                             case 7: //syncObjectNFC
-                                localized = syncObjectNFC(realHost, syncQueueItem);
+                                result = syncObjectNFC(sessionKey, syncQueueItem);
                                 break;
                             case 11: //trackTrace
-                                localized = syncTrackTrace(realHost, syncQueueItem);
+                                result = syncTrackTrace(sessionKey, syncQueueItem);
                                 break;
                             case 22: //update tussen location
-                                localized = syncUpdateTussenLocation(realHost, syncQueueItem);
+                                result = syncUpdateTussenLocation(sessionKey, syncQueueItem);
                                 break;
                             case 26: //Barcode NFC Alert
-                                localized = syncBarcodeNFCAlert(realHost, syncQueueItem);
+                                result = syncBarcodeNFCAlert(sessionKey, syncQueueItem);
                                 break;
                             case 24: //syncReportHistory
-                                localized = syncReportHistory(realHost, syncQueueItem, db);
+                                result = syncReportHistory(sessionKey, syncQueueItem, db);
                                 break;
                             case 0: //Update app info
-                                localized = syncAppInfo(realHost, syncQueueItem);
+                                result = syncAppInfo(sessionKey, syncQueueItem);
                                 break;
                             case 9: //accept message
-                                localized = syncAcceptedMessages(realHost, syncQueueItem);
+                                result = syncAcceptedMessages(sessionKey, syncQueueItem);
                                 break;
                             case 19: //push shift item
-                                localized = syncShift(realHost, syncQueueItem);
+                                result = syncShift(sessionKey, syncQueueItem);
                                 break;
                             case 20: //push plan reject
-                                localized = syncRejectPlanning(realHost, syncQueueItem);
+                                result = syncRejectPlanning(sessionKey, syncQueueItem);
                                 break;
                             case 29: //continue shift in portal
-                                localized = syncContinueShiftInPortal(realHost, syncQueueItem);
+                                result = syncContinueShiftInPortal(sessionKey, syncQueueItem);
                                 break;
                             case 18: //push work time result
-                                localized = syncWorkTimeResult(realHost, syncQueueItem);
+                                result = syncWorkTimeResult(sessionKey, syncQueueItem);
                                 break;
                             case 14: //push shift report
-                                localized = syncShiftReport(realHost, syncQueueItem);
+                                result = syncShiftReport(sessionKey, syncQueueItem);
                                 break;
                             case 8: //unassign user from app
-                                localized = syncUnAssignUser(realHost, syncQueueItem);
+                                result = syncUnAssignUser(sessionKey, syncQueueItem);
                                 break;
                             case 16: // insert alarm
-                                localized = syncInsertAlarm(realHost, syncQueueItem);
+                                result = syncInsertAlarm(sessionKey, syncQueueItem);
                                 break;
                             case 17: // planning packages
-                                localized = syncPlanningPackages(realHost, syncQueueItem, db);
-                                if (localized == 1) {
+                                result = syncPlanningPackages(sessionKey, syncQueueItem, db);
+                                if (result == 1) {
 
                                     // Stores the run's start time (mStartTime) as yyyyMMddHHmmss,
                                     // not the moment this item finished.
@@ -1159,73 +1156,73 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                                 }
                                 break;
                             case 28: //fix open tussenstops after serverside round end
-                                localized = syncFixTussenAfterServersideRoundEnd(realHost, syncQueueItem);
+                                result = syncFixTussenAfterServersideRoundEnd(sessionKey, syncQueueItem);
                                 break;
                             default:
                                 // Unknown types get 2 and are marked status 3 below.
-                                localized = 2;
+                                result = 2;
                         }
                     } catch(Exception ex){
                         Log.e("SyncTask", "Error proccessing SyncQueueItem with id " + syncQueueItem.getId(), ex);
                         lastSyncError = "Message: " + ex.getMessage() + "-- Stacktrace: " + Helper.stackTraceToString(ex);
                         // An exception from a handler turns into a retry instead of ending the
                         // run.
-                        localized = -1;
+                        result = -1;
                     }
                     // if success then clear from queue else retry later
-                    if (localized != -1) {
+                    if (result != -1) {
                         // Codes with no branch below, such as 25, leave the item's status
                         // untouched.
-                        if (localized == 1) {
+                        if (result == 1) {
                             syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 1);
                             itemSucceeded++;
-                        } else if ((localized == 0) || (localized == 2) || (localized == 24) || (localized == 16)|| (localized == 17)|| (localized == 22)|| (localized == 4)|| (localized == 26)) {
-                            if(localized == 0) {
+                        } else if ((result == 0) || (result == 2) || (result == 24) || (result == 16)|| (result == 17)|| (result == 22)|| (result == 4)|| (result == 26)) {
+                            if(result == 0) {
                                 syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), -1);
                                 itemsFailed++;
-                            } else if(localized==2) {
+                            } else if(result==2) {
                                 syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 3);
                                 itemsFailed++;
-                            } else if(localized == 24) {
+                            } else if(result == 24) {
                                 syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 2);
                                 itemsFailed++;
-                            }else if(localized == 16) {
+                            }else if(result == 16) {
                                 syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 1);
                                 itemSucceeded++;
                                 mRepository.performServerSideRondeStop("", 11);
                                 // exit is not set here, so the current pass goes on over the
                                 // remaining items.
                                 cancel(true);
-                            }else if(localized == 17) {
+                            }else if(result == 17) {
                                 syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 1);
                                 itemSucceeded++;
                                 mRepository.performServerSideRondeStop("", 12);
                                 cancel(true);
-                            }else if(localized == 22) {
+                            }else if(result == 22) {
                                 syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 1);
                                 itemSucceeded++;
                                 mRepository.performServerSideRondeStop("",12);
                                 cancel(true);
-                            }else if(localized == 4) {
+                            }else if(result == 4) {
                                 syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 0);
                                 itemSucceeded++;
                                 mRepository.performServerSideRondeStop("",16);
                                 cancel(true);
-                            }else if(localized == 26) {
+                            }else if(result == 26) {
                                 syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 0);
                                 itemSucceeded++;
                                 mRepository.performServerSideRondeStop("",17);
                                 cancel(true);
                             }
-                        }  else if (localized == 3) {
+                        }  else if (result == 3) {
                             // Same handling as -1 below: status 0, retry count plus one, and this
                             // item's error text.
                             syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 0, syncQueueItem.getRetryCount()+1, lastSyncError);
                             itemsForRetry++;
-                        } else if (localized == 9){ //already processed on the server
+                        } else if (result == 9){ //already processed on the server
                             syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 4);
                             itemsFailed++;
-                        } else if (localized == 13){ //Server timeout, try later
+                        } else if (result == 13){ //Server timeout, try later
                             // 13, 21 and 27 leave the item at status 0 without raising its retry
                             // count, and end the run after this item.
                             mRepository.setNetworkTimedout();
@@ -1233,13 +1230,13 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                             itemsFailed++;
                             cancel(true);
                             exit=true;
-                        } else if (localized == 21){ //Unathorized, try later
+                        } else if (result == 21){ //Unathorized, try later
                             mRepository.setNetwork(false, new Date(), 21);
                             syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 0);
                             itemsFailed++;
                             cancel(true);
                             exit=true;
-                        } else if (localized == 27){ //try later
+                        } else if (result == 27){ //try later
                             mRepository.setNetwork(false, new Date(), 27);
                             syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 0);
                             itemsFailed++;
