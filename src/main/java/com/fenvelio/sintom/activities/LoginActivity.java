@@ -369,7 +369,7 @@ public class LoginActivity extends ComponentActivity implements ActivityCompat.O
                     try {
                         result = jsonObject.getInt("status");
                     } catch (JSONException exception) {
-                        Log.e("Repository", "getToken exception : " + exception.getMessage(), exception);
+                        Log.e(TAG, "getserverstatus exception : " + exception.getMessage(), exception);
                     }
                 }
                 return result;

@@ -21,7 +21,7 @@ import com.fenvelio.sintom.db.Repository;
 import com.fenvelio.sintom.tools.Log;
 
 public class ObjectFilterFragment extends SintomFragment {
-    private static final String TAG = "SeearchFragment";
+    private static final String TAG = "ObjectFilterFragment";
 
     private int mFilterType = 0;
     private long mFilterObjectRelationId = -1;

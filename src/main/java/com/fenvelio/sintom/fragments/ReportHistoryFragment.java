@@ -34,7 +34,7 @@ import java.util.List;
  * filtered by guard. Pulling down requests the history again.
  */
 public class ReportHistoryFragment extends SintomFragment {
-    private static final String TAG = "InsertAlarm";
+    private static final String TAG = "ReportHistoryFragment";
     private View mRoot = null;
     private SwipeRefreshLayout refresh_report;
     private long mObjectId;

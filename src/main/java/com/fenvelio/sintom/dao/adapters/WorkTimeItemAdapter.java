@@ -24,7 +24,7 @@ import java.util.List;
  * first row starts at the round start.
  */
 public class WorkTimeItemAdapter extends BaseAdapter {
-    public static final String TAG = "ListItemAdapter";
+    public static final String TAG = "WorkTimeItemAdapter";
 
     private List<WorkTimeListItem> mListItems = new ArrayList<WorkTimeListItem>();
     private final Context mContext;

@@ -46,7 +46,7 @@ public class DownloadManager implements AsyncDownloadResponse {
 	public static final int FILE_TYPE_DOCUMENT_COLLECTIVE_REPORT = 11;
 	public static final int FILE_TYPE_DOCUMENT_SHIFT_DEFINITION = 12;
 
-	private static String TAG = "AsyncDownloadResponse";
+	private static String TAG = "DownloadManager";
 
 	private final WeakReference<MainActivity> mainActivityWeakRef;
 
