@@ -11,13 +11,12 @@ public class WorkTimeListSavedEvent {
     private long mRoundId;
 
     /**
-     * answers is stored as mItems and listCode as mListId. The list is kept by reference, not
-     * copied.
+     * The list is kept by reference, not copied.
      */
-    public WorkTimeListSavedEvent(long callerFragmentType, List<WorkTimeListItem> answers, long listCode, long roundId) {
+    public WorkTimeListSavedEvent(long callerFragmentType, List<WorkTimeListItem> items, long listId, long roundId) {
         this.mCallerFragmentType = callerFragmentType;
-        this.mItems = answers;
-        this.mListId = listCode;
+        this.mItems = items;
+        this.mListId = listId;
         this.mRoundId = roundId;
     }
 

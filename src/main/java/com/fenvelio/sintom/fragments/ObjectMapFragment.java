@@ -223,7 +223,7 @@ public class ObjectMapFragment extends SintomFragment
     }
 
     @Subscribe
-    public void locationChangedlocationChanged(LocationChangedEvent aEvent) {
+    public void locationChanged(LocationChangedEvent aEvent) {
         if (aEvent != null) {
             setCurrentPosition(aEvent.location);
         }

@@ -479,16 +479,16 @@ public class ReportFragment extends SintomFragment {
      * otherwise an empty list.
      */
     private void enableIncidentReport(long selectedReporttype) {
-        Setting setIncId =  Repository.getInstance(getActivity()).getSetting("SETTING_INCIDENT_RAPPORT");
-        Setting setExternalId = Repository.getInstance(getActivity()).getSetting("SETTING_INCIDENT_RAPPORT_EXTERNAL_REPORT_DISABLED");
-        boolean bIsExternalHidden = setExternalId != null && Objects.requireNonNull(setExternalId).getValue().equals("1");
+        Setting incidentReportSetting =  Repository.getInstance(getActivity()).getSetting("SETTING_INCIDENT_RAPPORT");
+        Setting externalReportDisabledSetting = Repository.getInstance(getActivity()).getSetting("SETTING_INCIDENT_RAPPORT_EXTERNAL_REPORT_DISABLED");
+        boolean bIsExternalHidden = externalReportDisabledSetting != null && Objects.requireNonNull(externalReportDisabledSetting).getValue().equals("1");
 
         // Visibility is reset first, so an external report hidden for a type with an incident list
         // shows again for a type without one.
         root.findViewById(R.id.vw_external_report).setVisibility(View.VISIBLE);
 
         boolean bSet=false;
-        if(setIncId != null && Objects.requireNonNull(setIncId).getValue().equals("1")) {
+        if(incidentReportSetting != null && Objects.requireNonNull(incidentReportSetting).getValue().equals("1")) {
             IncidentReportList incidentReportList = Repository.getInstance(getActivity()).getIncidentReportListForReportWithType(selectedReporttype);
             if(incidentReportList != null){
                 bSet=true;
@@ -975,13 +975,13 @@ public class ReportFragment extends SintomFragment {
     }
 
     /**
-     * basefileName holds the grid position. It is sent as "id" and comes back as imageId in the
+     * position is the grid position. It is sent as "id" and comes back as imageId in the
      * status update for request code 114.
      */
-    private void previewImage(int basefileName, ReportImage image) {
+    private void previewImage(int position, ReportImage image) {
         Intent intent = new Intent(getActivity(), ReportImageViewActivity.class);
         Bundle b = new Bundle();
-        b.putInt("id", basefileName);
+        b.putInt("id", position);
         b.putString("image", image.getFilename());
         b.putInt("status", image.getStatus());
         intent.putExtras(b);

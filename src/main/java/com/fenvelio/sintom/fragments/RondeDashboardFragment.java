@@ -45,11 +45,11 @@ public class RondeDashboardFragment extends SintomFragment {
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("has_round")) {
-                long roundId = savedInstanceState.getLong("has_round");
+                long roundTypeId = savedInstanceState.getLong("has_round");
                 // Only a value of -2 or below is ignored. For example, -5 keeps the default -1,
-                // while 3 selects round 3 and -1 also ends at -1.
-                if (roundId > -2) {
-                    mSelectedRoundType = roundId;
+                // while 3 selects round type 3 and -1 also ends at -1.
+                if (roundTypeId > -2) {
+                    mSelectedRoundType = roundTypeId;
                 }
             }
         } else {
@@ -57,9 +57,9 @@ public class RondeDashboardFragment extends SintomFragment {
             // decides the selected round.
             Bundle arguments = this.getArguments();
             if (arguments.containsKey("has_round")) {
-                long roundId = arguments.getLong("has_round");
-                if (roundId > -2) {
-                    mSelectedRoundType = roundId;
+                long roundTypeId = arguments.getLong("has_round");
+                if (roundTypeId > -2) {
+                    mSelectedRoundType = roundTypeId;
                 }
             }
         }

@@ -142,7 +142,7 @@ public class StartRoundFragment extends SintomFragment {
         final int altStart = mRound.getAltStart();
         final int altSpan = mRound.getAltSpan();
         // The sentinels 99999 and -1 let the first contract set both bounds.
-        long roundTime, spanStart = 99999, spanEnd = -1;
+        long spanStart = 99999, spanEnd = -1;
         final HashMap<Integer, PlanningContract> contracts = new HashMap<>();
 		final List<PlanningContract> l = mRepository.getPlannedRoundContracts(mRound.getRid());
         for (PlanningContract pc : l) {
@@ -189,8 +189,7 @@ public class StartRoundFragment extends SintomFragment {
         if (mRoundType == -1) {
             mRoundType = 0;
         }
-        roundTime = mRoundType;
-        final RoundType rt = mRepository.getRoundType(roundTime);
+        final RoundType rt = mRepository.getRoundType(mRoundType);
         //Surveillant symbol
         final ImageView ivSurveillant = v.findViewById(R.id.iv_surveillant);
         final ImageView ivVehicle = v.findViewById(R.id.iv_vehicle);

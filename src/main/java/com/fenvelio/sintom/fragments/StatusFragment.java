@@ -122,15 +122,13 @@ public class StatusFragment extends SintomFragment {
             // Each flag counts as enabled only when it is exactly 1. Any other value shows "Nee".
             int onlyUnderWifi = conf.getUserDownloadImagesWifiOnly();
             int trackAndTrace = conf.getTrackTraceEnabled();
-            // This variable carries the Track & Trace flag and is printed on the Track & Trace
-            // line of the dialog.
-            String dlImagesViasWifiOnly1 = "Ja";
+            String trackAndTraceText = "Ja";
             if (trackAndTrace != 1) {
-                dlImagesViasWifiOnly1 = "Nee";
+                trackAndTraceText = "Nee";
             }
-            String dlImagesViasWifiOnly2 = "Ja";
+            String imagesWifiOnlyText = "Ja";
             if (onlyUnderWifi != 1) {
-                dlImagesViasWifiOnly2 = "Nee";
+                imagesWifiOnlyText = "Nee";
             }
             String mPhoneNumber = conf.getPhoneNumber();
             // Only an empty string is replaced. A null number is concatenated as "null".
@@ -165,11 +163,11 @@ public class StatusFragment extends SintomFragment {
                 .setMessage("Versie: " + versionName + "\n" +
                 "Datum: " + lLastUpdateDate + "\n" +
                 "Density: " + densityDPI + "\n" +
-                "Afbeeldingen alleen via WIFI: " + dlImagesViasWifiOnly2 + "\n" +
+                "Afbeeldingen alleen via WIFI: " + imagesWifiOnlyText + "\n" +
                 "Tel: " + mPhoneNumber + "\n" +
                 "Sync: " + lSynchronized + "\n" +
                 "ccTM: " + roundTypesNotification + "\n" +
-                "Track & Trace ingeschakeld: " + dlImagesViasWifiOnly1 + "\n" +
+                "Track & Trace ingeschakeld: " + trackAndTraceText + "\n" +
                 "NFC: " + deviceHasNFC).show();
         });
     }

@@ -87,22 +87,22 @@ public class ObjectReportIncidentReportAdapter extends BaseAdapter {
                 answer.setSingleLine(false);
 
                 question.setText(incidentReportAnswers.get(i).getQuestion());
-                String finalQuestion = "";
+                String answerText = "";
                 // Check if the value is json. If so decode it.
                 try {
                     JSONObject jsonObject = new JSONObject(incidentReportAnswers.get(i).getAnswer());
                     if (jsonObject.has("answer")) {
-                        finalQuestion = jsonObject.getString("answer");
+                        answerText = jsonObject.getString("answer");
                     }
                     if (jsonObject.has("subAnswer")) {
-                        finalQuestion += " - " + jsonObject.getString("subAnswer");
+                        answerText += " - " + jsonObject.getString("subAnswer");
                     }
                 } catch (JSONException e) {
-                    finalQuestion = incidentReportAnswers.get(i).getAnswer();
+                    answerText = incidentReportAnswers.get(i).getAnswer();
                 }
                 // The answer is rendered as HTML, so markup stored in it is interpreted rather
                 // than shown literally.
-                answer.setText(Html.fromHtml(finalQuestion));
+                answer.setText(Html.fromHtml(answerText));
 
                 row.addView(question);
                 row.addView(answer);
