@@ -185,7 +185,7 @@ public class BadgeActivity extends ComponentActivity {
         } else {
             if (!value.isEmpty()) {
                 String number = value;
-                findViewById(R.id.badge_btn_call_location).setOnClickListener(view1 -> {
+                findViewById(R.id.badge_btn_call_location).setOnClickListener(clicked -> {
                     if (Helper.CheckAppPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:" + number));
@@ -273,9 +273,8 @@ public class BadgeActivity extends ComponentActivity {
         } else {
             if (!value.isEmpty()) {
                 String number = value;
-                BadgeActivity activity = this;
-                findViewById(R.id.badge_btn_call_location).setOnClickListener(view1 -> {
-                    if (Helper.CheckAppPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                findViewById(R.id.badge_btn_call_location).setOnClickListener(clicked -> {
+                    if (Helper.CheckAppPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:" + number));
                         startActivity(intent);

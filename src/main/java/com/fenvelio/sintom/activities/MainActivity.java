@@ -927,15 +927,15 @@ public class MainActivity extends FragmentActivity {
                          final boolean fromLockScreen, final boolean autoLogout, final boolean noObjectScan) {
         // Runs only while a round is set; -1 means no current round.
         if (getRepository().getCurrentRoundId() > -1) setAliveNotificationButtonEnabled(-1);
-        Cleanup wxData = new Cleanup();
-        wxData.clearData = clearData;
-        wxData.allowStateLoss = allowStateLoss;
-        wxData.useDefaultWT = useDefaultWT;
-        wxData.fromLockScreen = fromLockScreen;
-        wxData.autoLogout = autoLogout;
-        wxData.noObjectScan = noObjectScan;
+        Cleanup cleanupData = new Cleanup();
+        cleanupData.clearData = clearData;
+        cleanupData.allowStateLoss = allowStateLoss;
+        cleanupData.useDefaultWT = useDefaultWT;
+        cleanupData.fromLockScreen = fromLockScreen;
+        cleanupData.autoLogout = autoLogout;
+        cleanupData.noObjectScan = noObjectScan;
         if (mIsBound) {
-            SendMessageToService(SintomService.MSG_CLEANUP, wxData);
+            SendMessageToService(SintomService.MSG_CLEANUP, cleanupData);
         } else {
             FinishLogout(clearData);
         }
@@ -993,10 +993,9 @@ public class MainActivity extends FragmentActivity {
                 if (!permissionsToRequest.isEmpty()) {
                     String[] permissionsRequested = new String[permissionsToRequest.size()];
                     permissionsToRequest.toArray(permissionsRequested);
-                    final MainActivity thisInstance = this;
                     setCurrentAlert(new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                             .setCancelable(false).setTitle(getResources().getString(R.string.sync_dlg_permission_error)).setMessage(sb)
-                            .setPositiveButton(getResources().getString(R.string.update_dlg_OK_button), (dialog, id1) -> ActivityCompat.requestPermissions(thisInstance, permissionsRequested, 9)).show());
+                            .setPositiveButton(getResources().getString(R.string.update_dlg_OK_button), (dialog, which) -> ActivityCompat.requestPermissions(this, permissionsRequested, 9)).show());
                 }
             }
             // This is checked before status, so a type 21 event never runs the completion path,
@@ -1008,7 +1007,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 setCurrentAlert(new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                         .setCancelable(false).setTitle(getResources().getString(R.string.update_dlg_error_title)).setMessage(getResources().getString(R.string.update_dlg_error_message))
-                        .setPositiveButton(getResources().getString(R.string.update_dlg_OK_button), (dialog, id1) -> getRepository().requestQueueSync(false, false, false)).show());
+                        .setPositiveButton(getResources().getString(R.string.update_dlg_OK_button), (dialog, which) -> getRepository().requestQueueSync(false, false, false)).show());
             } else if (syncStatusMessage.status == 0) {
                 tryDismissDialog();
                 if (bar != null) {
@@ -1272,11 +1271,10 @@ public class MainActivity extends FragmentActivity {
         if (showDialog != 0) {
             final boolean wxClearData = clearData;
             final boolean wxAllowStateLoss = allowStateLoss;
-            final MainActivity thisInstance = this;
             setCurrentAlert(new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                     .setCancelable(false).setTitle(title).setMessage(message)
                     .setPositiveButton(getResources().getString(R.string.round_stop_dlg_OK_button),
-                            (dialog, id1) -> {
+                            (dialog, which) -> {
                                 // The alert timer is cancelled and the event reset before logging
                                 // out, so the timer cannot act on a dialog that is already gone.
                                 if(currentAlertTimer!=null){
@@ -1284,7 +1282,7 @@ public class MainActivity extends FragmentActivity {
                                     currentAlertTimer=null;
                                 }
                                 currentAlertEvent=0;
-                                thisInstance.FinishLogout(wxClearData, true, wxAllowStateLoss);
+                                FinishLogout(wxClearData, true, wxAllowStateLoss);
                             }).show(), reason, 300, -1);
         } else {
             FinishLogout(clearData, true, allowStateLoss);
@@ -1406,7 +1404,7 @@ public class MainActivity extends FragmentActivity {
                 .setCancelable(false).setTitle(getResources().getString(R.string.exit_dlg_title))
                 .setMessage(getResources().getString(R.string.exit_dlg_message))
                 .setPositiveButton(getResources().getString(R.string.exit_dlg_yes_button),
-                        (dialog, id1) -> logout())
+                        (dialog, which) -> logout())
                 .setNegativeButton(getResources().getString(R.string.exit_dlg_no_button), null).show());
 
     }
@@ -1875,7 +1873,7 @@ public class MainActivity extends FragmentActivity {
 
         CounterImageButton btnMessages = v.findViewById(R.id.btn_bb_messages);
         {
-            btnMessages.setOnClickListener(v12 -> {
+            btnMessages.setOnClickListener(clicked -> {
                 launchActivityForResult.launch(new Intent(MainActivity.this, MessageActivity.class).putExtra("requestCode", 116));
             });
 
@@ -1883,7 +1881,7 @@ public class MainActivity extends FragmentActivity {
 
         {
             ImageButton btn = v.findViewById(R.id.btn_bb_map);
-            btn.setOnClickListener(v1 -> {
+            btn.setOnClickListener(clicked -> {
                 SintomFragment current = getCurrentFragmentType();
 
                 // The map button depends on the current fragment: from object detail (type 3) it
@@ -1905,17 +1903,17 @@ public class MainActivity extends FragmentActivity {
         {
 
             ImageButton btn = v.findViewById(R.id.connection_indicator);
-            btn.setOnClickListener(v13 -> btnConnectionStatusClick());
+            btn.setOnClickListener(clicked -> btnConnectionStatusClick());
         }
 
         {
             ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_gps_ok);
-            btn.setOnClickListener(v14 -> btnGPSClick());
+            btn.setOnClickListener(clicked -> btnGPSClick());
         }
 
         {
             ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_report);
-            btn.setOnClickListener(v15 -> btnReportClick());
+            btn.setOnClickListener(clicked -> btnReportClick());
 
         }
         {
@@ -1925,24 +1923,23 @@ public class MainActivity extends FragmentActivity {
             if (getConfig().getKeydataEnabled() != 1) {
                 btn.setVisibility(View.INVISIBLE);
             }
-            btn.setOnClickListener(v16 -> btnKeyDataClick());
+            btn.setOnClickListener(clicked -> btnKeyDataClick());
         }
         {
             ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_alivemessagebutton);
-            btn.setOnClickListener(v17 -> AskAlivePincode());
+            btn.setOnClickListener(clicked -> AskAlivePincode());
 
         }
         {
             ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_roundstart);
-            btn.setOnClickListener(v18 -> btnRoundStartClick());
+            btn.setOnClickListener(clicked -> btnRoundStartClick());
 
         }
         {
             ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_activeround);
-            MainActivity activity = this;
             // Opens fragment 12 for the current round. State loss is allowed only when leaving
             // fragment type 1.
-            btn.setOnClickListener(v19 -> activity.getMessageBus().post(new FragmentChangeEvent(12,
+            btn.setOnClickListener(clicked -> getMessageBus().post(new FragmentChangeEvent(12,
                     getRepository().getCurrentRoundId(),
                     true,
                     allowFragmentChangeWithStateLoss(),
@@ -1951,7 +1948,7 @@ public class MainActivity extends FragmentActivity {
         }
         {
             ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_shift_report);
-            btn.setOnClickListener(v110 -> {
+            btn.setOnClickListener(clicked -> {
                 if (!DoActiveRoundIncidentReport()) {
                     Toast(R.string.main_activity_toast_no_dr_for_round, Toast.LENGTH_SHORT, Color.RED);
                 }
@@ -1959,8 +1956,7 @@ public class MainActivity extends FragmentActivity {
         }
         {
             ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_quick_report);
-            MainActivity activity = this;
-            btn.setOnClickListener(v111 -> activity.btnGPSClick(4));
+            btn.setOnClickListener(clicked -> btnGPSClick(4));
         }
     }
 
@@ -4819,8 +4815,7 @@ public class MainActivity extends FragmentActivity {
                 // Images are downloaded over Wi-Fi only when the user config value is exactly 1.
                 boolean wifiSync = getConfig().getUserDownloadImagesWifiOnly() == 1;
 
-                Repository repo2 = getRepository();
-                repo2.Sync(this.getApplicationContext(), "", true, wifiSync, false, this.isFirstSync);
+                getRepository().Sync(this.getApplicationContext(), "", true, wifiSync, false, this.isFirstSync);
 
                 break;
 
@@ -4830,8 +4825,7 @@ public class MainActivity extends FragmentActivity {
 
             case 5:
                 if (Helper.CheckAppPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    Repository repo1 = getRepository();
-                    repo1.DumpDatabase();
+                    getRepository().DumpDatabase();
                 } else {
                     // Each permission request uses its own request code (5, 12, 13 in this
                     // method), which tells the results apart.

@@ -107,7 +107,7 @@ public class PasswordChangeActivity extends ComponentActivity implements TextWat
 
 			// Setting OK Button
 			alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-					getString(R.string.update_dlg_OK_button), (dialog1, which) -> {
+					getString(R.string.update_dlg_OK_button), (dialogInterface, which) -> {
 						// nop
 					});
 
@@ -133,7 +133,7 @@ public class PasswordChangeActivity extends ComponentActivity implements TextWat
 
 			// Setting OK Button
 			alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-					getString(R.string.update_dlg_OK_button), (dialog1, which) -> {
+					getString(R.string.update_dlg_OK_button), (dialogInterface, which) -> {
 			});
 
 			// Showing Alert Message
@@ -158,7 +158,7 @@ public class PasswordChangeActivity extends ComponentActivity implements TextWat
 
 			// Setting OK Button
 			alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-					getString(R.string.update_dlg_OK_button), (dialog1, which) -> {
+					getString(R.string.update_dlg_OK_button), (dialogInterface, which) -> {
 			});
 
 			// Showing Alert Message

@@ -103,7 +103,7 @@ public class PincodeChangeActivity extends ComponentActivity implements TextWatc
 
 			// Setting OK Button
 			alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-					getString(R.string.update_dlg_OK_button), (dialog12, which) -> {
+					getString(R.string.update_dlg_OK_button), (dialogInterface, which) -> {
 					});
 
 			// Showing Alert Message
@@ -129,7 +129,7 @@ public class PincodeChangeActivity extends ComponentActivity implements TextWatc
 
 			// Setting OK Button
 			alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-					getString(R.string.update_dlg_OK_button), (dialog13, which) -> {
+					getString(R.string.update_dlg_OK_button), (dialogInterface, which) -> {
 					});
 
 			// Showing Alert Message
@@ -154,7 +154,7 @@ public class PincodeChangeActivity extends ComponentActivity implements TextWatc
 
 			// Setting OK Button
 			alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-					getString(R.string.update_dlg_OK_button), (dialog14, which) -> {
+					getString(R.string.update_dlg_OK_button), (dialogInterface, which) -> {
 			});
 
 			// Showing Alert Message
@@ -179,7 +179,7 @@ public class PincodeChangeActivity extends ComponentActivity implements TextWatc
 
 			// Setting OK Button
 			alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-					getString(R.string.update_dlg_OK_button), (dialog15, which) -> {
+					getString(R.string.update_dlg_OK_button), (dialogInterface, which) -> {
 					});
 
 			// Showing Alert Message

@@ -52,10 +52,10 @@ public class ShiftRoundActiveFragment extends SintomFragment {
         Button btn_startRoundInApp = v.findViewById(R.id.btn_startRoundInAppTM);
         Button btn_LockDevice = v.findViewById(R.id.btn_lockDevice);
 
-        btn_startRoundInApp.setOnClickListener(v2 -> {
+        btn_startRoundInApp.setOnClickListener(clicked -> {
             activity.DoStartRound(true);
         });
-        btn_LockDevice.setOnClickListener(v2 -> ((MainActivity)(requireActivity())).autoLock(115));
+        btn_LockDevice.setOnClickListener(clicked -> ((MainActivity)(requireActivity())).autoLock(115));
 
         return v;
     }

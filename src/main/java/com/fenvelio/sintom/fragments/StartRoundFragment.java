@@ -111,7 +111,7 @@ public class StartRoundFragment extends SintomFragment {
         // surveillant or vehicle is assigned.
         if (a.getConfig().getRejectPlanningAllowed() == 1 && mRound != null && (mRound.getSurveillantId() > 0 || mRound.getVehicleId() > 0)) {
             rejectButton.setVisibility(View.VISIBLE);
-            rejectButton.setOnClickListener(v1 -> {
+            rejectButton.setOnClickListener(clicked -> {
                 final long rid = mRound.getRid();
                 DialogHandler.Confirm(a, getString(R.string.startround_fragment_dlg_decline_planning_title),
                         getString(R.string.startround_fragment_dlg_decline_planning_msg), getString(R.string.btnNo), getString(R.string.btnYes),
@@ -123,8 +123,8 @@ public class StartRoundFragment extends SintomFragment {
         } else {
             rejectButton.setVisibility(View.GONE);
         }
-		((Button) v.findViewById(R.id.btn_cancel_round)).setOnClickListener(v12 -> a.popFragmentBackstack(false, bbVisible));
-		((Button) v.findViewById(R.id.btn_start_round)).setOnClickListener(v13 -> a.StopRoundAndRun(() -> {
+		((Button) v.findViewById(R.id.btn_cancel_round)).setOnClickListener(clicked -> a.popFragmentBackstack(false, bbVisible));
+		((Button) v.findViewById(R.id.btn_start_round)).setOnClickListener(clicked -> a.StopRoundAndRun(() -> {
 			if (!a.DoStartPlannedRoundIncidentReport(mRoundId, mRoundType, mStartTime)) {
 				DialogHandler.Confirm(getActivity(), getString(R.string.startround_fragment_dlg_round_start_title),
 						getString(R.string.startround_fragment_dlg_round_start_msg), getString(R.string.btnNo), getString(R.string.btnYes),

@@ -92,7 +92,7 @@ public class StartShiftFragment extends SintomFragment {
 		final MainActivity a = (MainActivity)getActivity();
 		bCancel.setVisibility(View.VISIBLE);
 
-		bCancel.setOnClickListener(v1 -> a.getSupportFragmentManager().popBackStack());
+		bCancel.setOnClickListener(clicked -> a.getSupportFragmentManager().popBackStack());
 		// With an id of 0 or less, the labels stay empty and the start button gets no handler.
 		// Rounds are still queried with that id.
 		if (shiftPlanningId > 0) {
@@ -107,10 +107,10 @@ public class StartShiftFragment extends SintomFragment {
 					surveillant.setVisibility(View.VISIBLE);
 				if (r.getVehicleId() > 0)
 					vehicle.setVisibility(View.VISIBLE);
-				bStart.setOnClickListener(v12 -> Repository.getInstance(getContext()).StartShiftPlanned(a, r));
+				bStart.setOnClickListener(clicked -> Repository.getInstance(getContext()).StartShiftPlanned(a, r));
 				if (r.getDocumentId() > 0) {
 					bDocument.setVisibility(View.VISIBLE);
-					bDocument.setOnClickListener(v13 -> new DownloadManager(new WeakReference<>(a))
+					bDocument.setOnClickListener(clicked -> new DownloadManager(new WeakReference<>(a))
 							.downloadAndOpenShiftDocument(r));
 				} else {
 					bDocument.setVisibility(View.GONE);

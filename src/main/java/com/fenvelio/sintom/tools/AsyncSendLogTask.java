@@ -84,9 +84,9 @@ public class AsyncSendLogTask extends AsyncTaskExecutorService<String, Integer, 
         File[] files = null;
         File f = new File(path);
 
-        FilenameFilter filter = (dir, name1) -> {
-            String lowercaseName = name1.toLowerCase();
-            if (lowercaseName.endsWith(".log") && !name1.equals(name))
+        FilenameFilter filter = (dir, fileName) -> {
+            String lowercaseName = fileName.toLowerCase();
+            if (lowercaseName.endsWith(".log") && !fileName.equals(name))
             {
                 return true;
             }

@@ -16,12 +16,12 @@ public class DialogHandler
         dialog.setTitle(title);
         dialog.setMessage(message);
         dialog.setCancelable(false);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, yes, (dialog1, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, yes, (dialogInterface, which) -> {
             if (yesFunction != null)
                yesFunction.run();
             dialog = null;
         });
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, no, (dialog1, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, no, (dialogInterface, which) -> {
             if (noFunction != null)
                 noFunction.run();
             dialog = null;
@@ -36,7 +36,7 @@ public class DialogHandler
         dialog.setTitle(title);
         dialog.setMessage(message);
         dialog.setCancelable(false);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, ok, (dialog1, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, ok, (dialogInterface, which) -> {
             if (functionOk != null)
                 functionOk.run();
             dialog = null;
