@@ -39,7 +39,7 @@ public class ImageViewActivity extends ComponentActivity {
 
         setTitle(R.string.image_view_title);
 
-        TouchImageView touchImageView = (TouchImageView) this.findViewById(R.id.preview_image);
+        TouchImageView touchImageView = this.findViewById(R.id.preview_image);
         Bundle bundle = getIntent().getExtras();
         String photoPath = bundle.getString("image");
         Bitmap previewBitmap = readEncodedBitmap(photoPath);

@@ -1831,8 +1831,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void initializeDrawers() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.mainactivity);
-        mRightDrawerList = (ListView) findViewById(R.id.right_drawer);
+        mDrawerLayout = findViewById(R.id.mainactivity);
+        mRightDrawerList = findViewById(R.id.right_drawer);
 
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -1907,17 +1907,17 @@ public class MainActivity extends FragmentActivity {
         }
 
         {
-            ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_gps_ok);
+            ImageButton btn = v.findViewById(R.id.btn_bb_gps_ok);
             btn.setOnClickListener(clicked -> btnGPSClick());
         }
 
         {
-            ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_report);
+            ImageButton btn = v.findViewById(R.id.btn_bb_report);
             btn.setOnClickListener(clicked -> btnReportClick());
 
         }
         {
-            ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_key_data);
+            ImageButton btn = v.findViewById(R.id.btn_bb_key_data);
             // The key data button shows only when the setting is exactly 1. INVISIBLE keeps its
             // space in the bar.
             if (getConfig().getKeydataEnabled() != 1) {
@@ -1926,17 +1926,17 @@ public class MainActivity extends FragmentActivity {
             btn.setOnClickListener(clicked -> btnKeyDataClick());
         }
         {
-            ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_alivemessagebutton);
+            ImageButton btn = v.findViewById(R.id.btn_bb_alivemessagebutton);
             btn.setOnClickListener(clicked -> AskAlivePincode());
 
         }
         {
-            ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_roundstart);
+            ImageButton btn = v.findViewById(R.id.btn_bb_roundstart);
             btn.setOnClickListener(clicked -> btnRoundStartClick());
 
         }
         {
-            ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_activeround);
+            ImageButton btn = v.findViewById(R.id.btn_bb_activeround);
             // Opens fragment 12 for the current round. State loss is allowed only when leaving
             // fragment type 1.
             btn.setOnClickListener(clicked -> getMessageBus().post(new FragmentChangeEvent(12,
@@ -1947,7 +1947,7 @@ public class MainActivity extends FragmentActivity {
             )));
         }
         {
-            ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_shift_report);
+            ImageButton btn = v.findViewById(R.id.btn_bb_shift_report);
             btn.setOnClickListener(clicked -> {
                 if (!DoActiveRoundIncidentReport()) {
                     Toast(R.string.main_activity_toast_no_dr_for_round, Toast.LENGTH_SHORT, Color.RED);
@@ -1955,7 +1955,7 @@ public class MainActivity extends FragmentActivity {
             });
         }
         {
-            ImageButton btn = (ImageButton) v.findViewById(R.id.btn_bb_quick_report);
+            ImageButton btn = v.findViewById(R.id.btn_bb_quick_report);
             btn.setOnClickListener(clicked -> btnGPSClick(4));
         }
     }
@@ -2322,7 +2322,7 @@ public class MainActivity extends FragmentActivity {
         // The bar is hidden with empty text when there is no current shift or its row is missing.
         // Nothing happens when the layout has no shift bar.
         UUID shiftGuid = getRepository().getCurrentShiftGuid();
-        TextView lblShiftBar = (TextView) findViewById(R.id.lbl_shift_bar);
+        TextView lblShiftBar = findViewById(R.id.lbl_shift_bar);
         if (lblShiftBar != null) {
             int visibility = View.GONE;
             String label = "";
@@ -2403,7 +2403,7 @@ public class MainActivity extends FragmentActivity {
             IncidentReportList inc = getRepository().getIncidentReportListForShiftReportWithType(getRepository().getCurrentRoundTypeId());
             if (inc != null) {
                 // Slot 5 carries the answers stored so far for the current round.
-                Object[] args = {(int) inc.getRid(), 0, (int) getRepository().getCurrentRoundTypeId(), 0, barcode, getRepository().getCurrentRoundShiftReportAnwers()};
+                Object[] args = {(int) inc.getRid(), 0, getRepository().getCurrentRoundTypeId(), 0, barcode, getRepository().getCurrentRoundShiftReportAnwers()};
                 getMessageBus().post(new FragmentChangeEvent(20, args, true));
                 return true;
             }
@@ -5792,7 +5792,7 @@ public UUID doGpsOk(com.fenvelio.sintom.dao.Object theObject) {
 		{
 			final MenuItem menuMessage			= mTopActionBarMenu.findItem(R.id.action_message);
 			final RelativeLayout actionMessage  = (RelativeLayout) menuMessage.getActionView();
-			final TextView txtAction			= (TextView) actionMessage.findViewById(R.id.txt_action_message);
+			final TextView txtAction			= actionMessage.findViewById(R.id.txt_action_message);
 
 			if(aantal > 0)
 			{

@@ -208,8 +208,8 @@ public class MessageActivity extends ComponentActivity {
     }
 
     private void initializeDrawers() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.message_activity);
-        mRightDrawerList = (ListView) findViewById(R.id.messages_right_drawer);
+        mDrawerLayout = findViewById(R.id.message_activity);
+        mRightDrawerList = findViewById(R.id.messages_right_drawer);
 
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -340,7 +340,7 @@ public class MessageActivity extends ComponentActivity {
         LinearLayout layout = findViewById(R.id.message_layout);
         layout.setOnClickListener(v -> mRepository.countRequiredMessages(Helper.getPHPDayOfWeek(), Helper.getTimeInMinutes()));
 
-        mListView = (ListView) findViewById(R.id.listview_messages);
+        mListView = findViewById(R.id.listview_messages);
 
         updateMessages();
 
@@ -509,12 +509,12 @@ public class MessageActivity extends ComponentActivity {
             View layout = inflater.inflate(R.layout.sintom_toast, (ViewGroup) findViewById(R.id.toast_layout_sintom));
 
             // Set Text into TextView
-            TextView text = (TextView) layout.findViewById(R.id.text);
+            TextView text = layout.findViewById(R.id.text);
             text.setText(charSequence);
             text.setTextColor(getResources().getColor(R.color.status_text));
 
             // Set Background Color for The layout programatically Dynamically
-            LinearLayout linearLayout = (LinearLayout) layout.findViewById(R.id.toast_layout_sintom);
+            LinearLayout linearLayout = layout.findViewById(R.id.toast_layout_sintom);
 
             GradientDrawable bgShape = new GradientDrawable();
             // ARGB with alpha 0xCC, which is 204 of 255 or about 80% opaque, over near-black.

@@ -45,11 +45,11 @@ public class PasswordChangeActivity extends ComponentActivity implements TextWat
 		}
 
 		// Edit Password View
-		final EditText edtNewPassword = (EditText) findViewById(R.id.changePassword_edtNewPassword);
+		final EditText edtNewPassword = findViewById(R.id.changePassword_edtNewPassword);
 		edtNewPassword.addTextChangedListener(this);
 
 		// Cancel Button
-		final Button btnCancel = (Button) findViewById(R.id.changePassword_btnCancel);
+		final Button btnCancel = findViewById(R.id.changePassword_btnCancel);
 		btnCancel.setOnClickListener(v -> {
 			setResult(118,
 					new Intent().putExtra("requestCode", requestCode));
@@ -57,21 +57,21 @@ public class PasswordChangeActivity extends ComponentActivity implements TextWat
 		});
 
 		// Change Password Button
-		Button btnChangePassword = (Button) findViewById(R.id.changePassword_btnChangePassword);
+		Button btnChangePassword = findViewById(R.id.changePassword_btnChangePassword);
 		btnChangePassword.setOnClickListener(v -> changePassword());
 
-		PasswordStrengthMeter meter = (PasswordStrengthMeter) findViewById(R.id.passwordInputMeter);
+		PasswordStrengthMeter meter = findViewById(R.id.passwordInputMeter);
 		meter.setEditText(edtNewPassword);
 
 		// show/hide password toggles
-		ImageView currentPassToggle = (ImageView) findViewById(R.id.changePassword_show_current_pass_btn);
+		ImageView currentPassToggle = findViewById(R.id.changePassword_show_current_pass_btn);
 		currentPassToggle.setOnClickListener(v -> Helper.showHidePass(currentPassToggle,
 				(EditText) findViewById(R.id.changePassword_edtCurrentPassword)));
 
-		ImageView newPassToggle = (ImageView) findViewById(R.id.changePassword_show_new_pass_btn);
+		ImageView newPassToggle = findViewById(R.id.changePassword_show_new_pass_btn);
 		newPassToggle.setOnClickListener(v -> Helper.showHidePass(newPassToggle, (EditText) findViewById(R.id.changePassword_edtNewPassword)));
 
-		ImageView repeatPassToggle = (ImageView) findViewById(R.id.changePassword_show_repeat_pass_btn);
+		ImageView repeatPassToggle = findViewById(R.id.changePassword_show_repeat_pass_btn);
 		repeatPassToggle.setOnClickListener(v -> Helper.showHidePass(repeatPassToggle, (EditText) findViewById(R.id.changePassword_edtRepeatNewPassword)));
 	}
 

@@ -43,11 +43,11 @@ public class PincodeChangeActivity extends ComponentActivity implements TextWatc
 		}
 
 		// Edit Pincode View
-		final EditText edtNewPincode = (EditText) findViewById(R.id.changePincode_edtNewPincode);
+		final EditText edtNewPincode = findViewById(R.id.changePincode_edtNewPincode);
 		edtNewPincode.addTextChangedListener(this);
 
 		// Cancel Button
-		final Button btnCancel = (Button) findViewById(R.id.changePincode_btnCancel);
+		final Button btnCancel = findViewById(R.id.changePincode_btnCancel);
 		btnCancel.setOnClickListener(v -> {
 			setResult(120,
 					new Intent().putExtra("requestCode", requestCode));
@@ -55,19 +55,19 @@ public class PincodeChangeActivity extends ComponentActivity implements TextWatc
 		});
 
 		// Change Pincode Button
-		Button btnChangePincode = (Button) findViewById(R.id.changePincode_btnChangePincode);
+		Button btnChangePincode = findViewById(R.id.changePincode_btnChangePincode);
 		btnChangePincode.setOnClickListener(v -> changePincode());
 
 		// show/hide pincode toggles
-		ImageView currentPassToggle = (ImageView) findViewById(R.id.changePincode_show_current_pin_btn);
+		ImageView currentPassToggle = findViewById(R.id.changePincode_show_current_pin_btn);
 		currentPassToggle.setOnClickListener(v -> Helper.showHidePass(currentPassToggle,
 				(EditText) findViewById(R.id.changePincode_edtCurrentPincode)));
 
-		ImageView newPassToggle = (ImageView) findViewById(R.id.changePincode_show_new_pin_btn);
+		ImageView newPassToggle = findViewById(R.id.changePincode_show_new_pin_btn);
 		newPassToggle.setOnClickListener(v -> Helper.showHidePass(newPassToggle,
 				(EditText) findViewById(R.id.changePincode_edtNewPincode)));
 
-		ImageView rptPassToggle = (ImageView) findViewById(R.id.changePincode_show_repeat_pin_btn);
+		ImageView rptPassToggle = findViewById(R.id.changePincode_show_repeat_pin_btn);
 		rptPassToggle.setOnClickListener(v -> Helper.showHidePass(rptPassToggle,
 				(EditText) findViewById(R.id.changePincode_edtRepeatNewPincode)));
 	}

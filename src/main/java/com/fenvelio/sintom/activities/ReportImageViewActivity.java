@@ -50,7 +50,7 @@ public class ReportImageViewActivity extends ComponentActivity {
 
 		this.setTitle("Afbeelding");
 
-		final TouchImageView imageView = (TouchImageView) findViewById(R.id.preview_image);
+		final TouchImageView imageView = findViewById(R.id.preview_image);
 
 		Bundle extras = getIntent().getExtras();
 		mImageFilename = extras.getString("image");
@@ -61,7 +61,7 @@ public class ReportImageViewActivity extends ComponentActivity {
 
 		requestCode = extras.getInt("requestCode");
 
-		CheckBox cbx_image_visible = (CheckBox) findViewById(R.id.cbx_image_visible);
+		CheckBox cbx_image_visible = findViewById(R.id.cbx_image_visible);
 		cbx_image_visible.setChecked(status == 1);
 
 
@@ -144,7 +144,7 @@ public class ReportImageViewActivity extends ComponentActivity {
 
 		results.putInt("id", mImageId);
 		results.putString("image", mImageFilename);
-		CheckBox cbx_image_visible = (CheckBox) findViewById(R.id.cbx_image_visible);
+		CheckBox cbx_image_visible = findViewById(R.id.cbx_image_visible);
 
 		results.putInt("status", cbx_image_visible.isChecked() ? 1 : 0);
 

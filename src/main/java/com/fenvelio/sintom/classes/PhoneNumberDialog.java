@@ -34,7 +34,7 @@ public class PhoneNumberDialog extends Dialog implements View.OnClickListener {
 
         setCancelable(true);
 
-        mTextBox = (TextView) findViewById(R.id.edtPhonenumber);
+        mTextBox = findViewById(R.id.edtPhonenumber);
         mTextBox.setInputType(InputType.TYPE_NULL);
 
         View btnOk = findViewById(R.id.btnOk);

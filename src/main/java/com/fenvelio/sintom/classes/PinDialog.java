@@ -53,11 +53,11 @@ public class PinDialog extends Dialog implements View.OnClickListener {
         setTitle(titleId);
         setCancelable(true);
 
-        mTextBox = (TextView) findViewById(R.id.edtPincode);
+        mTextBox = findViewById(R.id.edtPincode);
         mTextBox.setInputType(InputType.TYPE_NULL);
 
-        mAttentionLabel = (TextView) findViewById(R.id.lbl_attention);
-        mAttentionDescription = (TextView) findViewById(R.id.lbl_attention_description);
+        mAttentionLabel = findViewById(R.id.lbl_attention);
+        mAttentionDescription = findViewById(R.id.lbl_attention_description);
 
         // The lock dialog hides the attention views, and setAttentionLabel skips them in that
         // mode.

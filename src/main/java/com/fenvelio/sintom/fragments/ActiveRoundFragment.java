@@ -74,7 +74,7 @@ public class ActiveRoundFragment extends SintomFragment {
                 container,
                 false);
         mRoot = rootView;
-        mListView = (ListView)rootView.findViewById(R.id.listview_round_objects);
+        mListView = rootView.findViewById(R.id.listview_round_objects);
 
         if (savedInstanceState != null) {
             // recover from saved state
@@ -227,19 +227,19 @@ public class ActiveRoundFragment extends SintomFragment {
             roundType = 0;
         RoundType rt = mRepository.getRoundType(roundType);
         if (mPlannedRound != null) {
-            TextView roundName = (TextView) root.findViewById(R.id.planning_round_name);
+            TextView roundName = root.findViewById(R.id.planning_round_name);
             roundName.setText(mPlannedRound.getRoundName());
             roundName.setSelected(true);
         } else {
             root.findViewById(R.id.planning_name_field).setVisibility(View.GONE);
         }
-        TextView rtLabel = (TextView) root.findViewById(R.id.round_type_name);
+        TextView rtLabel = root.findViewById(R.id.round_type_name);
         if (rt != null)
             rtLabel.setText(rt.getCode() + " - " + rt.getName());
         else
             rtLabel.setText(R.string.activeround_fragment_unknown_roundtype);
         if (mPlannedRound != null) {
-            TextView roundTime = (TextView) root.findViewById(R.id.round_time);
+            TextView roundTime = root.findViewById(R.id.round_time);
             roundTime.setText(mContext.getString(R.string.activeround_fragment_roundtime,
                     Helper.minutesToTime(earliestStart % 1440),
                     Helper.minutesToTime(latestStop % 1440),
@@ -250,9 +250,9 @@ public class ActiveRoundFragment extends SintomFragment {
 
         if (currentRound != null) {
             // display round number
-            TextView roundNum = (TextView) root.findViewById(R.id.round_number);
+            TextView roundNum = root.findViewById(R.id.round_number);
             roundNum.setText(Long.toString(currentRound.getRoundId()));
-            TextView roundStartTime = (TextView) root.findViewById(R.id.round_start_time);
+            TextView roundStartTime = root.findViewById(R.id.round_start_time);
             Date start = Helper.strToDate("yyyy-MM-dd HH:mm:ss", currentRound.getStartDate());
             String startDate;
             if (start != null) {
@@ -273,7 +273,7 @@ public class ActiveRoundFragment extends SintomFragment {
                                     question.getString("question").equals("Activiteit") &&
                                     question.has("answer")) {
                                 root.findViewById(R.id.round_activity).setVisibility(View.VISIBLE);
-                                TextView v = (TextView) root.findViewById(R.id.round_activity_value);
+                                TextView v = root.findViewById(R.id.round_activity_value);
                                 v.setText(question.getString("answer"));
                                 break;
                             }
@@ -289,7 +289,7 @@ public class ActiveRoundFragment extends SintomFragment {
             if (currentRound.getPlannedRoundId() <= 0)
                 mFilter = 3;
             // set filter text
-            TextView filterlabel = (TextView)mRoot.findViewById(R.id.lbl_object_filter);
+            TextView filterlabel = mRoot.findViewById(R.id.lbl_object_filter);
             // Only values 0 to 4 have a label; any other value leaves the label text unchanged.
             switch (mFilter) {
                 case 0: filterlabel.setText(R.string.active_round_filter_all_planned_objects); break;

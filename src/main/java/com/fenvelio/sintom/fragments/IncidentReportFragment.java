@@ -163,7 +163,7 @@ public class IncidentReportFragment extends SintomFragment
 
 		mRoot = inflater.inflate(R.layout.incident_report_fragment, container, false);
 	
-		((MainActivity) getActivity()).updateDrawers((int) getType());
+		((MainActivity) getActivity()).updateDrawers(getType());
 		bindData(mRoot);
 		
 		return mRoot;
@@ -328,7 +328,7 @@ public class IncidentReportFragment extends SintomFragment
 			// eerder vastgesteld
 
 			// Naam + indicator verplichte lijst
-			ImageView img_required = (ImageView) view.findViewById(R.id.img_list_required);
+			ImageView img_required = view.findViewById(R.id.img_list_required);
 			// Only a value of exactly 1 shows the required marker. INVISIBLE keeps the marker's
 			// space in the layout.
 			if (mCurrentList.getRequired() == 1)
@@ -338,7 +338,7 @@ public class IncidentReportFragment extends SintomFragment
 			{
 				img_required.setVisibility(View.INVISIBLE);
 			}
-			TextView tv_name = (TextView) view.findViewById(R.id.lbl_list_name);
+			TextView tv_name = view.findViewById(R.id.lbl_list_name);
 			tv_name.setText(mCurrentList.getName());
 
 			// Haal items uit lijst
@@ -368,7 +368,7 @@ public class IncidentReportFragment extends SintomFragment
 			}
 
 			// Maak adapter op basis van de antwoorden
-			mListView = (ListView) view.findViewById(R.id.listview_incident_report_list_items);
+			mListView = view.findViewById(R.id.listview_incident_report_list_items);
 			RoundType roundType = mRepository.getRoundType(mRoundtypeId);
 			Log.d(TAG, "Load IR adapter");
 			// Adapter choice: a known round type gives the adapter that also gets the object id
@@ -383,7 +383,7 @@ public class IncidentReportFragment extends SintomFragment
 				mListView.setAdapter(new IncidentReportListItemAdapter(getActivity(), R.layout.lv_incident_report_item, mListAnswers));
 			}
 
-            Button btnSave = (Button) view.findViewById(R.id.btn_save_incident_report);
+            Button btnSave = view.findViewById(R.id.btn_save_incident_report);
 			btnSave.setVisibility(View.VISIBLE);
 			// The activity is captured at bind time and passed to DoSave when the button is
 			// clicked.
@@ -464,7 +464,7 @@ public class IncidentReportFragment extends SintomFragment
 		View view = mListView.getChildAt(index - mListView.getFirstVisiblePosition());
 		if (view == null || view.getVisibility() == View.GONE) return;
  
-	    TextView f = (TextView) view.findViewById(R.id.lbl_report_question);
+	    TextView f = view.findViewById(R.id.lbl_report_question);
 	    if (!valid)
 	        f.setTextColor(Color.RED);
 	    else

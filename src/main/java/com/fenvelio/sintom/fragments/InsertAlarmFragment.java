@@ -96,7 +96,7 @@ public class InsertAlarmFragment extends SintomFragment {
         Log.i(TAG, "Attach");
 
         if (context instanceof Activity) {
-            mMainActivity = (MainActivity) (Activity) context;
+            mMainActivity = (MainActivity) context;
 
             // Get access to the underlying repository
             if (mRepository == null)

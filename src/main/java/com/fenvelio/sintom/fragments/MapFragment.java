@@ -159,7 +159,7 @@ public class MapFragment extends SintomFragment implements OnMapReadyCallback {
         Log.i(TAG, "Attach");
 
         if (context instanceof Activity) {
-            MainActivity mainActivity = (MainActivity) (Activity) context;
+            MainActivity mainActivity = (MainActivity) context;
 
             // Get access to the underlying repository
             mRepository = mainActivity.getRepository();

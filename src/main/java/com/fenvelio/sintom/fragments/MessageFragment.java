@@ -147,7 +147,7 @@ public class MessageFragment extends SintomFragment {
         Log.i(TAG, "Attach");
 
         if (context instanceof Activity) {
-            mMainActivity = (MainActivity) (Activity) context;
+            mMainActivity = (MainActivity) context;
 
             // Get access to the underlying repository
             if (mRepository == null)

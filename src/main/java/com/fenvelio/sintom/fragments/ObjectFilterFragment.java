@@ -67,8 +67,8 @@ public class ObjectFilterFragment extends SintomFragment {
             }
         }
 
-        TextView txtRelationName = (TextView) view.findViewById(R.id.txtRelationName);
-        TextView txtLocationName = (TextView) view.findViewById(R.id.txtLocationName);
+        TextView txtRelationName = view.findViewById(R.id.txtRelationName);
+        TextView txtLocationName = view.findViewById(R.id.txtLocationName);
         if (mFilterType == 1) {
             // Filter by relation
             txtLocationName.setVisibility(View.GONE);
@@ -92,9 +92,9 @@ public class ObjectFilterFragment extends SintomFragment {
             txtLocationName.setVisibility(View.GONE);
         }
 
-        mListView = (ListView) view.findViewById(R.id.listview_result);
+        mListView = view.findViewById(R.id.listview_result);
 
-        mSearchView = (SearchView) view.findViewById(R.id.searchbox);
+        mSearchView = view.findViewById(R.id.searchbox);
         mSearchView.setIconifiedByDefault(false);
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 

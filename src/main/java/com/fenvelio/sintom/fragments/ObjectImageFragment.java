@@ -68,8 +68,8 @@ public class ObjectImageFragment extends SintomFragment {
         // Inflate the layout for this fragment
         View myView = inflater.inflate(R.layout.object_image_fragment, container, false);
 
-        mLocationImageList = (NoScrollListView) myView.findViewById(R.id.listview_location_images);
-        mObjectImageList = (NoScrollListView) myView.findViewById(R.id.listview_object_images);
+        mLocationImageList = myView.findViewById(R.id.listview_location_images);
+        mObjectImageList = myView.findViewById(R.id.listview_object_images);
 
         // Image preview for location images
         mLocationImageList.setOnItemClickListener((parent, view, position, id) -> {

@@ -776,7 +776,7 @@ public class ReportFragment extends SintomFragment {
         // Registers on the activity's message bus and assumes the activity is a MainActivity.
         // onDetach unregisters it.
         if (context instanceof Activity) {
-            MainActivity ma = (MainActivity) (Activity) context;
+            MainActivity ma = (MainActivity) context;
             mBus = ma.getMessageBus();
             mBus.register(this);
         }

@@ -99,7 +99,7 @@ public class StartRoundFragment extends SintomFragment {
 		if (context instanceof Activity) {
 			// Assumes the host is always MainActivity. The repository must be set here because
 			// onAttach runs before onCreateView, which queries it.
-			MainActivity a = (MainActivity)(Activity)context;
+			MainActivity a = (MainActivity) context;
 			mRepository = a.getRepository();
 		}
 	}
@@ -123,8 +123,8 @@ public class StartRoundFragment extends SintomFragment {
         } else {
             rejectButton.setVisibility(View.GONE);
         }
-		((Button) v.findViewById(R.id.btn_cancel_round)).setOnClickListener(clicked -> a.popFragmentBackstack(false, bbVisible));
-		((Button) v.findViewById(R.id.btn_start_round)).setOnClickListener(clicked -> a.StopRoundAndRun(() -> {
+		v.findViewById(R.id.btn_cancel_round).setOnClickListener(clicked -> a.popFragmentBackstack(false, bbVisible));
+		v.findViewById(R.id.btn_start_round).setOnClickListener(clicked -> a.StopRoundAndRun(() -> {
 			if (!a.DoStartPlannedRoundIncidentReport(mRoundId, mRoundType, mStartTime)) {
 				DialogHandler.Confirm(getActivity(), getString(R.string.startround_fragment_dlg_round_start_title),
 						getString(R.string.startround_fragment_dlg_round_start_msg), getString(R.string.btnNo), getString(R.string.btnYes),

@@ -171,7 +171,7 @@ public class WorkTimeFragment extends SintomFragment {
         // The context must be a MainActivity. The repository and bus are taken here because
         // onCreate and onCreateView read the repository, and DoSave posts on the bus.
         if (context instanceof Activity) {
-            MainActivity mainActivity = (MainActivity) (Activity) context;
+            MainActivity mainActivity = (MainActivity) context;
             mRepository = mainActivity.getRepository();
             mBus = mainActivity.getMessageBus();
             mBus.register(this);

@@ -38,8 +38,8 @@ public class DrawerItemAdapter extends ArrayAdapter<String>
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(mRowResourceId, parent, false);
 
-        ImageView icon = (ImageView) rowView.findViewById(R.id.row_image);
-        TextView title = (TextView) rowView.findViewById(R.id.row_title);
+        ImageView icon = rowView.findViewById(R.id.row_image);
+        TextView title = rowView.findViewById(R.id.row_title);
 
         DrawerItem item = DrawerModel.getById(Integer.parseInt(mIds[position]));
 

@@ -46,15 +46,15 @@ public class ChooseRoundAdapter extends BaseAdapter {
 	    LayoutInflater inflater = (LayoutInflater) mContext
 	        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View rowView = inflater.inflate(mRowResourceId, parent, false);
-	    TextView round_name_label = (TextView) rowView.findViewById(R.id.sr_round_name);
-	    TextView round_type_label = (TextView) rowView.findViewById(R.id.sr_round_type);
-	    TextView start_time_label = (TextView) rowView.findViewById(R.id.sr_start_time);
-	    TextView end_time_label = (TextView) rowView.findViewById(R.id.sr_end_time);
-	    TextView duration_label = (TextView) rowView.findViewById(R.id.sr_duration);
-	    ImageView iv_surveillant = (ImageView) rowView.findViewById(R.id.iv_surveillant);
-	    ImageView iv_vehicle = (ImageView) rowView.findViewById(R.id.iv_vehicle);
-	    ImageView iv_uncompleted = (ImageView) rowView.findViewById(R.id.iv_uncompleted);
-	    ImageView iv_rejected = (ImageView) rowView.findViewById(R.id.iv_rejected);
+	    TextView round_name_label = rowView.findViewById(R.id.sr_round_name);
+	    TextView round_type_label = rowView.findViewById(R.id.sr_round_type);
+	    TextView start_time_label = rowView.findViewById(R.id.sr_start_time);
+	    TextView end_time_label = rowView.findViewById(R.id.sr_end_time);
+	    TextView duration_label = rowView.findViewById(R.id.sr_duration);
+	    ImageView iv_surveillant = rowView.findViewById(R.id.iv_surveillant);
+	    ImageView iv_vehicle = rowView.findViewById(R.id.iv_vehicle);
+	    ImageView iv_uncompleted = rowView.findViewById(R.id.iv_uncompleted);
+	    ImageView iv_rejected = rowView.findViewById(R.id.iv_rejected);
 	    
 	    ChooseRoundObject item = getItem(pos);
 	    if (item != null) {

@@ -58,12 +58,12 @@ public class ChooseShiftAdapter extends BaseAdapter {
 	    LayoutInflater inflater = (LayoutInflater) mContext
 	        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View rowView = inflater.inflate(mRowResourceId, parent, false);
-	    TextView label_name = (TextView) rowView.findViewById(R.id.lbl_shift_planning_name);
-	    TextView label_event_name = (TextView) rowView.findViewById(R.id.lbl_shift_event_name);
-	    TextView label_start = (TextView) rowView.findViewById(R.id.lbl_shift_planning_start);
-	    TextView label_end = (TextView) rowView.findViewById(R.id.lbl_shift_planning_end);
-	    ImageView iv_surveillant = (ImageView) rowView.findViewById(R.id.iv_surveillant);
-	    ImageView iv_vehicle = (ImageView) rowView.findViewById(R.id.iv_vehicle);
+	    TextView label_name = rowView.findViewById(R.id.lbl_shift_planning_name);
+	    TextView label_event_name = rowView.findViewById(R.id.lbl_shift_event_name);
+	    TextView label_start = rowView.findViewById(R.id.lbl_shift_planning_start);
+	    TextView label_end = rowView.findViewById(R.id.lbl_shift_planning_end);
+	    ImageView iv_surveillant = rowView.findViewById(R.id.iv_surveillant);
+	    ImageView iv_vehicle = rowView.findViewById(R.id.iv_vehicle);
 	    
 	    // By default, icons are not visible
 	    iv_surveillant.setVisibility(View.GONE);

@@ -50,11 +50,11 @@ public class ContractNotesAdapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater) mContext
 		        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    View rowView = inflater.inflate(mRowResourceId, parent, false);
-		    TextView label_contract_number = (TextView) rowView.findViewById(R.id.tv_contract_number);
-		    TextView label_relation_info = (TextView) rowView.findViewById(R.id.sr_relation_info);
-		    TextView label_location_info = (TextView) rowView.findViewById(R.id.sr_location_info);
-		    TextView label_location_address = (TextView) rowView.findViewById(R.id.sr_location_address);
-		    SintomTextView tv_contract_notes = (SintomTextView) rowView.findViewById(R.id.sr_contract_notes);
+		    TextView label_contract_number = rowView.findViewById(R.id.tv_contract_number);
+		    TextView label_relation_info = rowView.findViewById(R.id.sr_relation_info);
+		    TextView label_location_info = rowView.findViewById(R.id.sr_location_info);
+		    TextView label_location_address = rowView.findViewById(R.id.sr_location_address);
+		    SintomTextView tv_contract_notes = rowView.findViewById(R.id.sr_contract_notes);
 		    
 		    PlanningContract item = getItem(pos);
 	    	

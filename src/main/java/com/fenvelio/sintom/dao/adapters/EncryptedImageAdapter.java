@@ -57,8 +57,8 @@ public class EncryptedImageAdapter extends BaseAdapter {
 	    LayoutInflater inflater = (LayoutInflater) mContext
 	        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View rowView = inflater.inflate(mRowResourceId, parent, false);
-	    ImageView image = (ImageView) rowView.findViewById(R.id.iv_image);
-		TextView tvDescription = (TextView) rowView.findViewById(R.id.image_description);
+	    ImageView image = rowView.findViewById(R.id.iv_image);
+		TextView tvDescription = rowView.findViewById(R.id.image_description);
 		
 	    // Set encrypted image
 	    BitmapFactory.Options options = new BitmapFactory.Options();

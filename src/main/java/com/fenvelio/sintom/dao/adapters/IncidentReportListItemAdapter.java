@@ -232,25 +232,25 @@ public class IncidentReportListItemAdapter extends BaseAdapter {
         // setViewProp.
         View view = layoutInflater.inflate(mRowResourceId, parent, false);
 
-        final ImageView img_item_required = (ImageView) view.findViewById(R.id.img_item_required);
-        final TextView lbl_report_question = (TextView) view.findViewById(R.id.lbl_report_question);
-        final TextView lbl_constraints = (TextView) view.findViewById(R.id.lbl_constraints);
-        final View vw_integer = (View) view.findViewById(R.id.vw_integer);
-        final EditText edt_answer_integer = (EditText) view.findViewById(R.id.edt_answer_integer);
-        final ImageButton btn_integer_min = (ImageButton) view.findViewById(R.id.btn_integer_min);
-        final ImageButton btn_integer_plus = (ImageButton) view.findViewById(R.id.btn_integer_plus);
-        final TextView lbl_integer_current_value = (TextView) view.findViewById(R.id.lbl_integer_current_value);
-        final EditText edt_answer_text = (EditText) view.findViewById(R.id.edt_answer_text);
-        final Spinner spn_answer_choice = (Spinner) view.findViewById(R.id.spn_answer_choice);
-        final Spinner spn_answer_choice_second = (Spinner) view.findViewById(R.id.spn_answer_choice_second);
-        final EditText edt_answer_date = (EditText) view.findViewById(R.id.edt_answer_date);
-        final EditText edt_answer_time = (EditText) view.findViewById(R.id.edt_answer_time);
-        final View vw_select_image = (View) view.findViewById(R.id.vw_select_image);
-        final ImageButton btn_incident_take_picture = (ImageButton)view.findViewById(R.id.btn_incident_take_picture);
-        final ImageButton btn_incident_select_picture = (ImageButton) view.findViewById(R.id.btn_incident_select_picture);
-        final AutoCompleteTextView edt_answer_autocomplete = (AutoCompleteTextView)view.findViewById(R.id.edt_answer_autocomplete);
-        final CheckBox cbx_answer_checkbox = (CheckBox) view.findViewById(R.id.cbx_answer_checkbox);
-        final LinearLayout layout_incident_report_item = (LinearLayout) view.findViewById(R.id.layout_incident_report_item);
+        final ImageView img_item_required = view.findViewById(R.id.img_item_required);
+        final TextView lbl_report_question = view.findViewById(R.id.lbl_report_question);
+        final TextView lbl_constraints = view.findViewById(R.id.lbl_constraints);
+        final View vw_integer = view.findViewById(R.id.vw_integer);
+        final EditText edt_answer_integer = view.findViewById(R.id.edt_answer_integer);
+        final ImageButton btn_integer_min = view.findViewById(R.id.btn_integer_min);
+        final ImageButton btn_integer_plus = view.findViewById(R.id.btn_integer_plus);
+        final TextView lbl_integer_current_value = view.findViewById(R.id.lbl_integer_current_value);
+        final EditText edt_answer_text = view.findViewById(R.id.edt_answer_text);
+        final Spinner spn_answer_choice = view.findViewById(R.id.spn_answer_choice);
+        final Spinner spn_answer_choice_second = view.findViewById(R.id.spn_answer_choice_second);
+        final EditText edt_answer_date = view.findViewById(R.id.edt_answer_date);
+        final EditText edt_answer_time = view.findViewById(R.id.edt_answer_time);
+        final View vw_select_image = view.findViewById(R.id.vw_select_image);
+        final ImageButton btn_incident_take_picture = view.findViewById(R.id.btn_incident_take_picture);
+        final ImageButton btn_incident_select_picture = view.findViewById(R.id.btn_incident_select_picture);
+        final AutoCompleteTextView edt_answer_autocomplete = view.findViewById(R.id.edt_answer_autocomplete);
+        final CheckBox cbx_answer_checkbox = view.findViewById(R.id.cbx_answer_checkbox);
+        final LinearLayout layout_incident_report_item = view.findViewById(R.id.layout_incident_report_item);
 
         // Every answer widget starts hidden. Each init method makes visible only what its type
         // needs.

@@ -89,8 +89,8 @@ public class LocationSelectAdapter extends ArrayAdapter<Location> {
 	 
 		Location location = getItem(position);
 		if (location != null) {
-			TextView tvLocationNumber = (TextView) row.findViewById(R.id.tv_location_number);
-			TextView tvLocationName = (TextView) row.findViewById(R.id.tv_location_name);
+			TextView tvLocationNumber = row.findViewById(R.id.tv_location_number);
+			TextView tvLocationName = row.findViewById(R.id.tv_location_name);
 	 
 			if (tvLocationNumber != null) {
 				tvLocationNumber.setText(location.getLocationNumber());

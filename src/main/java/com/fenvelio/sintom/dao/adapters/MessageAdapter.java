@@ -90,16 +90,16 @@ public class MessageAdapter extends BaseAdapter {
         View messageRowView = inflater.inflate(mRowResourceId, parent, false);
 
 
-        TextView lblId = (TextView) messageRowView.findViewById(R.id.lbl_message_id);
-        TextView txtSubject = (TextView) messageRowView.findViewById(R.id.cr_message_subject);
-        CheckBox checkboxAccepted = (CheckBox) messageRowView.findViewById(R.id.cb_message_accepted);
-        TextView lblAccepted = (TextView) messageRowView.findViewById(R.id.lbl_message_accepted);
-        TextView lblMakeChoice = (TextView) messageRowView.findViewById(R.id.lbl_message_make_choice);
-        TextView dateDate = (TextView) messageRowView.findViewById(R.id.cr_message_date);
-        TextView txtTimespan = (TextView) messageRowView.findViewById(R.id.cr_message_timespan);
-        TextView txtSender = (TextView) messageRowView.findViewById(R.id.cr_message_sender);
-        TextView txtMessage = (TextView) messageRowView.findViewById(R.id.cr_message_text);
-        ImageView imgRequired = (ImageView) messageRowView.findViewById(R.id.img_message_required);
+        TextView lblId = messageRowView.findViewById(R.id.lbl_message_id);
+        TextView txtSubject = messageRowView.findViewById(R.id.cr_message_subject);
+        CheckBox checkboxAccepted = messageRowView.findViewById(R.id.cb_message_accepted);
+        TextView lblAccepted = messageRowView.findViewById(R.id.lbl_message_accepted);
+        TextView lblMakeChoice = messageRowView.findViewById(R.id.lbl_message_make_choice);
+        TextView dateDate = messageRowView.findViewById(R.id.cr_message_date);
+        TextView txtTimespan = messageRowView.findViewById(R.id.cr_message_timespan);
+        TextView txtSender = messageRowView.findViewById(R.id.cr_message_sender);
+        TextView txtMessage = messageRowView.findViewById(R.id.cr_message_text);
+        ImageView imgRequired = messageRowView.findViewById(R.id.img_message_required);
 
         Message curMessage = getItem(position);
         StringBuilder date;
@@ -207,9 +207,9 @@ public class MessageAdapter extends BaseAdapter {
      * removed after binding still ends in the not-found toast.
      */
     public void bindPlanningButtons(View rowView, int position) {
-        Button btnAcceptNow = (Button) rowView.findViewById(R.id.btn_start_round_now);
-        Button btnAcceptLater = (Button) rowView.findViewById(R.id.btn_start_round_later);
-        Button btnReject = (Button) rowView.findViewById(R.id.btn_reject_round);
+        Button btnAcceptNow = rowView.findViewById(R.id.btn_start_round_now);
+        Button btnAcceptLater = rowView.findViewById(R.id.btn_start_round_later);
+        Button btnReject = rowView.findViewById(R.id.btn_reject_round);
 
         PlanningRound round = Repository.getInstance(mContext).getPlannedRoundbyOriginalRoundId(getItem(position).getPlanningRoundId());
         if(round == null) {

@@ -88,16 +88,16 @@ public class ObjectReportAdapter extends BaseAdapter {
         // convertView is ignored, so each row is inflated fresh and hidden views need no reset.
         View objectReportRowView = inflater.inflate(mRowResourceId, parent, false);
 
-        TextView lblReportId = (TextView)objectReportRowView.findViewById(R.id.cr_report_id);
-        TextView lblObject = (TextView)objectReportRowView.findViewById(R.id.cr_object);
-        TextView lblReportDate = (TextView)objectReportRowView.findViewById(R.id.cr_report_date);
-        TextView lblReportType = (TextView)objectReportRowView.findViewById(R.id.cr_report_type);
-        TextView lblStatus = (TextView)objectReportRowView.findViewById(R.id.cr_report_status);
-        TextView lblSurveillant = (TextView)objectReportRowView.findViewById(R.id.cr_report_surveillant);
-        TextView lblCustomerReport = (TextView)objectReportRowView.findViewById(R.id.cr_report_customer);
-        TextView lblInternalReport = (TextView)objectReportRowView.findViewById(R.id.cr_report_internal);
-        TextView lblNoCustomer = (TextView)objectReportRowView.findViewById(R.id.lbl_no_customer_report);
-        TextView lblNoInternal = (TextView)objectReportRowView.findViewById(R.id.lbl_no_internal_report);
+        TextView lblReportId = objectReportRowView.findViewById(R.id.cr_report_id);
+        TextView lblObject = objectReportRowView.findViewById(R.id.cr_object);
+        TextView lblReportDate = objectReportRowView.findViewById(R.id.cr_report_date);
+        TextView lblReportType = objectReportRowView.findViewById(R.id.cr_report_type);
+        TextView lblStatus = objectReportRowView.findViewById(R.id.cr_report_status);
+        TextView lblSurveillant = objectReportRowView.findViewById(R.id.cr_report_surveillant);
+        TextView lblCustomerReport = objectReportRowView.findViewById(R.id.cr_report_customer);
+        TextView lblInternalReport = objectReportRowView.findViewById(R.id.cr_report_internal);
+        TextView lblNoCustomer = objectReportRowView.findViewById(R.id.lbl_no_customer_report);
+        TextView lblNoInternal = objectReportRowView.findViewById(R.id.lbl_no_internal_report);
 
         ObjectReport objectReport = getItem(position);
         if(objectReport != null) {
@@ -169,7 +169,7 @@ public class ObjectReportAdapter extends BaseAdapter {
                     }
                 }
             }
-            ExpandGridView gridReportImages = (ExpandGridView)objectReportRowView.findViewById(R.id.grid_report_images);
+            ExpandGridView gridReportImages = objectReportRowView.findViewById(R.id.grid_report_images);
             gridReportImages.setAdapter(adapter);
             gridReportImages.setEmptyView(objectReportRowView.findViewById(R.id.empty_report_images));
             gridReportImages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -200,7 +200,7 @@ public class ObjectReportAdapter extends BaseAdapter {
                 if(getRepository().getIncidentReportListForReportWithType(objectReport.getReportType()) != null || (incidentReportListReportAnswerList != null && incidentReportListReportAnswerList.size() > 0)) {
                     vwIncidentReport.setVisibility(View.VISIBLE);
 
-                    NoScrollListView lvIncidentReport = (NoScrollListView)objectReportRowView.findViewById(R.id.listview_report_incident_report);
+                    NoScrollListView lvIncidentReport = objectReportRowView.findViewById(R.id.listview_report_incident_report);
                     ObjectReportIncidentReportAdapter objectReportIncidentReportAdapter = new ObjectReportIncidentReportAdapter(mContext, R.layout.lv_object_report_incident_report, incidentReportListReportAnswerList);
                     lvIncidentReport.setAdapter(objectReportIncidentReportAdapter);
                     // The empty view stands in when the answer list has no rows.

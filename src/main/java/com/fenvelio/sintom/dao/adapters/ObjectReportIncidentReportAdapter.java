@@ -61,7 +61,7 @@ public class ObjectReportIncidentReportAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(mRowResourceId, parent, false);
 
-        TextView lblName = (TextView) rowView.findViewById(R.id.lbl_report_ir_name);
+        TextView lblName = rowView.findViewById(R.id.lbl_report_ir_name);
 
         IncidentReportListReportAnswer incidentReportAnswer = getItem(position);
 
@@ -69,7 +69,7 @@ public class ObjectReportIncidentReportAdapter extends BaseAdapter {
         String name = "IR - " + Helper.databaseDateToString("dd-MM-yyyy HH:mm:ss", incidentReportAnswer.getReportDate());
         lblName.setText(name);
 
-        TableLayout answers = (TableLayout) rowView.findViewById(R.id.tbl_incident_report_answers);
+        TableLayout answers = rowView.findViewById(R.id.tbl_incident_report_answers);
 
         // Fill the incidents rows with incidentanswers
         IncidentReportListAnswerDatasource irlaDs = new IncidentReportListAnswerDatasource(((MainActivity) mContext).getRepository().getDatabase());

@@ -59,8 +59,8 @@ public class RelationDocumentAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(mRowResourceId, parent, false);
-        TextView documentName = (TextView) rowView.findViewById(R.id.document_name);
-        TextView documentDate = (TextView) rowView.findViewById(R.id.document_date);
+        TextView documentName = rowView.findViewById(R.id.document_name);
+        TextView documentDate = rowView.findViewById(R.id.document_date);
 
         RelationDocument relationDocument = getItem(position);
 

@@ -54,22 +54,22 @@ public class RoundDetailAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(mRowResourceId, parent, false);
 
-        final TextView lblObjectNumber = (TextView) rowView.findViewById(R.id.sr_object_number);
-        TextView lblObjectName = (TextView) rowView.findViewById(R.id.sr_round_name);
-        TextView lblRoundInfo = (TextView) rowView.findViewById(R.id.lbl_visit_info);
-        TextView lblTimeInfo = (TextView) rowView.findViewById(R.id.sr_time_label);
+        final TextView lblObjectNumber = rowView.findViewById(R.id.sr_object_number);
+        TextView lblObjectName = rowView.findViewById(R.id.sr_round_name);
+        TextView lblRoundInfo = rowView.findViewById(R.id.lbl_visit_info);
+        TextView lblTimeInfo = rowView.findViewById(R.id.sr_time_label);
 
-        TextView roundInfo = (TextView) rowView.findViewById(R.id.sr_visit_info);
-        TextView lastVisitInfo = (TextView) rowView.findViewById(R.id.sr_visit_info_last);
-        TextView relationInfoNumber = (TextView) rowView.findViewById(R.id.sr_relation_number);
-        TextView relationInfoName = (TextView) rowView.findViewById(R.id.sr_round_type);
-        TextView locationInfoNumber = (TextView) rowView.findViewById(R.id.sr_location_number);
-        TextView locationInfoName = (TextView) rowView.findViewById(R.id.sr_location_info);
-        TextView timeInfo = (TextView) rowView.findViewById(R.id.sr_time_info);
-        TextView locationInfoAddress = (TextView) rowView.findViewById(R.id.sr_location_address);
-        TextView lblObjectNotActive = (TextView) rowView.findViewById(R.id.lbl_object_status);
-        ImageView imgReport = (ImageView) rowView.findViewById(R.id.img_report);
-        ImageButton imgAddReport = (ImageButton) rowView.findViewById(R.id.img_add_report);
+        TextView roundInfo = rowView.findViewById(R.id.sr_visit_info);
+        TextView lastVisitInfo = rowView.findViewById(R.id.sr_visit_info_last);
+        TextView relationInfoNumber = rowView.findViewById(R.id.sr_relation_number);
+        TextView relationInfoName = rowView.findViewById(R.id.sr_round_type);
+        TextView locationInfoNumber = rowView.findViewById(R.id.sr_location_number);
+        TextView locationInfoName = rowView.findViewById(R.id.sr_location_info);
+        TextView timeInfo = rowView.findViewById(R.id.sr_time_info);
+        TextView locationInfoAddress = rowView.findViewById(R.id.sr_location_address);
+        TextView lblObjectNotActive = rowView.findViewById(R.id.lbl_object_status);
+        ImageView imgReport = rowView.findViewById(R.id.img_report);
+        ImageButton imgAddReport = rowView.findViewById(R.id.img_add_report);
 
 
         // These time fields are hidden for every kind of scan; only the last-visit timestamp is

@@ -48,16 +48,16 @@ public class RoundHistoryAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(mRowResourceId, parent, false);
 
-        final TextView lblObjectNumber = (TextView) rowView.findViewById(R.id.sr_object_number);
-        TextView lblObjectName = (TextView) rowView.findViewById(R.id.sr_round_name);
-        TextView roundInfo = (TextView) rowView.findViewById(R.id.sr_visit_info);
-        TextView lastVisitInfo = (TextView) rowView.findViewById(R.id.sr_visit_info_last);
-        TextView relationInfoNumber = (TextView) rowView.findViewById(R.id.sr_relation_number);
-        TextView relationInfoName = (TextView) rowView.findViewById(R.id.sr_round_type);
-        TextView locationInfoNumber = (TextView) rowView.findViewById(R.id.sr_location_number);
-        TextView locationInfoName = (TextView) rowView.findViewById(R.id.sr_location_info);
-        TextView timeInfo = (TextView) rowView.findViewById(R.id.sr_time_info);
-        TextView locationInfoAddress = (TextView) rowView.findViewById(R.id.sr_location_address);
+        final TextView lblObjectNumber = rowView.findViewById(R.id.sr_object_number);
+        TextView lblObjectName = rowView.findViewById(R.id.sr_round_name);
+        TextView roundInfo = rowView.findViewById(R.id.sr_visit_info);
+        TextView lastVisitInfo = rowView.findViewById(R.id.sr_visit_info_last);
+        TextView relationInfoNumber = rowView.findViewById(R.id.sr_relation_number);
+        TextView relationInfoName = rowView.findViewById(R.id.sr_round_type);
+        TextView locationInfoNumber = rowView.findViewById(R.id.sr_location_number);
+        TextView locationInfoName = rowView.findViewById(R.id.sr_location_info);
+        TextView timeInfo = rowView.findViewById(R.id.sr_time_info);
+        TextView locationInfoAddress = rowView.findViewById(R.id.sr_location_address);
 
         final ActiveRoundHistory activeRoundHistory = getItem(position);
         if (activeRoundHistory != null) {

@@ -42,13 +42,13 @@ public class RoundObjectAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(mRowResourceId, parent, false);
 
-        TextView objectNumber = (TextView) rowView.findViewById(R.id.sr_object_number);
-        TextView objectName = (TextView) rowView.findViewById(R.id.sr_object_name);
-        TextView relationInfo = (TextView) rowView.findViewById(R.id.sr_relation_info);
-        TextView locationInfo = (TextView) rowView.findViewById(R.id.sr_location_info);
-        TextView timeInfo = (TextView) rowView.findViewById(R.id.sr_time_info);
-        TextView locationInfoAddress = (TextView) rowView.findViewById(R.id.sr_location_address);
-        SintomTextView contractNotes = (SintomTextView) rowView.findViewById(R.id.sr_contract_notes);
+        TextView objectNumber = rowView.findViewById(R.id.sr_object_number);
+        TextView objectName = rowView.findViewById(R.id.sr_object_name);
+        TextView relationInfo = rowView.findViewById(R.id.sr_relation_info);
+        TextView locationInfo = rowView.findViewById(R.id.sr_location_info);
+        TextView timeInfo = rowView.findViewById(R.id.sr_time_info);
+        TextView locationInfoAddress = rowView.findViewById(R.id.sr_location_address);
+        SintomTextView contractNotes = rowView.findViewById(R.id.sr_contract_notes);
 
         final Object object = getItem(position);
         if (object != null) {

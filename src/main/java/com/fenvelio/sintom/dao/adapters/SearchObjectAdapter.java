@@ -96,22 +96,22 @@ public class SearchObjectAdapter extends BaseAdapter {
         // A new row is inflated on every call and convertView is not reused, so the warning colour
         // set below can never carry over to another row.
         View rowView = inflater.inflate(mRowResourceId, parent, false);
-        TableRow objectRelation = (TableRow) rowView.findViewById(R.id.tr_relation);
-        TableRow objectLocation = (TableRow) rowView.findViewById(R.id.tr_location);
-        TableRow objectDescription = (TableRow) rowView.findViewById(R.id.tr_object);
-        TableRow objectDistance = (TableRow) rowView.findViewById(R.id.tr_distance);
+        TableRow objectRelation = rowView.findViewById(R.id.tr_relation);
+        TableRow objectLocation = rowView.findViewById(R.id.tr_location);
+        TableRow objectDescription = rowView.findViewById(R.id.tr_object);
+        TableRow objectDistance = rowView.findViewById(R.id.tr_distance);
 
-        TextView objectName = (TextView) rowView.findViewById(R.id.sr_object_name);
-        TextView objectNumber = (TextView) rowView.findViewById(R.id.sr_object_number);
-        TextView locationName = (TextView) rowView.findViewById(R.id.sr_location_name);
-        TextView locationNumber = (TextView) rowView.findViewById(R.id.sr_location_number);
-        TextView relationName = (TextView) rowView.findViewById(R.id.sr_relation_name);
-        TextView relationNumber = (TextView) rowView.findViewById(R.id.sr_relation_number);
-        TextView objectDistanceText = (TextView) rowView.findViewById(R.id.sr_txt_distance);
-        TextView objectDistanceValue = (TextView) rowView.findViewById(R.id.sr_object_distance);
+        TextView objectName = rowView.findViewById(R.id.sr_object_name);
+        TextView objectNumber = rowView.findViewById(R.id.sr_object_number);
+        TextView locationName = rowView.findViewById(R.id.sr_location_name);
+        TextView locationNumber = rowView.findViewById(R.id.sr_location_number);
+        TextView relationName = rowView.findViewById(R.id.sr_relation_name);
+        TextView relationNumber = rowView.findViewById(R.id.sr_relation_number);
+        TextView objectDistanceText = rowView.findViewById(R.id.sr_txt_distance);
+        TextView objectDistanceValue = rowView.findViewById(R.id.sr_object_distance);
 
-        ImageView objectNfc = (ImageView) rowView.findViewById(R.id.iv_nfc);
-        ImageView objectGps = (ImageView) rowView.findViewById(R.id.iv_gps);
+        ImageView objectNfc = rowView.findViewById(R.id.iv_nfc);
+        ImageView objectGps = rowView.findViewById(R.id.iv_gps);
 
         com.fenvelio.sintom.dao.Object object = getItem(position);
         if (object != null) {

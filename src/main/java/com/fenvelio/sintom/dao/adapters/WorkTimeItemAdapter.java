@@ -120,15 +120,15 @@ public class WorkTimeItemAdapter extends BaseAdapter {
 
         View rowView = inflater.inflate(this.mRowResourceId, parent, false);
 
-        TextView workTimeTask = (TextView) rowView.findViewById(R.id.lbl_work_time_task);
-        TextView workTimeStartTime = (TextView) rowView.findViewById(R.id.lbl_work_time_starttime);
-        TextView workTimeEndTime = (TextView) rowView.findViewById(R.id.lbl_work_time_endtime);
-        EditText workTimeTime = (EditText) rowView.findViewById(R.id.edt_time);
-        ImageButton workTimeMinus = (ImageButton) rowView.findViewById(R.id.btn_time_min);
-        ImageButton workTimePlus = (ImageButton) rowView.findViewById(R.id.btn_time_plus);
+        TextView workTimeTask = rowView.findViewById(R.id.lbl_work_time_task);
+        TextView workTimeStartTime = rowView.findViewById(R.id.lbl_work_time_starttime);
+        TextView workTimeEndTime = rowView.findViewById(R.id.lbl_work_time_endtime);
+        EditText workTimeTime = rowView.findViewById(R.id.edt_time);
+        ImageButton workTimeMinus = rowView.findViewById(R.id.btn_time_min);
+        ImageButton workTimePlus = rowView.findViewById(R.id.btn_time_plus);
 
         // get list item
-        final WorkTimeListItem item = (WorkTimeListItem) mListItems.get(position);
+        final WorkTimeListItem item = mListItems.get(position);
         if (item != null) {
 
             // update calculated times of item
