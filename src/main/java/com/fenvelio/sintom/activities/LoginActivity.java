@@ -362,7 +362,7 @@ public class LoginActivity extends ComponentActivity implements ActivityCompat.O
             protected Integer doInBackground(Integer params) {
                 // Falls back to the "no internet" status when the loader returns nothing or the
                 // reply has no readable "status".
-                int result = 20;
+                int result = Repository.STATUS_NO_NETWORK_CONNECTION;
 
                 JSONObject jsonObject = new DataLoader().load("https://staging.service.example/android/getserverstatus/");
                 if (jsonObject != null) {
@@ -403,7 +403,7 @@ public class LoginActivity extends ComponentActivity implements ActivityCompat.O
                 UpdateConnectionStatus(result);
                 // Logs are sent only on the first successful check of this activity instance.
                 // Later checks that return 1 skip it.
-                if (result == 1 && firstCheckOk) {
+                if (result == Repository.STATUS_OK && firstCheckOk) {
                     firstCheckOk = false;
                     sendLogs();
                 }
@@ -622,7 +622,7 @@ public class LoginActivity extends ComponentActivity implements ActivityCompat.O
                                 } else {
                                     // Result 28 sends the user on to change the password. Its
                                     // outcome arrives in passwordChangeResult.
-                                    if (result == 28) {
+                                    if (result == Repository.STATUS_PASSWORD_CHANGE_REQUIRED) {
                                         Intent intent = new Intent(getApplicationContext(), PasswordChangeActivity.class).putExtra("requestCode", 117);
                                         launchPasswordChangeActivity.launch(intent);
                                     }

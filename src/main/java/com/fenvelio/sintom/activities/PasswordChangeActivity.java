@@ -233,25 +233,25 @@ public class PasswordChangeActivity extends ComponentActivity implements TextWat
 
 			// result?
 			//
-			if (result == 1) {
+			if (result == Repository.STATUS_OK) {
 				// assign result title & message
 				title = getString(R.string.password_change_activity_alert_title_succes);
 				message = getString(R.string.password_change_activity_alert_message_succes);
 				imageID = android.R.drawable.ic_dialog_info;
 				requestChange = true;
-			} else if (result == 3) {
+			} else if (result == Repository.STATUS_NOT_AUTHORIZED) {
 				// send message
 				message = getString(R.string.password_change_activity_alert_message_old_pwd_incorrect);
-			} else if (result == 27) {
+			} else if (result == Repository.STATUS_CONNECTION_EXCEPTION) {
 				// send message
 				message = getString(R.string.password_change_activity_alert_message_connection_exception);
-			} else if (result == 13) {
+			} else if (result == Repository.STATUS_CONNECTION_TIMED_OUT) {
 				// send message
  				message = getString(R.string.password_change_activity_alert_message_connection_timeout);
-			} else if (result == 7) {
+			} else if (result == Repository.STATUS_NO_DATA) {
 				// send message
  				message = getString(R.string.password_change_activity_alert_message_no_data);
-			} else if (result == 4) {
+			} else if (result == Repository.STATUS_INVALID_TOKEN) {
 				// send message
  				message = getString(R.string.password_change_activity_alert_message_no_token);
 			}

@@ -256,25 +256,25 @@ public class PincodeChangeActivity extends ComponentActivity implements TextWatc
 
 			// result?
 			//
-			if (resultCode == 1) {
+			if (resultCode == Repository.STATUS_OK) {
 				// assign result title & message
 				title = getString(R.string.pincode_change_activity_alert_title_succes);
 				message = getString(R.string.pincode_change_activity_alert_message_succes);
 				imageID = android.R.drawable.ic_dialog_info;
 				requestChange = true;
-			} else if (resultCode == 3) {
+			} else if (resultCode == Repository.STATUS_NOT_AUTHORIZED) {
 				// send message
  				message = getString(R.string.pincode_change_activity_alert_message_old_pwd_incorrect);
-			} else if (resultCode == 27) {
+			} else if (resultCode == Repository.STATUS_CONNECTION_EXCEPTION) {
 				// send message
  				message = getString(R.string.pincode_change_activity_alert_message_connection_exception);
-			} else if (resultCode == 13) {
+			} else if (resultCode == Repository.STATUS_CONNECTION_TIMED_OUT) {
 				// send message
  				message = getString(R.string.pincode_change_activity_alert_message_connection_timeout);
-			} else if (resultCode == 7) {
+			} else if (resultCode == Repository.STATUS_NO_DATA) {
 				// send message
  				message = getString(R.string.pincode_change_activity_alert_message_no_data);
-			} else if (resultCode == 4) {
+			} else if (resultCode == Repository.STATUS_INVALID_TOKEN) {
 				// send message
  				message = getString(R.string.pincode_change_activity_alert_message_no_token);
 			}

@@ -669,13 +669,13 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
             Log.i(TAG, "Result:" + responseObject.toString());
             // Only statuses 1, 13 and 24 are passed through. Every other status, and any JSON
             // error, falls through to 3.
-            if (responseObject != null && responseObject.has("status") && responseObject.getInt("status") == 1) {
+            if (responseObject != null && responseObject.has("status") && responseObject.getInt("status") == Repository.STATUS_OK) {
                 return 1;
             }
-            if (responseObject != null && responseObject.has("status") && responseObject.getInt("status") == 13) {
+            if (responseObject != null && responseObject.has("status") && responseObject.getInt("status") == Repository.STATUS_CONNECTION_TIMED_OUT) {
                 return 13;
             }
-            if (responseObject != null && responseObject.has("status") && responseObject.getInt("status") == 24) {
+            if (responseObject != null && responseObject.has("status") && responseObject.getInt("status") == Repository.STATUS_FILE_NOT_FOUND) {
                 return 24;
             }
         } catch (JSONException je) {
@@ -832,7 +832,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
             json = dataLoader.send("https://sync-server.example/android/sendshift/", json);
             if (json !=null) {
                 Log.i("SyncTask", "Result:" + json.toString());
-                if (json.has("status") && json.getInt("status") == 1) {
+                if (json.has("status") && json.getInt("status") == Repository.STATUS_OK) {
                     if (json.has("data")) {
                         JSONObject data = json.getJSONObject("data");
                         if(data.has("shift_id")
@@ -846,7 +846,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                 return 1;
                 }
             }
-            if(json != null && json.has("status") && json.getInt("status")==13)
+            if(json != null && json.has("status") && json.getInt("status")==Repository.STATUS_CONNECTION_TIMED_OUT)
                 return 13;
         } catch (JSONException e) {
             Log.e("SyncTask", "error in sendShift", e);
@@ -870,7 +870,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
             JSONObject jsonResult = dataLoader.send("https://sync-server.example/android/sendbarcode/", json);
             if (jsonResult !=null) {
                 Log.i("SyncTask", "Result:" + jsonResult.toString());
-                if (jsonResult.has("status") && jsonResult.getInt("status")==1) {
+                if (jsonResult.has("status") && jsonResult.getInt("status")==Repository.STATUS_OK) {
                     if (jsonResult.has("data")){
                         JSONObject data = jsonResult.getJSONObject("data");
                         // -1 means the response is not tied to an app round, so the round update
@@ -941,7 +941,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
 
             // Statuses 14, 15 and 25 mean the round ended on the server. Each stops it locally
             // with its own reason (none, 10, 15) and returns 1 so the scan leaves the queue.
-            if(jsonResult != null && jsonResult.has("status") && jsonResult.getInt("status")==14) {
+            if(jsonResult != null && jsonResult.has("status") && jsonResult.getInt("status")==Repository.STATUS_NO_ROUND_ACTIVE) {
                 // The stop time comes from the sent payload, not from the response. A missing
                 // datetime throws JSONException, which ends in the retry result 3.
                 String dateTime = json.getString("datetime");
@@ -950,23 +950,23 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
             }
 
 
-            if(jsonResult != null && jsonResult.has("status") && jsonResult.getInt("status")==15) {
+            if(jsonResult != null && jsonResult.has("status") && jsonResult.getInt("status")==Repository.STATUS_PLANNING_STARTED_BY_OTHER) {
                 String dateTime = json.getString("datetime");
                 mRepository.performServerSideRondeStop(dateTime, 10);
                 return 1;
             }
 
-            if(jsonResult != null && jsonResult.has("status") && jsonResult.getInt("status")==25) {
+            if(jsonResult != null && jsonResult.has("status") && jsonResult.getInt("status")==Repository.STATUS_PLANNING_OUTDATED) {
                 String dateTime = json.getString("datetime");
                 mRepository.performServerSideRondeStop(dateTime, 15);
                 return 1;
             }
 
-            if(jsonResult != null && jsonResult.has("status") && jsonResult.getInt("status")==13)
+            if(jsonResult != null && jsonResult.has("status") && jsonResult.getInt("status")==Repository.STATUS_CONNECTION_TIMED_OUT)
                 return 13;
 
             //Check if sync item was already processed..
-            if(jsonResult != null && jsonResult.has("status") && jsonResult.getInt("status") == 9){
+            if(jsonResult != null && jsonResult.has("status") && jsonResult.getInt("status") == Repository.STATUS_DUPLICATE_DATA){
                 //fill in the round ids of the stored current round if they are still unset
 
                 if (jsonResult.has("data")){
@@ -1231,13 +1231,13 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                             cancel(true);
                             exit=true;
                         } else if (result == 21){ //Unathorized, try later
-                            mRepository.setNetwork(false, new Date(), 21);
+                            mRepository.setNetwork(false, new Date(), Repository.STATUS_NO_SECURE_CONNECTION);
                             syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 0);
                             itemsFailed++;
                             cancel(true);
                             exit=true;
                         } else if (result == 27){ //try later
-                            mRepository.setNetwork(false, new Date(), 27);
+                            mRepository.setNetwork(false, new Date(), Repository.STATUS_CONNECTION_EXCEPTION);
                             syncQueueDatasource.setQueueItemStatus(syncQueueItem.getId(), 0);
                             itemsFailed++;
                             cancel(true);
@@ -1252,7 +1252,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                     // Skipped after a stop code, so setNetwork(true) does not overwrite the
                     // network state set above. It runs for failed and retried items too.
                     if(!exit) {
-                        mRepository.setNetwork(true, new Date(), 1);
+                        mRepository.setNetwork(true, new Date(), Repository.STATUS_OK);
                         SubStep(totalItems);
                     }
                 }
@@ -1315,7 +1315,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
             Log.i("SyncTask", "Finished downloading data");
 
             if (jsonData != null) {
-                if (jsonData.getInt("status") == 1) {
+                if (jsonData.getInt("status") == Repository.STATUS_OK) {
 
                     if (jsonData.has("data")) {
                         JSONObject jsonNodeData = jsonData.getJSONObject("data");
@@ -1528,8 +1528,8 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
             JSONObject result = dl.load(url);
 
             if (result != null) {
-                if (result.getInt("status") == 1) {
-                    mRepository.setNetwork(true, new Date(), 1);
+                if (result.getInt("status") == Repository.STATUS_OK) {
+                    mRepository.setNetwork(true, new Date(), Repository.STATUS_OK);
                     JSONObject resultData = result.getJSONObject("data");
                     if (resultData.has("object_report_image")) {
                         String imageData = resultData.getString("object_report_image");
@@ -1546,16 +1546,16 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                         Log.i("SyncTask", "Writing file");
                         return writeEncryptedFile(imageFile, mImageData);
                     }
-                } else if (result.getInt("status") == 13) {
+                } else if (result.getInt("status") == Repository.STATUS_CONNECTION_TIMED_OUT) {
                     mRepository.setNetworkTimedout();
                     Log.i("SyncTask", "Connection timedout!");
                     AsyncSyncTask.this.cancel(true);
-                } else if (result.getInt("status") == 21) {
-                    mRepository.setNetwork(false, new Date(), 21);
+                } else if (result.getInt("status") == Repository.STATUS_NO_SECURE_CONNECTION) {
+                    mRepository.setNetwork(false, new Date(), Repository.STATUS_NO_SECURE_CONNECTION);
                     Log.i("SyncTask", "Connection not secure!");
                     AsyncSyncTask.this.cancel(true);
-                } else if (result.getInt("status") == 27) {
-                    mRepository.setNetwork(false, new Date(), 27);
+                } else if (result.getInt("status") == Repository.STATUS_CONNECTION_EXCEPTION) {
+                    mRepository.setNetwork(false, new Date(), Repository.STATUS_CONNECTION_EXCEPTION);
                     Log.i("SyncTask", "Connection exception!");
                     AsyncSyncTask.this.cancel(true);
                 } else {
@@ -1642,7 +1642,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                 for (String packageName : planningPackages) {
                     Step(packageMap.get(packageName));
                     int status = jsonData.getInt("status");
-                    if (status == 1) {
+                    if (status == Repository.STATUS_OK) {
 
                         if (jsonData.has("data")) {
                             JSONObject jsonNodeData = jsonData.getJSONObject("data");
@@ -1651,7 +1651,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                     } else {
                         // Status 7 for activeround clears the stored round ids to -1 on a first
                         // sync. If a round id above zero is still set, that round is then stopped.
-                        if (status == 7 && Objects.equals(packageName, "activeround")) {
+                        if (status == Repository.STATUS_NO_DATA && Objects.equals(packageName, "activeround")) {
                             if (isFirstSync) {
                                 mRepository.setCurrentRoundId(-1);
                                 mRepository.setCurrentInternalRoundId(-1L);
@@ -1661,7 +1661,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                             if (mRepository.getCurrentRoundId() > 0) {
                                 mRepository.performServerSideRondeStop();
                             }
-                        } else if (status == 7 && Objects.equals(packageName, "activeshift")) {
+                        } else if (status == Repository.STATUS_NO_DATA && Objects.equals(packageName, "activeshift")) {
                             checkAndStopShift();
                         } else {
                             // Any status other than 1 ends the planning sync and is returned,
@@ -1729,8 +1729,8 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
 
                     if (jsonData != null) {
                         int status = jsonData.getInt("status");
-                        if (status == 1) {
-                            mRepository.setNetwork(true, new Date(), 1);
+                        if (status == Repository.STATUS_OK) {
+                            mRepository.setNetwork(true, new Date(), Repository.STATUS_OK);
 
                             if (jsonData.has("data")) {
                                 JSONObject jsonNodeData = jsonData.getJSONObject("data");
@@ -1750,8 +1750,8 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                             } else {
                                 cont = false;
                             }
-                        } else if (status == 7 && Objects.equals(packageName, "activeround")) {
-                            mRepository.setNetwork(true, new Date(), 1);
+                        } else if (status == Repository.STATUS_NO_DATA && Objects.equals(packageName, "activeround")) {
+                            mRepository.setNetwork(true, new Date(), Repository.STATUS_OK);
                             if (isFirstSync) {
                                 mRepository.setCurrentRoundId(-1);
                                 mRepository.setCurrentInternalRoundId(-1L);
@@ -1762,38 +1762,38 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                                 mRepository.performServerSideRondeStop();
                             }
                             cont = false;
-                        } else if (status == 7 && Objects.equals(packageName, "activeshift")) {
+                        } else if (status == Repository.STATUS_NO_DATA && Objects.equals(packageName, "activeshift")) {
                             checkAndStopShift();
                             cont = false;
-                        } else if (status == 16) {
-                            mRepository.setNetwork(true, new Date(), 1);
+                        } else if (status == Repository.STATUS_DEVICE_STATUS_NOT_ACTIVE) {
+                            mRepository.setNetwork(true, new Date(), Repository.STATUS_OK);
                             mRepository.performServerSideRondeStop("", 11);
                             AsyncSyncTask.this.cancel(true);
                             cont = false;
-                        } else if (status == 13) {
+                        } else if (status == Repository.STATUS_CONNECTION_TIMED_OUT) {
                             mRepository.setNetworkTimedout();
                             AsyncSyncTask.this.cancel(true);
                             cont = true;
-                        } else if (status == 21) {
-                            mRepository.setNetwork(false, new Date(), 21);
+                        } else if (status == Repository.STATUS_NO_SECURE_CONNECTION) {
+                            mRepository.setNetwork(false, new Date(), Repository.STATUS_NO_SECURE_CONNECTION);
                             AsyncSyncTask.this.cancel(true);
                             cont = true;
-                        } else if (status == 27) {
-                            mRepository.setNetwork(false, new Date(), 27);
+                        } else if (status == Repository.STATUS_CONNECTION_EXCEPTION) {
+                            mRepository.setNetwork(false, new Date(), Repository.STATUS_CONNECTION_EXCEPTION);
                             AsyncSyncTask.this.cancel(true);
                             cont = true;
-                        } else if (status == 4) {
-                            mRepository.setNetwork(true, new Date(), 1);
+                        } else if (status == Repository.STATUS_INVALID_TOKEN) {
+                            mRepository.setNetwork(true, new Date(), Repository.STATUS_OK);
                             mRepository.performServerSideRondeStop("", 16);
                             AsyncSyncTask.this.cancel(true);
                             cont = false;
-                        } else if (status == 26) {
-                            mRepository.setNetwork(true, new Date(), 1);
+                        } else if (status == Repository.STATUS_USER_LOGGED_OUT) {
+                            mRepository.setNetwork(true, new Date(), Repository.STATUS_OK);
                             mRepository.performServerSideRondeStop("", 17);
                             AsyncSyncTask.this.cancel(true);
                             cont = false;
-                        } else if (status == 2) {
-                            mRepository.setNetwork(false, new Date(), 2);
+                        } else if (status == Repository.STATUS_INTERNAL_ERROR) {
+                            mRepository.setNetwork(false, new Date(), Repository.STATUS_INTERNAL_ERROR);
                             AsyncSyncTask.this.cancel(true);
                             cont = true;
                         } else {
@@ -4209,9 +4209,9 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
             if (data != null)
             {
 
-                if (data.getInt("status") == 1) //succesful
+                if (data.getInt("status") == Repository.STATUS_OK) //succesful
                 {
-                    mRepository.setNetwork(true, new Date(), 1);    //mark repository as up... download worked
+                    mRepository.setNetwork(true, new Date(), Repository.STATUS_OK);    //mark repository as up... download worked
 
                     JSONObject objectdata = data.getJSONObject("data");
 
@@ -4235,7 +4235,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                         return writeEncryptedFile(imageFile, data64);
                     }
                 }
-                else if (data.getInt("status") == 13) //timed out
+                else if (data.getInt("status") == Repository.STATUS_CONNECTION_TIMED_OUT) //timed out
                 {
                     mRepository.setNetworkTimedout();
 
@@ -4243,17 +4243,17 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
 
                     cancel(true);
                 }
-                else if (data.getInt("status") == 21)
+                else if (data.getInt("status") == Repository.STATUS_NO_SECURE_CONNECTION)
                 {
-                    mRepository.setNetwork(false, new Date(), 21);
+                    mRepository.setNetwork(false, new Date(), Repository.STATUS_NO_SECURE_CONNECTION);
 
                     Log.i("SyncTask", "Connection not secure!");
 
                     cancel(true);
                 }
-                else if (data.getInt("status") == 27)
+                else if (data.getInt("status") == Repository.STATUS_CONNECTION_EXCEPTION)
                 {
-                    mRepository.setNetwork(false, new Date(), 27);
+                    mRepository.setNetwork(false, new Date(), Repository.STATUS_CONNECTION_EXCEPTION);
 
                     Log.i("SyncTask", "Connection exception!");
 
@@ -4322,9 +4322,9 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
             if (data != null)
             {
 
-                if (data.getInt("status") == 1) //succesful
+                if (data.getInt("status") == Repository.STATUS_OK) //succesful
                 {
-                    mRepository.setNetwork(true, new Date(), 1);    //mark repository as up... download worked
+                    mRepository.setNetwork(true, new Date(), Repository.STATUS_OK);    //mark repository as up... download worked
 
                     JSONObject objectdata = data.getJSONObject("data");
 
@@ -4348,7 +4348,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
                         return writeEncryptedFile(imageFile, data64);
                     }
                 }
-                else if (data.getInt("status") == 13) //timed out
+                else if (data.getInt("status") == Repository.STATUS_CONNECTION_TIMED_OUT) //timed out
                 {
                     mRepository.setNetworkTimedout();
 
@@ -4356,17 +4356,17 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
 
                     cancel(true);
                 }
-                else if (data.getInt("status") == 21)
+                else if (data.getInt("status") == Repository.STATUS_NO_SECURE_CONNECTION)
                 {
-                    mRepository.setNetwork(false, new Date(), 21);
+                    mRepository.setNetwork(false, new Date(), Repository.STATUS_NO_SECURE_CONNECTION);
 
                     Log.i("SyncTask", "Connection not secure!");
 
                     cancel(true);
                 }
-                else if (data.getInt("status") == 27)
+                else if (data.getInt("status") == Repository.STATUS_CONNECTION_EXCEPTION)
                 {
-                    mRepository.setNetwork(false, new Date(), 27);
+                    mRepository.setNetwork(false, new Date(), Repository.STATUS_CONNECTION_EXCEPTION);
 
                     Log.i("SyncTask", "Connection exception!");
 
@@ -4646,7 +4646,7 @@ public class AsyncSyncTask extends AsyncTaskExecutorService<String, int[], Strin
     //stops the current shift when no shift sync is queued
     private void checkAndStopShift()
     {
-        mRepository.setNetwork(true, new Date(), 1);
+        mRepository.setNetwork(true, new Date(), Repository.STATUS_OK);
 
         SyncQueueDatasource tds = new SyncQueueDatasource(mRepository.getDatabase());
 

@@ -316,7 +316,7 @@ public class Repository {
                         mTokenResponseStatus == STATUS_DEVICE_UNREGISTERED ||
                         mTokenResponseStatus == STATUS_PASSWORD_CHANGE_REQUIRED) {
                     JSONObject data = null;
-                    setNetwork(true, new Date(), 1);
+                    setNetwork(true, new Date(), STATUS_OK);
                     data = result.getJSONObject("data");
                     token = data.getString("token");
                     mDisplayName = data.getString("displayname");
@@ -543,7 +543,7 @@ public class Repository {
         }
 
         new AsyncLogoutTask(repository, terminateSession, silent, startLogin, progress).execute(getTokenInstance());
-        mTokenResponseStatus = 0;
+        mTokenResponseStatus = STATUS_UNKOWN;
         return true;
     }
 
@@ -578,7 +578,7 @@ public class Repository {
         String token = getTokenInstance();
         int status = STATUS_UNKOWN;
         mSynchronizing = false;
-        setNetwork(false, new Date(), 1);
+        setNetwork(false, new Date(), STATUS_OK);
         // Only try this function if we have network
         if (HasNetwork(true)) {
             int buildno = 0;
@@ -617,7 +617,7 @@ public class Repository {
         String token = getTokenInstance();
         int status = STATUS_UNKOWN;
         mSynchronizing = false;
-        setNetwork(false, new Date(), 1);
+        setNetwork(false, new Date(), STATUS_OK);
         // Only try this function if we have network
         if (HasNetwork(true)) {
             int buildno = 0;
@@ -663,7 +663,7 @@ public class Repository {
 
         mSynchronizing = false;
 
-        setNetwork(false, new Date(), 1);
+        setNetwork(false, new Date(), STATUS_OK);
 
         if (!HasNetwork(true)) {
             return authorizeUserNoConnection(username, password, passKey, 20);
@@ -673,15 +673,15 @@ public class Repository {
 
         setToken(token);
 
-        if (mTokenResponseStatus == 13) {
+        if (mTokenResponseStatus == STATUS_CONNECTION_TIMED_OUT) {
             return authorizeUserNoConnection(username, password, passKey, 13);
         }
 
-        if (mTokenResponseStatus == 21) {
+        if (mTokenResponseStatus == STATUS_NO_SECURE_CONNECTION) {
             return authorizeUserNoConnection(username, password, passKey, 21);
         }
 
-        if (mTokenResponseStatus == 27) {
+        if (mTokenResponseStatus == STATUS_CONNECTION_EXCEPTION) {
             return authorizeUserNoConnection(username, password, passKey, 27);
         }
 
@@ -1362,7 +1362,7 @@ public class Repository {
     public void setNetworkTimedout() {
         // Stamps the check time with now, so HasNetwork() reports no network for the next 3
         // minutes without asking the system again.
-        setNetwork(false, new Date(), 13);
+        setNetwork(false, new Date(), STATUS_CONNECTION_TIMED_OUT);
     }
 
     public boolean HasNetwork() {
@@ -1405,7 +1405,7 @@ public class Repository {
                             networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                                     networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
                                     networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))) {
-                        setNetwork(true, new Date(), 1);
+                        setNetwork(true, new Date(), STATUS_OK);
                         return mHasNetwork;
                     }
                 }
@@ -1415,7 +1415,7 @@ public class Repository {
                 Log.e("Repository", ex.getMessage(), ex);
             }
             // Reaching here starts a new 3-minute wait window.
-            setNetwork(false, new Date(), 20);
+            setNetwork(false, new Date(), STATUS_NO_NETWORK_CONNECTION);
             return mHasNetwork;
         }
     }

@@ -1,5 +1,6 @@
 package com.fenvelio.sintom.tools;
 
+import com.fenvelio.sintom.db.Repository;
 import com.fenvelio.sintom.lib.asyncTaskExecutor.AsyncTaskExecutorService;
 import com.fenvelio.sintom.lib.utils.DataLoader;
 
@@ -47,7 +48,7 @@ public class AsyncSendLogTask extends AsyncTaskExecutorService<String, Integer, 
                 {
                     try
                     {
-                        if (result.getInt("status") == 1)
+                        if (result.getInt("status") == Repository.STATUS_OK)
                         {
                             // Remove the file
                             file.delete();

@@ -2,6 +2,7 @@ package com.fenvelio.sintom.lib.utils;
 
 import android.net.Uri;
 
+import com.fenvelio.sintom.db.Repository;
 import com.fenvelio.sintom.tools.Log;
 
 import java.io.BufferedReader;
@@ -114,7 +115,7 @@ public class DataLoader {
             Log.d(TAG, e.getMessage(), e);
             try {
                 JSONObject errJSON = new JSONObject();
-                errJSON.put("status", 13);
+                errJSON.put("status", Repository.STATUS_CONNECTION_TIMED_OUT);
                 errJSON.put("compressed", "false");
                 errJSON.put("data", "");
                 jsonStr = errJSON.toString();
@@ -125,7 +126,7 @@ public class DataLoader {
             Log.e(TAG, se.getMessage(), se);
             try {
                 JSONObject errJSON = new JSONObject();
-                errJSON.put("status", 21);
+                errJSON.put("status", Repository.STATUS_NO_SECURE_CONNECTION);
                 errJSON.put("compressed", "false");
                 errJSON.put("data", "");
                 jsonStr = errJSON.toString();
@@ -136,7 +137,7 @@ public class DataLoader {
             Log.e(TAG, ce.getMessage(), ce);
             try {
                 JSONObject errJSON = new JSONObject();
-                errJSON.put("status", 27);
+                errJSON.put("status", Repository.STATUS_CONNECTION_EXCEPTION);
                 errJSON.put("compressed", "false");
                 errJSON.put("data", "");
                 jsonStr = errJSON.toString();
@@ -160,7 +161,7 @@ public class DataLoader {
                 // "false", and the status checks stop before getBoolean for them. Status 27 does
                 // reach getBoolean, which reads that string as false, so no decompression is
                 // tried.
-                if (apiResponse.getInt("status") != 13 && apiResponse.getInt("status") != 21 && apiResponse.getBoolean("compressed")) {
+                if (apiResponse.getInt("status") != Repository.STATUS_CONNECTION_TIMED_OUT && apiResponse.getInt("status") != Repository.STATUS_NO_SECURE_CONNECTION && apiResponse.getBoolean("compressed")) {
                     try {
                         String decompressed = Compressor.decompress(apiResponse.getString("data"));
                         // An empty decompressed payload counts as no data and yields null rather
@@ -428,7 +429,7 @@ public class DataLoader {
             } catch (ConnectTimeoutException e) {
                 try {
                     JSONObject errJSON = new JSONObject();
-                    errJSON.put("status", 13);
+                    errJSON.put("status", Repository.STATUS_CONNECTION_TIMED_OUT);
                     errJSON.put("compressed", "false");
                     errJSON.put("data", "");
                     jsonStr = errJSON.toString();
@@ -440,7 +441,7 @@ public class DataLoader {
                 Log.d(TAG, e.getMessage(), e);
                 try {
                     JSONObject errJSON = new JSONObject();
-                    errJSON.put("status", 13);
+                    errJSON.put("status", Repository.STATUS_CONNECTION_TIMED_OUT);
                     errJSON.put("compressed", "false");
                     errJSON.put("data", "");
                     jsonStr = errJSON.toString();
@@ -451,7 +452,7 @@ public class DataLoader {
                 Log.e(TAG, se.getMessage(), se);
                 try {
                     JSONObject errJSON = new JSONObject();
-                    errJSON.put("status", 21);
+                    errJSON.put("status", Repository.STATUS_NO_SECURE_CONNECTION);
                     errJSON.put("compressed", "false");
                     errJSON.put("data", "");
                     jsonStr = errJSON.toString();
@@ -462,7 +463,7 @@ public class DataLoader {
                 Log.e(TAG, ce.getMessage(), ce);
                 try {
                     JSONObject errJSON = new JSONObject();
-                    errJSON.put("status", 27);
+                    errJSON.put("status", Repository.STATUS_CONNECTION_EXCEPTION);
                     errJSON.put("compressed", "false");
                     errJSON.put("data", "");
                     jsonStr = errJSON.toString();
