@@ -224,7 +224,7 @@ public class LoginActivity extends ComponentActivity implements ActivityCompat.O
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Before API 26 the notification settings screen reads the package and uid extras.
             // From 26 on it reads only the package extra.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 intent.putExtra("app_package", getPackageName());
                 intent.putExtra("app_uid", getApplicationInfo().uid);
             } else {

@@ -355,7 +355,7 @@ public class MainActivity extends FragmentActivity {
 	private void checkLocationPermission() {
 		// -1 matches PackageManager.PERMISSION_DENIED. The dialog can't be cancelled, so OK is the
 		// only way out, and it requests the permission with request code 11.
-		if (Helper.CheckAppPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == -1
+		if (Helper.CheckAppPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED
 				&& getRepository().isLoggedIn()) {
 			final MainActivity mainActivity = this;
 			setCurrentAlert(new AlertDialog.Builder(mainActivity)
@@ -887,7 +887,7 @@ public class MainActivity extends FragmentActivity {
 
 					public void run() {
 						try {
-							setAliveNotificationButtonEnabled(-1);
+							setAliveNotificationButtonEnabled(CODE_NONE);
 						} catch (Exception e) {
 							Log.e(TAG, e.getMessage(), e);
 						}
@@ -908,7 +908,7 @@ public class MainActivity extends FragmentActivity {
 				// Message 5 then carries round id -1.
 				getRepository().setCurrentRoundId(-1);
 				getRepository().setCurrentRoundTypeId(-1);
-				setAliveNotificationButtonEnabled(-1);
+				setAliveNotificationButtonEnabled(CODE_NONE);
 				storeRoundParameters();
 				SendMessageToService(SintomService.MSG_ROUND_STOP, getRepository().getCurrentRoundId(), 0);
 				return;
@@ -926,7 +926,7 @@ public class MainActivity extends FragmentActivity {
     private void cleanup(final boolean clearData, final boolean allowStateLoss, final boolean useDefaultWT,
                          final boolean fromLockScreen, final boolean autoLogout, final boolean noObjectScan) {
         // Runs only while a round is set; -1 means no current round.
-        if (getRepository().getCurrentRoundId() > -1) setAliveNotificationButtonEnabled(-1);
+        if (getRepository().getCurrentRoundId() > -1) setAliveNotificationButtonEnabled(CODE_NONE);
         Cleanup cleanupData = new Cleanup();
         cleanupData.clearData = clearData;
         cleanupData.allowStateLoss = allowStateLoss;
@@ -1751,7 +1751,7 @@ public class MainActivity extends FragmentActivity {
             // alert state are restored only when the user is logged in. The round type is saved as
             // a long and narrowed to int here.
             activateFragment(1, 0, false, false, true);
-            setAliveNotificationButtonEnabled(-1);
+            setAliveNotificationButtonEnabled(CODE_NONE);
         } else {
             Log.i("Main", "Restoring instance state in onCreate");
             if (getRepository().isLoggedIn()) {
@@ -2917,7 +2917,7 @@ public class MainActivity extends FragmentActivity {
                                         Toast(R.string.main_activity_toast_reported, Toast.LENGTH_LONG, Color.GREEN);
 
                                         mIntervalOk = true;
-                                        setAliveNotificationButtonEnabled(2L);
+                                        setAliveNotificationButtonEnabled(CODE_GREEN);
 
                                         SendMessageToService(SintomService.MSG_INTERVAL_SENT, new Date());
 
@@ -3375,7 +3375,7 @@ public class MainActivity extends FragmentActivity {
                                 getRepository().setCurrentRoundId(-1);
                                 getRepository().setCurrentLocationId(-1L);
 
-                                setAliveNotificationButtonEnabled(-1L);
+                                setAliveNotificationButtonEnabled(CODE_NONE);
                                 storeRoundParameters();
 
                             }//end if
@@ -3445,7 +3445,7 @@ public class MainActivity extends FragmentActivity {
                     // parameters are restored and the shift is started locally.
                     if (getRepository().HasNetwork()) {
 
-                        setAliveNotificationButtonEnabled(-1L);
+                        setAliveNotificationButtonEnabled(CODE_NONE);
                         showProgressDialog(1);
                         checkAuthorization();
 
@@ -4621,13 +4621,13 @@ public class MainActivity extends FragmentActivity {
         if (image == null)
             return;
 
-        if (state == -1)
+        if (state == CODE_NONE)
             image.setBackgroundResource(R.drawable.none);
-        else if (state == 0)
+        else if (state == CODE_RED)
             image.setBackgroundResource(R.drawable.red);
-        else if (state == 1)
+        else if (state == CODE_ORANGE)
             image.setBackgroundResource(R.drawable.orange);
-        else if (state == 2)
+        else if (state == CODE_GREEN)
             image.setBackgroundResource(R.drawable.green);
 
         image.invalidate();
@@ -4702,11 +4702,11 @@ public class MainActivity extends FragmentActivity {
         Repository r = this.getRepository();
         if ((r != null) && (this.getRepository().isLoggedIn())) {
             if (this.getRepository().getCurrentRoundId() < 0)
-                myState = -1;
+                myState = CODE_NONE;
         }
 
         if (!IntervalNotificationEnabled()) {
-            myState = -1;
+            myState = CODE_NONE;
         }
 
         ImageButton btnAlive = findViewById(R.id.btn_bb_alivemessagebutton);
@@ -5065,7 +5065,7 @@ public UUID doGpsOk(com.fenvelio.sintom.dao.Object theObject) {
         }
         android.location.Location location = Repository.getLastKnownLocation();
         if (location == null && !noDistance) {
-            Toast(R.string.main_activity_toast_wait_for_better_gps, 0, Color.RED);
+            Toast(R.string.main_activity_toast_wait_for_better_gps, Toast.LENGTH_SHORT, Color.RED);
             return null;
         }
 
@@ -5084,7 +5084,7 @@ public UUID doGpsOk(com.fenvelio.sintom.dao.Object theObject) {
                 rndDist = (location.getAccuracy() <= SintomConstants.MAX_GPS_ACCURACY ? (int) location.getAccuracy() : SintomConstants.MAX_GPS_ACCURACY) + dist;
                 disToObject = Helper.calculateDistanceToObject(obj, location);
             } else if (!noDistance) {
-                Toast(R.string.main_activity_toast_wait_for_better_gps, 0, Color.RED);
+                Toast(R.string.main_activity_toast_wait_for_better_gps, Toast.LENGTH_SHORT, Color.RED);
                 return null;
             }
         }
@@ -5109,12 +5109,12 @@ public UUID doGpsOk(com.fenvelio.sintom.dao.Object theObject) {
             // 4 = within distance, 5 = accepted without distance
             int okType = disToObject < rndDist ? 4 : 5;
             UUID scanId = getRepository().storeBarcode(obj.getBarcode(), location, obj.getRid(), obj.getLocationId(), okType, getRepository().getCurrentInternalRoundId(), now, parentSyncId, disToObject);
-            Toast(R.string.main_activity_toast_gps_send, 0, Color.GREEN);
+            Toast(R.string.main_activity_toast_gps_send, Toast.LENGTH_SHORT, Color.GREEN);
             return scanId;
         } else if (disToObject < dist + location.getAccuracy()) {
-            Toast(R.string.main_activity_toast_wait_for_better_gps, 0, Color.RED);
+            Toast(R.string.main_activity_toast_wait_for_better_gps, Toast.LENGTH_SHORT, Color.RED);
         } else {
-            Toast(R.string.main_activity_toast_gps_not_send_to_far_from_object, 0, Color.RED);
+            Toast(R.string.main_activity_toast_gps_not_send_to_far_from_object, Toast.LENGTH_SHORT, Color.RED);
         }
 
         return null;
@@ -5192,7 +5192,7 @@ public UUID doGpsOk(com.fenvelio.sintom.dao.Object theObject) {
             case 5:
                 try{
                     if (!DoActiveRoundIncidentReport())
-                        this.Toast(R.string.main_activity_toast_no_dr_for_round, 0, Color.RED);
+                        this.Toast(R.string.main_activity_toast_no_dr_for_round, Toast.LENGTH_SHORT, Color.RED);
                 } catch (Exception ex)
                 {}
                 break;
@@ -5211,7 +5211,7 @@ public UUID doGpsOk(com.fenvelio.sintom.dao.Object theObject) {
                                     });
                                     // This runs as soon as the stop is requested, without waiting
                                     // for the stop callback.
-                                    this.Toast(getString(R.string.main_activity_toast_stop_round), 0);
+                                    this.Toast(getString(R.string.main_activity_toast_stop_round), Toast.LENGTH_SHORT);
                                 },
                                 null);
                     }
@@ -6437,16 +6437,16 @@ public UUID doGpsOk(com.fenvelio.sintom.dao.Object theObject) {
                     break;
                 }
                 case SintomService.MSG_NOT_IN_WINDOW: {
-                	setAliveNotificationButtonEnabled(mIntervalOk ? 2 : 1);
+                	setAliveNotificationButtonEnabled(mIntervalOk ? CODE_GREEN : CODE_ORANGE);
                 	break;
                 }
                 case SintomService.MSG_IN_WINDOW: {
                 	mIntervalOk = false;
-                	setAliveNotificationButtonEnabled(1);
+                	setAliveNotificationButtonEnabled(CODE_ORANGE);
                 	break;
                 }
                 case SintomService.MSG_WINDOW_PAST: {
-                	setAliveNotificationButtonEnabled(0);
+                	setAliveNotificationButtonEnabled(CODE_RED);
                 	break;
                 }
                 case SintomService.MSG_DO_FIRST_SYNC: {

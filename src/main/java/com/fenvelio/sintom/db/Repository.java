@@ -262,7 +262,7 @@ public class Repository {
 
         String imei = null;
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 if (Helper.CheckAppPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyMgr = (TelephonyManager) mContext
@@ -4988,7 +4988,7 @@ public class Repository {
 
                     answer.setListItem(datasource.getItem(obj.getLong("list_item_id")));
 
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         answer.setAnswer(URLDecoder.decode(obj.getString("answer"), StandardCharsets.UTF_8)); //From API 33 on the Charset overload is used
                     } else {
                         answer.setAnswer(URLDecoder.decode(obj.getString("answer"), "UTF-8"));

@@ -1,6 +1,7 @@
 package com.fenvelio.sintom.fragments;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -47,8 +48,8 @@ public class CreateCommentFragment extends SintomFragment {
     {
         final MainActivity activity = (MainActivity) getActivity();
         int screenOrientation = Helper.getScreenOrientation(getActivity());
-        // The button bar is hidden when Helper reports orientation 2. onDetach shows it again.
-        activity.displayButtonBar(screenOrientation != 2);
+        // The button bar is hidden in landscape. onDetach shows it again.
+        activity.displayButtonBar(screenOrientation != Configuration.ORIENTATION_LANDSCAPE);
         View view = inflater.inflate(R.layout.create_comment_fragment, container, false);
 
         long objectId = 0;
@@ -168,7 +169,7 @@ public class CreateCommentFragment extends SintomFragment {
                     activity.Toast(getString(R.string.createcomment_fragment_toast_comment_stored), Toast.LENGTH_SHORT);
 
                     // Post object data changed
-                    DataChangedEvent e = new DataChangedEvent(1, mObject.getRid());
+                    DataChangedEvent e = new DataChangedEvent(DataChangedEvent.DATA_TYPE_OBJECT, mObject.getRid());
                     // mBus is set in onAttach, which runs before any click can happen.
                     mBus.post(e);
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenvelio.sintom.R;
 import com.fenvelio.sintom.activities.MainActivity;
@@ -420,7 +421,7 @@ public class ObjectDetailFragment extends SintomFragment {
     @Subscribe
     public void OnDataChangedEvent(DataChangedEvent dce)
     {
-        if (dce.dataType==1) {
+        if (dce.dataType==DataChangedEvent.DATA_TYPE_OBJECT) {
             if (mObjectId==dce.dataId) {
                 Log.i(TAG,"Data changed event triggered, we should reload");
             }
@@ -591,7 +592,7 @@ public class ObjectDetailFragment extends SintomFragment {
                         // An object keeps its one tag. A new tag is only offered when the current
                         // code is null, "null" or empty.
                         if (mObject.getNFCCode() != null && !mObject.getNFCCode().equals("null") && !mObject.getNFCCode().isEmpty()) {
-                            ((MainActivity) getActivity()).Toast(R.string.objectdetail_fragment_toast_object_has_nfc, 1, Color.RED);
+                            ((MainActivity) getActivity()).Toast(R.string.objectdetail_fragment_toast_object_has_nfc, Toast.LENGTH_LONG, Color.RED);
                             Log.i(TAG, "This object allready has NFC assigned to it");
 
                         } else {
@@ -618,7 +619,7 @@ public class ObjectDetailFragment extends SintomFragment {
                             }
                         }
                     } else {
-                        ((MainActivity) getActivity()).Toast(R.string.objectdetail_fragment_toast_nfc_assigned_to_other_object, 1, Color.RED);
+                        ((MainActivity) getActivity()).Toast(R.string.objectdetail_fragment_toast_nfc_assigned_to_other_object, Toast.LENGTH_LONG, Color.RED);
                         Log.i(TAG, "This tag is allready assigned to another object which is not visible for the current user");
                     }
                 }

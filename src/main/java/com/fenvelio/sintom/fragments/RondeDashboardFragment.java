@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.fenvelio.sintom.R;
 import com.fenvelio.sintom.activities.MainActivity;
@@ -289,7 +290,7 @@ public class RondeDashboardFragment extends SintomFragment {
                             // User confirmed, so stop the round.
                             this.mRepository.performRondeStop();
                             setRondeActive(false);
-                            activity.Toast(getString(R.string.rounddashboard_fragment_toast_stop_round), 0);
+                            activity.Toast(getString(R.string.rounddashboard_fragment_toast_stop_round), Toast.LENGTH_SHORT);
                         },
                         null
                 );
@@ -303,7 +304,7 @@ public class RondeDashboardFragment extends SintomFragment {
                         // User confirmed, so start the location.
                         this.mRepository.performLocationStart();
                         setRondeActive(true);
-                        activity.Toast(getString(R.string.rounddashboard_fragment_toast_location_start), 0);
+                        activity.Toast(getString(R.string.rounddashboard_fragment_toast_location_start), Toast.LENGTH_SHORT);
                     },
                     null
             );
@@ -316,7 +317,7 @@ public class RondeDashboardFragment extends SintomFragment {
                         // User confirmed, so stop the location.
                         this.mRepository.performLocationStop();
                         setRondeActive(true);
-                        activity.Toast(getString(R.string.rounddashboard_fragment_toast_location_stop), 0);
+                        activity.Toast(getString(R.string.rounddashboard_fragment_toast_location_stop), Toast.LENGTH_SHORT);
                     },
                     null
             );

@@ -65,7 +65,7 @@ public class AsyncDownloadAppUpdateTask extends AsyncTaskExecutorService<String,
                 else
                     ac = ((MainActivity)ref.get());
 
-                if (responseCode != 200)
+                if (responseCode != HttpsURLConnection.HTTP_OK)
                 {
                     httpsURLConnection.disconnect();
                     Log.w(TAG, "Unable to get data from " + url + " code: " + responseCode + " message: " + responseMessage);

@@ -243,7 +243,7 @@ public class Helper {
 
     public static String imagePath(Context context, String subfolder){
         String retString="";
-        if(Build.VERSION.SDK_INT<29){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q){
             retString=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
         }else{
             if(context!=null){
@@ -327,7 +327,7 @@ public class Helper {
         switch (readPermissionsMethod){
             case Manifest.permission.READ_EXTERNAL_STORAGE:
             case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-                if(Build.VERSION.SDK_INT>=33){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
                     return PackageManager.PERMISSION_GRANTED;
                 }
         }
