@@ -1022,8 +1022,7 @@ public class Database {
         // Null when no link row exists for the round type.
         if (incidentReportRoundtypes != null) {
             IncidentReportListDatasource incidentReportListDatasource = new IncidentReportListDatasource(this);
-            IncidentReportList incidentReportList = incidentReportListDatasource.getItem(incidentReportRoundtypes.getListId());
-            return incidentReportList;
+            return incidentReportListDatasource.getItem(incidentReportRoundtypes.getListId());
         }
 
         return null;
@@ -1235,8 +1234,7 @@ public class Database {
      */
     public CurrentRound getCurrentRoundByPlanningRoundId(long originalId) {
         CurrentRoundDatasource datasource = new CurrentRoundDatasource(this);
-        CurrentRound round = datasource.getCurrentRoundByPlanningRoundId(originalId);
-        return round;
+        return datasource.getCurrentRoundByPlanningRoundId(originalId);
     }
 
     /**
@@ -1246,8 +1244,7 @@ public class Database {
      */
     public PlanningRound getPlannedRoundByRid(long originalId) {
         PlanningRoundDatasource plannedRoundDatasource = new PlanningRoundDatasource(this);
-        PlanningRound round = plannedRoundDatasource.getItemByRid(originalId);
-        return round;
+        return plannedRoundDatasource.getItemByRid(originalId);
     }
 
     /**
@@ -1257,8 +1254,7 @@ public class Database {
      */
     public CurrentRound getCurrentRoundByInternalRoundId(int roundID) {
         CurrentRoundDatasource datasource = new CurrentRoundDatasource(this);
-        CurrentRound round = datasource.getCurrentRoundByInternalRoundId(roundID);
-        return round;
+        return datasource.getCurrentRoundByInternalRoundId(roundID);
     }
 
     /**
@@ -1268,8 +1264,7 @@ public class Database {
      */
     public CurrentRound getCurrentRoundByInternalRoundId2(int roundID) {
         CurrentRoundDatasource datasource = new CurrentRoundDatasource(this);
-        CurrentRound round = datasource.getCurrentRoundByInternalRoundId2(roundID);
-        return round;
+        return datasource.getCurrentRoundByInternalRoundId2(roundID);
     }
 
     /**
@@ -1279,8 +1274,7 @@ public class Database {
      */
     public CurrentRound getCurrentRoundByRoundId(int roundId) {
         CurrentRoundDatasource datasource = new CurrentRoundDatasource(this);
-        CurrentRound round = datasource.getCurrentRoundByRoundId(roundId);
-        return round;
+        return datasource.getCurrentRoundByRoundId(roundId);
     }
 
     /**

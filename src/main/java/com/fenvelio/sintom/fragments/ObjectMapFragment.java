@@ -99,12 +99,10 @@ public class ObjectMapFragment extends SintomFragment
 
                 boolean newmarker = (mMyMarker == null);
                 if (newmarker) {
-                    Marker marker = mMap.addMarker(new MarkerOptions()
+                    mMyMarker = mMap.addMarker(new MarkerOptions()
                             .position(lMyPositionLatLng)
                             .title(mDisplayName)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker100)));
-
-                    mMyMarker = marker;
                 } else {
                     mMyMarker.setPosition(lMyPositionLatLng);
                 }
@@ -239,8 +237,7 @@ public class ObjectMapFragment extends SintomFragment
         super.onAttach(context);
         Log.i(TAG, "Attach");
         if (context instanceof Activity) {
-            Activity a = (Activity) context;
-            MainActivity activity = ((MainActivity) a);
+            MainActivity activity = (MainActivity) context;
             mRepository = activity.getRepository();
             mBus = activity.getMessageBus();
             // This registration is undone in onDetach.

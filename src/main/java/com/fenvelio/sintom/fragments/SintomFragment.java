@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.fenvelio.sintom.activities.MainActivity;
 import com.fenvelio.sintom.events.FragmentChangeEvent;
@@ -72,9 +71,7 @@ public class SintomFragment extends Fragment {
             @Override
             public void handleOnBackPressed() {
                 if (onBackPressed()) {
-                    FragmentActivity activity = requireActivity();
-                    MainActivity ma = ((MainActivity) activity);
-                    ma.FragmentOnBackPressed();
+                    ((MainActivity) requireActivity()).FragmentOnBackPressed();
                 }
             }
         };
