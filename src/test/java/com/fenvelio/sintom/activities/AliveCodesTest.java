@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** J44 Alive and alarm codes: the PIN and the alarm codes reach the server; a missed window colours the indicator and alerts. */
+/** Alive and alarm codes: the PIN and the alarm codes reach the server; a missed window colours the indicator and alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class AliveCodesTest {
 

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J4 App update: offered at login, at the first sync and from the drawer; revert; an old or overdue version can't log in. */
+/** App update: offered at login, at the first sync and from the drawer; revert; an old or overdue version can't log in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     private static final String URL = "https://staging.download.vendor.example/android/";

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J10 Badge: the user, company and location from the server with their pictures; its call button dials the location. */
+/** Badge: the user, company and location from the server with their pictures; its call button dials the location. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgeTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J26 Barcode scan. */
+/** Barcode scan. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanTest {
 

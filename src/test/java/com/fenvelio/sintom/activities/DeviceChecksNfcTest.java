@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J48 Device checks: on a phone whose NFC is off the app says so at login, and its OK logs out. */
+/** Device checks: on a phone whose NFC is off the app says so at login, and its OK logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChecksNfcTest {
 

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J48 Device checks: the connection indicator follows the network, missing permissions are asked for, GPS off is asked
+ * Device checks: the connection indicator follows the network, missing permissions are asked for, GPS off is asked
  * to be switched on, and without Play services or Maps the app says so and logs out (NFC off: DeviceChecksNfcTest).
  */
 @RunWith(RobolectricTestRunner.class)

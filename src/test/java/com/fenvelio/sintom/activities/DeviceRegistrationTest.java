@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-/** J3 Device registration: the phone number asked on a new installation and when it is empty, stored, sent and kept by the server. */
+/** Device registration: the phone number asked on a new installation and when it is empty, stored, sent and kept by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegistrationTest {
     private static final String SUPERVISOR = "leidinggevende1";

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J51 Diagnostics: the version dialog and the device groups from the server. */
+/** Diagnostics: the version dialog and the device groups from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
 

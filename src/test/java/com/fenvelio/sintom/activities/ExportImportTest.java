@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J50 Export and import: a plain dump of the database, the sync queue exported, cleared and imported back. */
+/** Export and import: a plain dump of the database, the sync queue exported, cleared and imported back. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
 

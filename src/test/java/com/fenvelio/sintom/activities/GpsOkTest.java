@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** J29 GPS-OK (presence confirmation). */
+/** GPS-OK (presence confirmation). */
 @RunWith(RobolectricTestRunner.class)
 public class GpsOkTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11 Help: the help screen opens from the menu and closes with a tap. */
+/** Help: the help screen opens from the menu and closes with a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 Home: the dashboard after the first sync, where its buttons lead, and its unread-message badge. */
+/** Home: the dashboard after the first sync, where its buttons lead, and its unread-message badge. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.UUID;
 
-/** J7 Lock screen: the lock button and the auto-lock alarm lock; the right PIN unlocks, a wrong one doesn't; three locks log out. */
+/** Lock screen: the lock button and the auto-lock alarm lock; the right PIN unlocks, a wrong one doesn't; three locks log out. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2 Login: an empty field is caught before the server, a wrong password is refused, the right one gets in. */
+/** Login: an empty field is caught before the server, a wrong password is refused, the right one gets in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.UUID;
 
-/** J5 Logout: from the dashboard; the round is ended, the shift stopped, the server told, the session cleared. */
+/** Logout: from the dashboard; the round is ended, the shift stopped, the server told, the session cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

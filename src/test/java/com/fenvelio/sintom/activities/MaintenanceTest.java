@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** J49 Local data maintenance from the dashboard drawer: clear database, clean image cache, reset GPS location. */
+/** Local data maintenance from the dashboard drawer: clear database, clean image cache, reset GPS location. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** J43 Messages: the server's messages show, are accepted, hold the screen while required, and answer planning offers. */
+/** Messages: the server's messages show, are accepted, hold the screen while required, and answer planning offers. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27 NFC tag scan. */
+/** NFC tag scan. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcScanTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 Change password: from the badge; a wrong old password is refused, the right one changes it for the next login. */
+/** Change password: from the badge; a wrong old password is refused, the right one changes it for the next login. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeTest {
     private static final String USER = "leidinggevende1";

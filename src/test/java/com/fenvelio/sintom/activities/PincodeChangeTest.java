@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
-/** J9 Change PIN: from the badge; a PIN of the wrong length is refused, a good one reaches the server and unlocks the app. */
+/** Change PIN: from the badge; a PIN of the wrong length is refused, a good one reaches the server and unlocks the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PincodeChangeTest {
 

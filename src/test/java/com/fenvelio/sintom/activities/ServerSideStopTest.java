@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 
-/** J6 Server-side stop: a scan in a round the portal closed stops it; a token the server forgot logs out. */
+/** Server-side stop: a scan in a round the portal closed stops it; a token the server forgot logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSideStopTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** J13 Planning sync: a planned round added on the server reaches the app's planning. */
+/** Planning sync: a planned round added on the server reaches the app's planning. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanningSyncTest {
 

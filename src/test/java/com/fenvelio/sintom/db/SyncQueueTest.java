@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 Upload queue: the app info queued after login reaches the server and leaves the queue. */
+/** Upload queue: the app info queued after login reaches the server and leaves the queue. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncQueueTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12 Data sync: the first sync fills the database, a manual sync brings what changed on the server since. */
+/** Data sync: the first sync fills the database, a manual sync brings what changed on the server since. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

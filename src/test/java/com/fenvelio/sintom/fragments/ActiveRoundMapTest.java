@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * J24 Round map: the planned round's objects as markers on the map stand-in, which draws nothing;
+ * Round map: the planned round's objects as markers on the map stand-in, which draws nothing;
  * the test reads its markers and hands a tap on an info window to the listener the app set, as
  * the map does.
  */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23 Active round: the overview of a planned round under each drawer filter, a row to its object, a scan to its report. */
+/** Active round: the overview of a planned round under each drawer filter, a row to its object, a scan to its report. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveRoundTest {
 

@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J16 Active shift and its document, from the dashboard drawer. */
+/** Active shift and its document, from the dashboard drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveShiftTest {
 

@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** J36 Alarm follow-up by a supervisor. */
+/** Alarm follow-up by a supervisor. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFollowUpTest {
 

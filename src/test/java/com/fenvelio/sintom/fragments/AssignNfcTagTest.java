@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28 Assign an NFC tag to an object. */
+/** Assign an NFC tag to an object. */
 @RunWith(RobolectricTestRunner.class)
 public class AssignNfcTagTest {
     private static final String TAG = "04FFEE0000AA03";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J35 Comment on an object. */
+/** Comment on an object. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17 Continue a shift in the portal at logout: the shift stays open there. */
+/** Continue a shift in the portal at logout: the shift stays open there. */
 @RunWith(RobolectricTestRunner.class)
 public class ContinueShiftInPortalTest {
 

@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J39 Documents. */
+/** Documents. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 

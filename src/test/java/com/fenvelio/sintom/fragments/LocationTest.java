@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J22 Intermediate location: begun on the round dashboard, filled in by the next object scan, ended. */
+/** Intermediate location: begun on the round dashboard, filled in by the next object scan, ended. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J41 Map around me. */
+/** Map around me. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAroundMeTest {
 

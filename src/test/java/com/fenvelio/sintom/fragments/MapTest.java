@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J40 Object on the map and navigate. */
+/** Object on the map and navigate. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

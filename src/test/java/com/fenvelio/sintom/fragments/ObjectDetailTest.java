@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J31 Object detail and key data. */
+/** Object detail and key data. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectDetailTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J42 Objects of a relation or a location. */
+/** Objects of a relation or a location. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectFilterTest {
 

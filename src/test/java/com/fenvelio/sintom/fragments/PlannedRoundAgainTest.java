@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J18 rule: a planned round started again takes over the visits of its earlier round, as visits
+ * Round start rule: a planned round started again takes over the visits of its earlier round, as visits
  * made outside its own time (status 3), not as visits in time (1).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** J19 Reject a planned round: a planning the portal withdrew meanwhile, then today's planning. */
+/** Reject a planned round: a planning the portal withdrew meanwhile, then today's planning. */
 @RunWith(RobolectricTestRunner.class)
 public class RejectRoundTest {
 

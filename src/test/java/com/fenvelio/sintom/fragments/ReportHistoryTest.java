@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** J37 Report history. */
+/** Report history. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportHistoryTest {
 

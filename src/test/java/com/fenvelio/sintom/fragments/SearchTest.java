@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J30 Search objects. */
+/** Search objects. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25 Shift report during a round: filled in from the toolbar, amended from the active round's drawer. */
+/** Shift report during a round: filled in from the toolbar, amended from the active round's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftReportTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.List;
 
-/** J18 Choose and start a round: today's planned round, then an unplanned round of a chosen type. */
+/** Choose and start a round: today's planned round, then an unplanned round of a chosen type. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRoundTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15 with one planning (shift mode 1): its screen opens by itself; the guard starts an unplanned shift instead. */
+/** Choosing a shift with one planning (shift mode 1): its screen opens by itself; the guard starts an unplanned shift instead. */
 @RunWith(RobolectricTestRunner.class)
 public class StartShiftByItselfTest {
 

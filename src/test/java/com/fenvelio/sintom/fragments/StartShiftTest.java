@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15 Choose and start a shift: the guard picks a planning from the list after login. */
+/** Choose and start a shift: the guard picks a planning from the list after login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartShiftTest {
 

@@ -73,7 +73,7 @@ final class Steps {
     }
 
 
-    /** Logs in and starts the guard's planned shift (J15), answering the start-of-shift report. */
+    /** Logs in and starts the guard's planned shift, answering the start-of-shift report. */
     static Session inShift() {
         return inShiftFromList(new Session().loggedIn());
     }
@@ -112,7 +112,7 @@ final class Steps {
         s.waitFor(() -> true);
     }
 
-    /** From the round choice after the shift start: the guard's planned round of today, started with its start report (J18). */
+    /** From the round choice after the shift start: the guard's planned round of today, started with its start report. */
     static void startPlannedRound(Session s) {
         s.drawer(1); // all plannings
         tapRow(s, com.fenvelio.sintom.R.id.listview_round, 0);

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J17 with a round that the shift keeps running (SETTING_SHIFT_NO_END_ROUND): at logout the guard
+ * Stopping the shift at logout with a round that the shift keeps running (SETTING_SHIFT_NO_END_ROUND): at logout the guard
  * is asked to stop round and shift, which both close on the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J20 Round dashboard: restart the round (a new one of the same type), then stop it; each ends with its end-of-round report. */
+/** Round dashboard: restart the round (a new one of the same type), then stop it; each ends with its end-of-round report. */
 @RunWith(RobolectricTestRunner.class)
 public class StopRoundTest {
 
@@ -59,7 +59,7 @@ public class StopRoundTest {
         assertEquals(9, screen(s));
         click(s, R.id.btn_ronde_end);
         click(s, R.id.btn_save_incident_report); // end-of-round report
-        assertEquals(22, screen(s)); // work time follows (J21)
+        assertEquals(22, screen(s)); // work time follows
         click(s, R.id.btn_save_work_time);
         s.waitFor(() -> !s.server.items("rounds").get(1).optString("end_time").isEmpty());
         assertEquals(-1, s.repository().getCurrentRoundId());

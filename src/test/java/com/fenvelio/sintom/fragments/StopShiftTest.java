@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17 Stop a shift that is active in the portal, at logout, with its end-of-shift report. */
+/** Stop a shift that is active in the portal, at logout, with its end-of-shift report. */
 @RunWith(RobolectricTestRunner.class)
 public class StopShiftTest {
 

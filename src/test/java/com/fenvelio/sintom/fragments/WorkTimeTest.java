@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
 
-/** J21 Work time after a round stop: entered and saved; skipped when the app logs the idle guard out, then the default goes. */
+/** Work time after a round stop: entered and saved; skipped when the app logs the idle guard out, then the default goes. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkTimeTest {
 

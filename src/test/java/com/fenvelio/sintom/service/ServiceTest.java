@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** J45 The service: foreground from login, follows the location, syncs on its timer and locks the app at its time. */
+/** The service: foreground from login, follows the location, syncs on its timer and locks the app at its time. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 

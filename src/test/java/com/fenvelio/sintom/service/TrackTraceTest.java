@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
-/** J46 Track and trace: positions with the battery level reach the server as the phone moves, from the service's listener and from TrackTraceWorker. */
+/** Track and trace: positions with the battery level reach the server as the phone moves, from the service's listener and from TrackTraceWorker. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackTraceTest {
 

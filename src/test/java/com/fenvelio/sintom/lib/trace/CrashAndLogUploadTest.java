@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
-/** J47 Crash and log upload: the logs are zipped, sent and deleted; a crash is written to a file and sent at the next start. */
+/** Crash and log upload: the logs are zipped, sent and deleted; a crash is written to a file and sent at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashAndLogUploadTest {
 
