@@ -3423,12 +3423,12 @@ public class MainActivity extends FragmentActivity {
                 } else {
 
                     // the user could have changed interface language. Reflect any changes
-                    String test = getConfig().getClientLanguage();
-                    if (test != null && !test.isEmpty()) {
+                    String clientLanguage = getConfig().getClientLanguage();
+                    if (clientLanguage != null && !clientLanguage.isEmpty()) {
 
                         // The locale change only shows after the fragment is rebuilt, so an event
                         // is posted to reload it.
-                        setLocale(this, test);
+                        setLocale(this, clientLanguage);
                         getMessageBus().post(new FragmentChangeEvent(1, 0, false, true, false));
 
                     }//end if

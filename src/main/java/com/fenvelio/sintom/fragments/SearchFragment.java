@@ -188,21 +188,21 @@ public class SearchFragment extends SintomFragment {
         long idleTime = 600000 - intMilis; // 10 Min
 
         // Format idletime to view.
-        String ofr;
+        String remainingText;
         // With one second or less left, or below zero, the text shows 00:00 so no negative digits
         // appear.
         if (idleTime > 1000) {
             int minutes = Math.toIntExact((idleTime / (1000 * 60)) % 60);
             int seconds = Math.toIntExact((idleTime / 1000) % 60);
 
-            ofr = m_format.format(minutes) + ":" + m_format.format(seconds);
+            remainingText = m_format.format(minutes) + ":" + m_format.format(seconds);
 
         } else {
-            ofr = "00:00";
+            remainingText = "00:00";
         }
 
         activity.runOnUiThread(() -> {
-            timerView.setText(ofr);
+            timerView.setText(remainingText);
             timerView.setVisibility(View.VISIBLE);
         });
 

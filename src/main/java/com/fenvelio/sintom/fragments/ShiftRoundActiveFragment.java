@@ -46,8 +46,8 @@ public class ShiftRoundActiveFragment extends SintomFragment {
     private View displayData(View v) {
         final MainActivity activity = (MainActivity) getActivity();
 
-        TextView msg2 = v.findViewById(R.id.tv_RoundActiveInShift);
-        msg2.setText(R.string.msg_shift_active_in_LOGE);
+        TextView roundActiveText = v.findViewById(R.id.tv_RoundActiveInShift);
+        roundActiveText.setText(R.string.msg_shift_active_in_LOGE);
 
         Button btn_startRoundInApp = v.findViewById(R.id.btn_startRoundInAppTM);
         Button btn_LockDevice = v.findViewById(R.id.btn_lockDevice);

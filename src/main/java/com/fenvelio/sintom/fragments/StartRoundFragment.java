@@ -225,7 +225,7 @@ public class StartRoundFragment extends SintomFragment {
 		final HashMap<Long, Relation> relations = new HashMap<>();
 		final HashMap<Long, Location> locations = new HashMap<>();
 		Relation r;
-		Location l2;
+		Location objectLocation;
 
 		long lastLocation = 0L, lastLocationId = 0L;
 		int startTime = 0;
@@ -236,19 +236,19 @@ public class StartRoundFragment extends SintomFragment {
 				relations.put(o.getRelationId(), r);
 			}
 			if (!locations.containsKey(o.getLocationId())) {
-				l2 = mRepository.getLocation(o.getLocationId());
-				locations.put(o.getLocationId(), l2);
+				objectLocation = mRepository.getLocation(o.getLocationId());
+				locations.put(o.getLocationId(), objectLocation);
 			}
 			r = relations.get(o.getRelationId());
-			l2 = locations.get(o.getLocationId());
+			objectLocation = locations.get(o.getLocationId());
 			if (r != null) {
 				o.setRelationName(r.getRelationName());
 				o.setRelationNumber(r.getRelationNumber());
 			}
-			if (l2 != null) {
-				o.setLocationName(l2.getLocationName());
-				o.setLocationNumber(l2.getLocationNumber());
-				o.setLocationAddress(l2.getAddressSingleLine());
+			if (objectLocation != null) {
+				o.setLocationName(objectLocation.getLocationName());
+				o.setLocationNumber(objectLocation.getLocationNumber());
+				o.setLocationAddress(objectLocation.getAddressSingleLine());
 			}
 			// Times are computed only for the first object of each consecutive run with the same
 			// contract id; later objects in the run reuse those times.

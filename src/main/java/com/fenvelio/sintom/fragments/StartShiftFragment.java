@@ -127,10 +127,10 @@ public class StartShiftFragment extends SintomFragment {
 		ArrayList<ChooseRoundObject> rounds = Repository.getInstance(getContext()).getPlannedRoundsForList(shiftPlanningId, false);
 		if (rounds.isEmpty()) { // clear all
 			// get the cursor adapter
-			SimpleCursorAdapter adapter2 = ((SimpleCursorAdapter) lv.getAdapter());
-			if (adapter2 != null) {
-				adapter2.changeCursor(null);
-				adapter2.notifyDataSetChanged();
+			SimpleCursorAdapter cursorAdapter = ((SimpleCursorAdapter) lv.getAdapter());
+			if (cursorAdapter != null) {
+				cursorAdapter.changeCursor(null);
+				cursorAdapter.notifyDataSetChanged();
 			}
 		} else {
 			lv.setAdapter(new ChooseRoundAdapter(getActivity(), R.layout.lv_choose_round_item, rounds));

@@ -1088,15 +1088,15 @@ public class IncidentReportListItemAdapter extends BaseAdapter {
                         defaultSelection = (String) item.getViewProp("defaultSelection");
                     }
 
-                    ArrayAdapter<String> adp1 = new ArrayAdapter<>(listItemContext.getApplicationContext(), android.R.layout.simple_spinner_item, list);
-                    adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    spinner.setAdapter(adp1);
+                    ArrayAdapter<String> choiceAdapter = new ArrayAdapter<>(listItemContext.getApplicationContext(), android.R.layout.simple_spinner_item, list);
+                    choiceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    spinner.setAdapter(choiceAdapter);
 
                     // A stored answer takes precedence over the computed default.
                     if (item.getAnswer() != null && !item.getAnswer().isEmpty())
-                        spinner.setSelection(adp1.getPosition(item.getAnswer()));
+                        spinner.setSelection(choiceAdapter.getPosition(item.getAnswer()));
                     else if (defaultSelection != null && !defaultSelection.isEmpty())
-                        spinner.setSelection(adp1.getPosition(defaultSelection));
+                        spinner.setSelection(choiceAdapter.getPosition(defaultSelection));
 
                     spinner.setVisibility(android.view.View.VISIBLE);
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1389,15 +1389,15 @@ public class IncidentReportListItemAdapter extends BaseAdapter {
                         list = (List) item.getViewProp("answers");
                     }
 
-                    ArrayAdapter<String> adp1 = new ArrayAdapter<>(listItemContext.getApplicationContext(), android.R.layout.simple_spinner_item, list);
-                    adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    spinner.setAdapter(adp1);
+                    ArrayAdapter<String> choiceAdapter = new ArrayAdapter<>(listItemContext.getApplicationContext(), android.R.layout.simple_spinner_item, list);
+                    choiceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    spinner.setAdapter(choiceAdapter);
 
                     // The stored answer must be JSON. A non-JSON answer throws here, and the
                     // spinners stay hidden.
                     if (!item.getAnswer().isEmpty()) {
                         JSONObject obj = new JSONObject(item.getAnswer());
-                        spinner.setSelection(adp1.getPosition(obj.getString("answer")), false);
+                        spinner.setSelection(choiceAdapter.getPosition(obj.getString("answer")), false);
                         initChoiceSub(spinner_second, item, obj.getInt("selectedListId"));
                     }
 
@@ -1687,9 +1687,9 @@ public class IncidentReportListItemAdapter extends BaseAdapter {
                                 if(list == null)
                                     list = new ArrayList<>();
 
-                                ArrayAdapter<String> adp1 = new ArrayAdapter<>(listItemContext.getApplicationContext(), android.R.layout.simple_spinner_item, list);
-                                adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                                spinner_second.setAdapter(adp1);
+                                ArrayAdapter<String> choiceAdapter = new ArrayAdapter<>(listItemContext.getApplicationContext(), android.R.layout.simple_spinner_item, list);
+                                choiceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                                spinner_second.setAdapter(choiceAdapter);
 
                                 spinner_second.setVisibility(android.view.View.VISIBLE);
                                 spinner_second.setEnabled(true);
@@ -1697,7 +1697,7 @@ public class IncidentReportListItemAdapter extends BaseAdapter {
                                 if (!item.getAnswer().isEmpty()) {
                                     JSONObject obj = new JSONObject(item.getAnswer());
                                     if (obj.has("subAnswer"))
-                                        spinner_second.setSelection(adp1.getPosition(obj.getString("subAnswer")));
+                                        spinner_second.setSelection(choiceAdapter.getPosition(obj.getString("subAnswer")));
                                 }
 
                                 // The main answer's JSON already exists here, because this spinner
@@ -1758,27 +1758,27 @@ public class IncidentReportListItemAdapter extends BaseAdapter {
                             item.setViewProp("currentSelectedListId", selectedListId);
                             list = new ArrayList<>();
                             list.add(listItemContext.getString(R.string.ir_choice_makechoice));
-                            ArrayAdapter<String> adp1 = new ArrayAdapter<>(listItemContext.getApplicationContext(), android.R.layout.simple_spinner_item, list);
-                            adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                            spinner_second.setAdapter(adp1);
+                            ArrayAdapter<String> choiceAdapter = new ArrayAdapter<>(listItemContext.getApplicationContext(), android.R.layout.simple_spinner_item, list);
+                            choiceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                            spinner_second.setAdapter(choiceAdapter);
                             spinner_second.setEnabled(false);
                         }
                     } else {
                         item.setViewProp("currentSelectedListId", selectedListId);
                         list = new ArrayList<>();
                         list.add(listItemContext.getString(R.string.ir_choice_makechoice));
-                        ArrayAdapter<String> adp1 = new ArrayAdapter<>(listItemContext.getApplicationContext(), android.R.layout.simple_spinner_item, list);
-                        adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        spinner_second.setAdapter(adp1);
+                        ArrayAdapter<String> choiceAdapter = new ArrayAdapter<>(listItemContext.getApplicationContext(), android.R.layout.simple_spinner_item, list);
+                        choiceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spinner_second.setAdapter(choiceAdapter);
                         spinner_second.setEnabled(false);
                     }
                 } else {
                     item.setViewProp("currentSelectedListId", selectedListId);
                     List<String> list = new ArrayList<>();
                     list.add(listItemContext.getString(R.string.ir_choice_makechoice));
-                    ArrayAdapter<String> adp1 = new ArrayAdapter<>(listItemContext.getApplicationContext(), android.R.layout.simple_spinner_item, list);
-                    adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    spinner_second.setAdapter(adp1);
+                    ArrayAdapter<String> choiceAdapter = new ArrayAdapter<>(listItemContext.getApplicationContext(), android.R.layout.simple_spinner_item, list);
+                    choiceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    spinner_second.setAdapter(choiceAdapter);
                     spinner_second.setEnabled(false);
                 }
             } catch (JSONException e) {
