@@ -101,7 +101,6 @@ public class AsyncDownloadAppUpdateTask extends AsyncTaskExecutorService<String,
                         if (total > 0)
                             publishProgress(progress * 100L / total);
                     }
-                    fos.close();
                 }
                 finally
                 {

@@ -8,7 +8,6 @@ import com.fenvelio.sintom.lib.asyncTaskExecutor.AsyncTaskExecutorService;
 import com.fenvelio.sintom.lib.utils.DataLoader;
 import com.fenvelio.sintom.tools.Log;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -79,9 +78,8 @@ public class AsyncDownloadTask extends AsyncTaskExecutorService<String, Long, In
 				fout.write(data, 0, count);
 				total += count;
 				// Percentage of bytes received, e.g. 512 of 2048 bytes gives 25.
-				final long progress = total * 100L / fileLength;
 				if (fileLength > 0) {
-					publishProgress(progress);
+					publishProgress(total * 100L / fileLength);
 				}
 			}
 
@@ -91,8 +89,8 @@ public class AsyncDownloadTask extends AsyncTaskExecutorService<String, Long, In
 		} catch (Exception ex) {
 			Log.e(TAG, "Error connecting: " + ex.getMessage(), ex);
 		} finally {
-			closeQuietly(in);
-			closeQuietly(fout);
+			DataLoader.closeQuietly(in);
+			DataLoader.closeQuietly(fout);
 			if (conn != null) {
 				conn.disconnect();
 			}
@@ -102,15 +100,6 @@ public class AsyncDownloadTask extends AsyncTaskExecutorService<String, Long, In
 		// download.
 		publishProgress(100L);
 		return result;
-	}
-
-	private static void closeQuietly(final Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (final Exception ignore) {
-			}
-		}
 	}
 
 	@Override

@@ -542,7 +542,7 @@ public class DataLoader {
         return jsonContent.toString();
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
