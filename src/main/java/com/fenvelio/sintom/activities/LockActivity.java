@@ -53,12 +53,13 @@ public class LockActivity extends ComponentActivity {
         isShowing = true;
 
         initializeHandlers();
-        updateContent();
 
         Intent intent = getIntent();
         requestCode = 106;
         if (intent.hasExtra("requestCode"))
             requestCode = intent.getIntExtra("requestCode", requestCode);
+        // After the caller's code, so the round case that updateContent finds decides it
+        updateContent();
 
 
         // Not exported, so only broadcasts from this app reach these receivers; both are

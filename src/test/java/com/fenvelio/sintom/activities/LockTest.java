@@ -68,6 +68,8 @@ public class LockTest {
         idle(session, 30);
         session.waitFor(lock::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(lock).getResultCode());
+        // the auto-lock came while the lodge's round ran and the guard walked none: the result says so
+        assertEquals(115, shadowOf(lock).getResultIntent().getIntExtra("requestCode", 0));
         session.waitFor(main::isFinishing);
         assertFalse(session.repository().isLoggedIn());
         assertEquals(1, session.server.received("logout").size());
