@@ -388,9 +388,9 @@ public class LoginActivity extends ComponentActivity implements ActivityCompat.O
 
             @Override
             protected void onPostExecute(Integer result) {
-                // The next poll is scheduled only while the activity is not finishing. This keeps
-                // the 10-second loop from outliving the screen.
-                if (!isFinishing()) {
+                // The next poll is scheduled only while the activity is neither finishing nor
+                // destroyed (as on rotation). This keeps the 10-second loop from outliving the screen.
+                if (!isFinishing() && !isDestroyed()) {
                     // Poll the server status again in 10 seconds
                     mConnectionTimer = new Timer();
                     mConnectionTimer.schedule(new TimerTask() {
@@ -648,12 +648,12 @@ public class LoginActivity extends ComponentActivity implements ActivityCompat.O
     }
 
     /**
-     * Called with the result of the update check. A null update or a finishing activity shows
-     * nothing.
+     * Called with the result of the update check. A null update or a finishing or destroyed
+     * activity shows nothing.
      */
     public void AppUpdateFound(AppUpdate appUpdate) {
         if (appUpdate != null) {
-            if (!isFinishing()) {
+            if (!isFinishing() && !isDestroyed()) {
                 WeakReference<LoginActivity> AppLoginActivity = new WeakReference<>(LoginActivity.this);
                 // Update is mandatory when below the minimum version or the release is older than the allowed grace period
                 if (appUpdate.getMinimumVersionCode() > versionCode

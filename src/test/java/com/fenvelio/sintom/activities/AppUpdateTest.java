@@ -17,14 +17,17 @@ import com.fenvelio.sintom.classes.Config;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** App update: offered at login, at the first sync and from the drawer; revert; an old or overdue version can't log in. */
+/** App update: offered at login (once on a screen turned during the check), at the first sync and from the drawer; revert; an old or overdue version can't log in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     private static final String URL = "https://staging.download.vendor.example/android/";
@@ -38,6 +41,20 @@ public class AppUpdateTest {
                 .put("update_url", URL + "sintom-2.apk").put("revert_url", URL + "sintom-0.apk").put("filename", "sintom.apk"));
         session.server.putFile("sintom-2.apk", new byte[] {2, 2});
         session.server.putFile("sintom-0.apk", new byte[] {0});
+
+        // a login screen turned while the server holds its update check: only the new screen offers it
+        ActivityController<LoginActivity> turned;
+        synchronized (session.server) {
+            turned = Robolectric.buildActivity(LoginActivity.class).setup().recreate();
+        }
+        session.alert(R.string.update_dlg_message);
+        Thread.sleep(500);
+        session.waitFor(() -> true);
+        String offer = session.app.getString(R.string.update_dlg_message);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+                && offer.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))).count());
+        session.alert(R.string.update_dlg_message).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        turned.pause().stop().destroy();
 
         LoginActivity login = session.loginScreen();
         session.alert(R.string.update_dlg_message).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

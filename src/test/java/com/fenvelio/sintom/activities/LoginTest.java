@@ -12,16 +12,28 @@ import com.fenvelio.sintom.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Login: an empty field is caught before the server, a wrong password is refused, the right one gets in. */
+/** Login: the status polling survives a turn once, an empty field is caught before the server, a wrong password is refused, the right one gets in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
     @Test
-    public void guardLogsInAfterAnEmptyFieldAndAWrongPassword() {
+    public void guardLogsInAfterAnEmptyFieldAndAWrongPassword() throws Exception {
         Session session = new Session();
+        // a login screen turned while the server holds its status check: only the new screen polls on, every 10 s
+        ActivityController<LoginActivity> turned;
+        synchronized (session.server) {
+            turned = Robolectric.buildActivity(LoginActivity.class).setup().recreate();
+        }
+        session.waitFor(() -> session.server.received("getserverstatus").size() >= 3);
+        Thread.sleep(1000);
+        assertEquals(3, session.server.received("getserverstatus").size());
+        turned.pause().stop().destroy();
+
         String refused = session.loginScreen().getString(R.string.login_error);
 
         session.typeAndLogin(Session.CODE, Session.GUARD, "");
