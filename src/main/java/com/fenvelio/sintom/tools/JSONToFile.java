@@ -4,11 +4,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 /*This class writes serialized objects to files in the public download folder
-* and reads them back.*/
+* and reads back the Strings among them.*/
 public class JSONToFile {
 
     public static String objectToFile (Object objectToWriteToFile, String filename) throws IOException {
@@ -43,7 +45,13 @@ public class JSONToFile {
         Object returnObject = null;
         if (f.exists()) {
             try (FileInputStream fileInputStream = new FileInputStream(f);
-                 ObjectInputStream ois = new ObjectInputStream(fileInputStream)) {
+                 ObjectInputStream ois = new ObjectInputStream(fileInputStream) {
+                     // Only the String that objectToFile is given is read back; any class is refused
+                     @Override
+                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
+                         throw new InvalidClassException(desc.getName(), "not a String");
+                     }
+                 }) {
                 returnObject = ois.readObject();
             }
         }
