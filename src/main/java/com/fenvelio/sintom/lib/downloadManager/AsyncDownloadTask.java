@@ -88,6 +88,8 @@ public class AsyncDownloadTask extends AsyncTaskExecutorService<String, Long, In
 			result = 1;
 		} catch (Exception ex) {
 			Log.e(TAG, "Error connecting: " + ex.getMessage(), ex);
+			// A broken-off download leaves no partial file, so the next request downloads it again
+			mDownloadFile.delete();
 		} finally {
 			DataLoader.closeQuietly(in);
 			DataLoader.closeQuietly(fout);
