@@ -334,6 +334,14 @@ public class ActiveRoundFragment extends SintomFragment {
             mBus.register(this);
     }
 
+    // A detached fragment gets no more filter events
+    @Override
+    public void onDetach() {
+        if (mBus != null)
+            mBus.unregister(this);
+        super.onDetach();
+    }
+
     @Subscribe
     public void updateFilter(FilterChangeEvent e) {
         // Events arriving before the view exists are dropped, and the filter then keeps its

@@ -160,6 +160,16 @@ public class MessageFragment extends SintomFragment {
         }
     }
 
+    // A detached fragment gets no more filter events; a new attach registers it again
+    @Override
+    public void onDetach() {
+        if (mBus != null) {
+            mBus.unregister(this);
+            mBus = null;
+        }
+        super.onDetach();
+    }
+
     // Persist messagefilter
     @Override
     public void onSaveInstanceState(Bundle outState) {
