@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Login: the status polling survives a turn once, an empty field is caught before the server, a wrong password is refused, the right one gets in. */
+/** Login: a screen turned during its status check leaves one polling, an empty field is caught before the server, a wrong password is refused, the right one gets in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
